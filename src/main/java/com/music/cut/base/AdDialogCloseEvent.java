@@ -1,0 +1,4 @@
+package com.music.cut.base;
+
+public class AdDialogCloseEvent {
+}

@@ -1,0 +1,105 @@
+package com.music.wortkhjy.cut.activity;
+
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.core.content.ContextCompat;
+
+import com.music.wortkhjy.cut.R;
+import com.music.wortkhjy.cut.ViewIds;
+import com.music.wortkhjy.cut.adapter.MainPagerAdapter;
+import com.music.cut.base.AdConfig;
+import com.music.cut.base.AdManager;
+import com.music.cut.base.AdManager2;
+import com.music.cut.base.BaseAdActivity;
+import com.music.wortkhjy.cut.core.BaseFragment;
+import com.music.wortkhjy.cut.fragment.HomeFragment;
+import com.music.wortkhjy.cut.fragment.SettingFragment;
+import com.music.wortkhjy.cut.fragment.WorkFragment;
+import com.qmuiteam.qmui.widget.QMUIViewPager;
+import com.qmuiteam.qmui.widget.tab.QMUITabSegment;
+import com.qmuiteam.qmui.widget.tab.a;
+import com.qmuiteam.qmui.widget.tab.c;
+
+import lib.common.util.display.DisplayHelper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public final class MainActivity extends BaseAdActivity {
+    private HashMap _$_findViewCache;
+
+    private final a buildTab(c builder, int normalIcon, int selectedIcon) {
+        builder.f(ContextCompat.getDrawable(this, normalIcon));
+        builder.g(ContextCompat.getDrawable(this, selectedIcon));
+        a tab = builder.a(this);
+        return tab;
+    }
+
+    private final void initPager() {
+        ArrayList<BaseFragment> arrayList = new ArrayList<>();
+        arrayList.add(new HomeFragment());
+        arrayList.add(new WorkFragment());
+        arrayList.add(new SettingFragment());
+        QMUIViewPager qMUIViewPager = (QMUIViewPager) _$_findCachedViewById(ViewIds.pager);
+        qMUIViewPager.setAdapter(new MainPagerAdapter(getSupportFragmentManager(), arrayList));
+        QMUIViewPager qMUIViewPager2 = (QMUIViewPager) _$_findCachedViewById(ViewIds.pager);
+        qMUIViewPager2.setOffscreenPageLimit(arrayList.size());
+        ((QMUITabSegment) _$_findCachedViewById(ViewIds.tabSegment)).N((QMUIViewPager) _$_findCachedViewById(ViewIds.pager), false);
+    }
+
+    private final void initTabs() {
+        ((QMUIViewPager) _$_findCachedViewById(ViewIds.pager)).setSwipeable(false);
+        c builder = ((QMUITabSegment) _$_findCachedViewById(ViewIds.tabSegment)).H();
+        builder.h(1.0f);
+        builder.j(DisplayHelper.dp2px(this, 10), DisplayHelper.dp2px(this, 10));
+        builder.b(Color.parseColor("#808080"), Color.parseColor("#FB4A69"));
+        builder.c(false);
+        builder.k(false);
+        ((QMUITabSegment) _$_findCachedViewById(ViewIds.tabSegment)).q(buildTab(builder, R.mipmap.tab1_nor, R.mipmap.tab1_sel));
+        ((QMUITabSegment) _$_findCachedViewById(ViewIds.tabSegment)).q(buildTab(builder, R.mipmap.tab2_nor, R.mipmap.tab2_sel));
+        ((QMUITabSegment) _$_findCachedViewById(ViewIds.tabSegment)).q(buildTab(builder, R.mipmap.tab3_nor, R.mipmap.tab3_sel));
+        ((QMUITabSegment) _$_findCachedViewById(ViewIds.tabSegment)).B();
+    }
+
+
+    // 初始化广告
+    private void initAds() {
+        if (AdConfig.adsDisabled) return;
+        AdManager2.getInstance().requestPermissionIfNecessary(this);
+        AdManager instance = AdManager.getInstance();
+        instance.setActivity(this);
+        // 加载全屏广告
+        instance.loadFullScreenAd(false);
+        // 加载横幅广告
+        showBannerAds((FrameLayout) _$_findCachedViewById(ViewIds.adContainer),
+                (ViewGroup) this.findViewById(R.id.bannerView2));
+    }
+
+    @Override // com.music.wortkhjy.cut.core.BaseActivity
+    protected int getLayoutId() {
+        return R.layout.activity_main;
+    }
+
+    @Override // com.music.wortkhjy.cut.core.BaseActivity
+    protected void setupContent() {
+        overridePendingTransition(R.anim.fade_in,R.anim.fade_out);
+        initTabs();
+        initPager();
+        initAds();
+    }
+
+    public View _$_findCachedViewById(int i2) {
+        if (this._$_findViewCache == null) {
+            this._$_findViewCache = new HashMap();
+        }
+        View view = (View) this._$_findViewCache.get(i2);
+        if (view == null) {
+            view = findViewById(i2);
+            this._$_findViewCache.put(i2, view);
+        }
+        return view;
+    }
+}

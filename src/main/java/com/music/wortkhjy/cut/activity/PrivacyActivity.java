@@ -1,0 +1,73 @@
+package com.music.wortkhjy.cut.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import butterknife.BindView;
+
+import com.music.wortkhjy.cut.R;
+import com.music.wortkhjy.cut.core.BaseActivity;
+import com.qmuiteam.qmui.widget.QMUITopBarLayout;
+
+public class PrivacyActivity extends BaseActivity {
+
+    @BindView(R.id.topbar)
+    QMUITopBarLayout topBar;
+
+    @BindView(R.id.webView)
+    WebView webView;
+
+    private void onBackClick(View view) {
+        finish();
+    }
+
+    @Override // com.music.wortkhjy.cut.core.BaseActivity
+    protected int getLayoutId() {
+        return R.layout.privacy_ui;
+    }
+
+    @Override // com.music.wortkhjy.cut.core.BaseActivity
+    protected void setupContent() {
+        int intExtra = getIntent().getIntExtra("type", 0);
+        this.webView.getSettings().setJavaScriptEnabled(true);
+        this.webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView webView, String str) {
+                super.onPageFinished(webView, str);
+                WebView webView2 = PrivacyActivity.this.webView;
+                webView2.evaluateJavascript("setCompany('" + PrivacyActivity.this.getString(R.string.companyname) + "')", new ValueCallback<String>() {
+                    @Override // android.webkit.ValueCallback
+                    public void onReceiveValue(String str2) {
+                    }
+                });
+                WebView webView3 = PrivacyActivity.this.webView;
+                webView3.evaluateJavascript("textModify('" + PrivacyActivity.this.getString(R.string.app_name) + "')", new ValueCallback<String>() {
+                    @Override // android.webkit.ValueCallback
+                    public void onReceiveValue(String str2) {
+                    }
+                });
+            }
+        });
+        if (intExtra == 0) {
+            this.topBar.u("隐私政策");
+            this.webView.loadUrl("file:///android_asset/privacy_policy.html");
+        } else if (intExtra == 2) {
+            this.topBar.u("购买须知");
+            this.webView.loadUrl("file:///android_asset/vip.html");
+        } else {
+            this.topBar.u("用户协议");
+            this.webView.loadUrl("file:///android_asset/user_agreement.html");
+        }
+        this.topBar.p().setOnClickListener(view -> onBackClick(view));
+    }
+
+    public static void start(Context context, int i2) {
+        Intent intent = new Intent(context, PrivacyActivity.class);
+        intent.putExtra("type", i2);
+        context.startActivity(intent);
+    }
+}

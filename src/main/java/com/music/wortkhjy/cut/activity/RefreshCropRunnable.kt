@@ -1,0 +1,14 @@
+package com.music.wortkhjy.cut.activity
+
+import android.view.View
+import com.music.wortkhjy.cut.ViewIds
+import com.music.wortkhjy.cut.view.CropView1
+
+/**
+ * Runs after layout so the crop view refreshes with its measured size.
+ */
+internal class RefreshCropRunnable(private val view: View) : Runnable {
+    override fun run() {
+        view.findViewById<CropView1>(ViewIds.crop_view).refreshView()
+    }
+}

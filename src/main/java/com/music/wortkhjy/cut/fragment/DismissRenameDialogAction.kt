@@ -1,0 +1,13 @@
+package com.music.wortkhjy.cut.fragment
+
+import com.qmuiteam.qmui.widget.dialog.b
+import com.qmuiteam.qmui.widget.dialog.c
+
+/**
+ * Shared cancel action for the rename dialog; it only closes the dialog.
+ */
+object DismissRenameDialogAction : c.b {
+    override fun a(dialog: b, which: Int) {
+        dialog.dismiss()
+    }
+}

@@ -1,0 +1,196 @@
+package com.music.wortkhjy.cut.fragment
+
+import android.Manifest
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import android.widget.Toast
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.n
+import com.chad.library.a.a.a
+import com.chad.library.a.a.c.d
+import com.music.wortkhjy.cut.App
+import com.music.wortkhjy.cut.R
+import com.music.wortkhjy.cut.ViewIds
+import com.music.wortkhjy.cut.adapter.MediaAdapter
+import com.music.wortkhjy.cut.base.BaseFragment
+import com.music.wortkhjy.cut.decoration.SpacingItemDecoration
+import com.music.wortkhjy.cut.entity.MediaModel
+import com.music.wortkhjy.cut.util.FileUtils
+import com.music.wortkhjy.cut.util.MediaUtils
+import com.qmuiteam.qmui.widget.QMUIEmptyView
+import com.qmuiteam.qmui.widget.QMUITopBarLayout
+import com.qmuiteam.qmui.widget.dialog.b
+import com.qmuiteam.qmui.widget.dialog.c
+import f.b.a.j
+import f.c.a.o.e
+
+/**
+ * Lists the files in the music directory as a two-column grid, with rename and delete offered from
+ * a bottom sheet per item.
+ */
+class WorkFragment : BaseFragment() {
+
+    private var adapter: MediaAdapter? = null
+
+    override fun getLayoutId(): Int = R.layout.fragment_work
+
+    /**
+     * Built once, on first visibility, because requireView is only valid after the view exists.
+     */
+    private fun initAdapter() {
+        adapter = MediaAdapter()
+        adapter?.Q(object : d{
+            override fun c(baseAdapter: a<*, *>, clickedView: View, position: Int) {
+                val dialog = com.google.android.material.bottomsheet.a(requireContext(), R.style.CustomDialog)
+                dialog.setContentView(R.layout.dialog_work)
+                dialog.g(true)
+                dialog.findViewById<TextView>(ViewIds.tv_rename).setOnClickListener(object : View.OnClickListener{
+                    override fun onClick(view: View?) {
+                        if(dialog.isShowing){
+                            dialog.cancel()
+
+                            // The position is captured when the sheet opens, so the item is looked
+                            // up again here rather than held from the click.
+                            val model = adapter!!.w(position) as MediaModel
+                            val renameDialog = b.a(requireContext())
+                            // Prefills the base name up to the first dot; a name without a dot
+                            // gives indexOf of -1 and substring throws.
+                            renameDialog.C(model.name.substring(0, model.name.indexOf(".")))
+                            renameDialog.c("取消", DismissRenameDialogAction)
+                            renameDialog.c("确定", object : c.b{
+                                override fun a(dialog: b, which: Int) {
+                                    val name = renameDialog.B().text.toString()
+                                    // An empty name is refused and the dialog stays open so the
+                                    // user can retry.
+                                    if(name.isEmpty()){
+                                        Toast.makeText(requireActivity(), "请输入名称", Toast.LENGTH_SHORT).show()
+                                    }else{
+                                        dialog.dismiss()
+
+                                        // Keeps the original extension from the first dot onward
+                                        // and always moves the file into the music directory,
+                                        // whatever folder it came from.
+                                        val tFile = FileUtils.renameFile(model.path, App.getContext().musicDirPath + "/" + name + model.name.substring(model.name.indexOf(".")))
+                                        // Name and path are taken from the returned file so the
+                                        // model matches what is on disk.
+                                        model.name = tFile.name
+                                        model.path = tFile.absolutePath
+                                        adapter?.K(position, model)
+                                    }
+
+                                }
+                            })
+                            renameDialog.t()
+                        }
+                    }
+                })
+
+                dialog.findViewById<TextView>(ViewIds.tv_delete).setOnClickListener(object : View.OnClickListener{
+                    override fun onClick(view: View?) {
+                        if(dialog.isShowing){
+                            dialog.cancel()
+                            val deleteDialog = b.b(requireContext())
+                            deleteDialog.z("确定删除此作品？")
+                            deleteDialog.c("取消", DismissDeleteDialogAction)
+                            deleteDialog.c("确定", object : c.b{
+                                override fun a(dialog: b, which: Int) {
+                                    dialog.dismiss()
+                                    // The file is removed before the list entry, so a failed
+                                    // delete still drops the row from the grid.
+                                    val model = adapter!!.w(position) as MediaModel
+                                    FileUtils.deleteFile(model.path)
+                                    adapter!!.I(model)
+                                    // Deleting the last item must show the empty image again.
+                                    updateEmptyView()
+                                }
+
+                            })
+                            deleteDialog.t()
+
+                        }
+                    }
+                })
+
+                dialog.findViewById<TextView>(ViewIds.tv_cancel)
+                    .setOnClickListener(CancelDialogOnClickListener(dialog)) // Dialog 取消
+                dialog.show()
+            }
+
+        })
+        // The span count of 2 must match the first argument of the spacing decoration below.
+        requireView().findViewById<RecyclerView>(ViewIds.recycler_work).layoutManager = GridLayoutManager(requireContext(), 2)
+        requireView().findViewById<RecyclerView>(ViewIds.recycler_work).k(
+                SpacingItemDecoration(
+                    2,
+                    e.a(requireContext(), 25),
+                    e.a(requireContext(), 35)
+                )
+        )
+
+        (requireView().findViewById<RecyclerView>(ViewIds.recycler_work).itemAnimator as n).Q(false)
+        requireView().findViewById<RecyclerView>(ViewIds.recycler_work).adapter = adapter
+    }
+
+    /**
+     * With no adapter yet, nothing can be listed, so the empty image is shown.
+     */
+    private fun updateEmptyView() {
+        if(adapter == null){
+            requireView().findViewById<ImageView>(ViewIds.iv_empty).visibility = View.VISIBLE
+        }else{
+            requireView().findViewById<ImageView>(ViewIds.iv_empty).visibility =
+                if(adapter!!.itemCount > 0)View.GONE else View.VISIBLE
+        }
+
+    }
+
+    /**
+     * The result replaces the whole list, so repeated loads do not duplicate items.
+     */
+    private fun loadWorks() {
+        MediaUtils.loadMediaList(
+                requireActivity(),
+                App.getContext().musicDirPath,
+                object : MediaUtils.OnLoadListener {
+                    override fun onLoaded(list: ArrayList<MediaModel>) {
+                        adapter?.M(list)
+                        // Hides the loading state before deciding whether the empty image is
+                        // needed.
+                        requireView().findViewById<QMUIEmptyView>(ViewIds.empty_view).H()
+                        updateEmptyView()
+                    }
+                })
+    }
+
+    override fun initTopBar() {
+        requireView().findViewById<QMUITopBarLayout>(ViewIds.top_bar).u("我的作品")
+    }
+
+    override fun onDestroyView() {
+
+        super.onDestroyView()
+
+    }
+
+    /**
+     * Reloads on every time the page becomes visible, picking up works saved elsewhere.
+     */
+    override fun setUserVisibleHint(isVisibleToUser: Boolean) {
+        super.setUserVisibleHint(isVisibleToUser)
+        if (isVisibleToUser) {
+            if (adapter == null) {
+                initAdapter()
+            }
+            // Without the storage permission nothing is read; the loader is hidden and the empty
+            // image shown instead.
+            if (j.d(requireContext(), Manifest.permission.MANAGE_EXTERNAL_STORAGE)) {
+                loadWorks()
+            } else {
+                requireView().findViewById<QMUIEmptyView>(ViewIds.empty_view).H()
+                requireView().findViewById<ImageView>(ViewIds.iv_empty).visibility = View.VISIBLE
+            }
+        }
+    }
+}
