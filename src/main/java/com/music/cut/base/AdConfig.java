@@ -36,6 +36,7 @@ public class AdConfig {
     public static boolean adsEnabled = true;
     public static boolean adsDisabled = false;
     public static int adMode = 0;
+    public static String pagePawn;
 
     /**
      * 获取渠道标识

@@ -27,7 +27,7 @@ public class AdManager {
     private static AdManager instance;
     private Activity activity;
 
-    private TTAdNative adNative = AdManager2.getInstance().createAdNative(App.getContext());
+    private TTAdNative adNative = AdManager2.getAdManager().createAdNative(App.getContext());
     private TTFullScreenVideoAd fullScreenAd;
 
     private AdManager() {
@@ -46,7 +46,7 @@ public class AdManager {
             instance = new AdManager();
         }
         if (instance.adNative == null) {
-            instance.adNative = AdManager2.getInstance().createAdNative(App.getContext());
+            instance.adNative = AdManager2.getAdManager().createAdNative(App.getContext());
         }
         return instance;
     }
@@ -252,13 +252,13 @@ public class AdManager {
                 DislikeInfo dislikeInfo = ad.getDislikeInfo();
                 if (dislikeInfo != null && dislikeInfo.getFilterWords() != null && !dislikeInfo.getFilterWords().isEmpty()) {
                     DislikeDialog dialog = new DislikeDialog(activity, dislikeInfo);
-                    dialog.setFilterListener(new DislikeDialog.OnFilterSelectedListener() {
+                    dialog.setFilterSelectListener(new DislikeDialog.FilterSelectListener() {
                         @Override
-                        public void onSelected(FilterWord filterWord) {
+                        public void onFilterSelected(FilterWord filterWord) {
                             container.removeAllViews();
                         }
                     });
-                    dialog.setDismissListener(new DislikeDialog.OnDismissListener() {
+                    dialog.setDislikeCallback(new DislikeDialog.DislikeCallback() {
                     });
                     ad.setDislikeDialog(dialog);
                 }

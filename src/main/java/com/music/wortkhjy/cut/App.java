@@ -6,13 +6,15 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Environment;
 
+import androidx.multidex.MultiDex;
+
 import com.music.cut.base.AdConfig;
 import com.music.wortkhjy.cut.util.FileUtils;
 import com.music.wortkhjy.cut.util.SdkInitializer;
-import com.qmuiteam.qmui.arch.g_2;
+import com.qmuiteam.qmui.arch.g;
 import com.umeng.commonsdk.UMConfigure;
 
-import f.b.a.j_2;
+import f.b.a.j;
 
 import io.microshow.rxffmpeg.RxFFmpegInvoke;
 
@@ -47,7 +49,7 @@ public class App extends Application {
         super.attachBaseContext(base);
         // Runs right after the base context is attached, before onCreate and before any SDK set up
         // there.
-        e.n.a.l(this);
+        MultiDex.install(this);
     }
 
     public String getMusicDirPath() {
@@ -81,8 +83,8 @@ public class App extends Application {
         // Set before the SDK and database calls below so anything they trigger through getContext
         // sees this instance.
         instance = this;
-        j_2.i(true);
-        g_2.d(this);
+        j.i(true);
+        g.d(this);
         SdkInitializer.init(this);
         LitePal.initialize(this);
         // Only pre-initialises analytics; the full init happens in LauncherActivity once ads are

@@ -142,9 +142,9 @@ class AdjustActivity : BaseAdActivity(), CropView.Listener {
         return R.layout.activity_adjust
     }
 
-    override fun initView() {
-        mTopBar.u("参数调整")
-        mTopBar.p().setOnClickListener { finish() }
+    override fun initViews() {
+        mTopBar.setTitle("参数调整")
+        mTopBar.addLeftBackImageButton().setOnClickListener { finish() }
 
         val model = intent.getParcelableExtra<MediaModel>("Model")
         if (model == null) {
@@ -330,9 +330,9 @@ class AdjustActivity : BaseAdActivity(), CropView.Listener {
             // Selections shorter than one second are refused before any permission or ad step,
             // which keeps the "-t" value above zero.
             if (endTime - startTime < 1000) {
-                showNoticeTip(mTopBar, "裁剪时长最短1秒钟")
+                showWarning(mTopBar, "裁剪时长最短1秒钟")
             } else {
-                PermissionUtils.requestPermissions(this, object : PermissionUtils.PermissionCallback {
+                PermissionUtils.requestPermission(this, object : PermissionUtils.PermissionCallback {
                     override fun onGranted() {
                         // Cutting does not start here; it starts from onAdFinished once the ad
                         // flow ends.
@@ -375,7 +375,7 @@ class AdjustActivity : BaseAdActivity(), CropView.Listener {
                     LinearLayoutManager(this)
             mArDialog!!.findViewById<RecyclerView>(R.id.recycler_adjust)!!.adapter = sampleRateAdapter
 
-            mArDialog!!.g(true)
+            mArDialog!!.setDismissWithAnimation(true)
 
             mArDialog!!.findViewById<QMUIAlphaImageButton>(R.id.arg_cancel)!!.setOnClickListener {
                 if (mArDialog!!.isShowing) mArDialog!!.cancel()
@@ -396,7 +396,7 @@ class AdjustActivity : BaseAdActivity(), CropView.Listener {
             mArDialog!!.show()
 
             val adapter = mArDialog!!.findViewById<RecyclerView>(R.id.recycler_adjust)!!.adapter
-            (adapter as AdjustAdapter).setSelectedPosition(sampleRateIndex)
+            (adapter as AdjustAdapter).selectPosition(sampleRateIndex)
         }
     }
 
@@ -416,7 +416,7 @@ class AdjustActivity : BaseAdActivity(), CropView.Listener {
                     LinearLayoutManager(this)
             mAbDialog!!.findViewById<RecyclerView>(R.id.recycler_adjust)!!.adapter = bitrateAdapter
 
-            mAbDialog!!.g(true)
+            mAbDialog!!.setDismissWithAnimation(true)
 
             mAbDialog!!.findViewById<QMUIAlphaImageButton>(R.id.arg_cancel)!!.setOnClickListener {
                 if (mAbDialog!!.isShowing) mAbDialog!!.cancel()
@@ -435,7 +435,7 @@ class AdjustActivity : BaseAdActivity(), CropView.Listener {
             mAbDialog!!.show()
 
             val adapter = mAbDialog!!.findViewById<RecyclerView>(R.id.recycler_adjust)!!.adapter
-            (adapter as AdjustAdapter).setSelectedPosition(bitrateIndex)
+            (adapter as AdjustAdapter).selectPosition(bitrateIndex)
         }
     }
 
@@ -489,14 +489,14 @@ class AdjustActivity : BaseAdActivity(), CropView.Listener {
     private class SampleRateClickListener(val sampleRateAdapter: AdjustAdapter) :
             OnItemClickListener {
         override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
-            sampleRateAdapter.setSelectedPosition(position)
+            sampleRateAdapter.selectPosition(position)
         }
     }
 
     private class BitrateClickListener(val bitrateAdapter: AdjustAdapter) :
             OnItemClickListener {
         override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
-            bitrateAdapter.setSelectedPosition(position)
+            bitrateAdapter.selectPosition(position)
         }
     }
 
@@ -546,7 +546,7 @@ class AdjustActivity : BaseAdActivity(), CropView.Listener {
 
                 // The new file is registered with media storage before the screen closes, so other
                 // apps can see it.
-                MediaUtils.refreshMedia(mContext, path)
+                MediaUtils.scanFile(mContext, path)
                 val toast = Toast.makeText(this@AdjustActivity, "已保存", Toast.LENGTH_SHORT)
                 toast.show()
                 finish()
@@ -566,6 +566,6 @@ class AdjustActivity : BaseAdActivity(), CropView.Listener {
             }
         }
 
-        RxFFmpegInvoke.getInstance().runCommandRxJava(builder.build()).k(cutSubscriber!!)
+        RxFFmpegInvoke.getInstance().runCommandRxJava(builder.build()).subscribe(cutSubscriber!!)
     }
 }

@@ -181,9 +181,9 @@ class AudioActivity : BaseAdActivity(), CropView.Listener {
             // Selections shorter than 1000 ms are refused here; below that the floored "-t" value
             // would be 0.
             if ((endOffset - startOffset) < 1000) {
-                showCropTooShortTip(topBarLayout, "裁剪时长最短1秒钟")
+                showWarning(topBarLayout, "裁剪时长最短1秒钟")
             } else {
-                PermissionUtils.requestPermissions(
+                PermissionUtils.requestPermission(
                     this@AudioActivity,
                     object : PermissionUtils.PermissionCallback {
                         override fun onGranted() {
@@ -200,7 +200,7 @@ class AudioActivity : BaseAdActivity(), CropView.Listener {
     private fun extractAudio() {
         showLoading("提取中")
         val context = App.getContext()
-        val output = "${context.musicDirPath}/${FileUtils.generateFileName()}.mp3"
+        val output = "${context.musicDirPath}/${FileUtils.createFileName()}.mp3"
         val commands = RxFFmpegCommandList()
         commands.append("-i")
         commands.append(mMediaModel.path)
@@ -220,7 +220,7 @@ class AudioActivity : BaseAdActivity(), CropView.Listener {
             // On success the file is scanned so it shows in media listings, then the screen
             // closes.
             override fun onFinish() {
-                dismissLoading()
+                hideLoading()
                 MediaUtils.scanFile(mContext, output)
                 val toast = Toast.makeText(
                     this@AudioActivity,
@@ -240,7 +240,7 @@ class AudioActivity : BaseAdActivity(), CropView.Listener {
             }
 
             override fun onError(message: String?) {
-                dismissLoading()
+                hideLoading()
                 showErrorTip(topBarLayout, "音频有误或已被处理过！")
             }
         }

@@ -95,10 +95,10 @@ class CropActivity : BaseAdActivity(), CropView.Listener {
         return R.layout.activity_crop
     }
 
-    override fun initView() {
+    override fun initViews() {
         this.findViewById<QMUITopBarLayout>(ViewIds.TOP_BAR).apply {
-            u("裁剪")
-            p().setOnClickListener { finish() }
+            setTitle("裁剪")
+            addLeftBackImageButton().setOnClickListener { finish() }
         }
 
         // Without a model extra there is nothing to crop, so the screen closes before the player
@@ -201,9 +201,9 @@ class CropActivity : BaseAdActivity(), CropView.Listener {
             // Times are in milliseconds, so a selection under 1000 ms is refused before any
             // permission or ad step.
             if (endTime - startTime < 1000) {
-                showNormalTip(findViewById(ViewIds.TOP_BAR), "裁剪时长最短1秒钟")
+                showWarning(findViewById(ViewIds.TOP_BAR), "裁剪时长最短1秒钟")
             } else {
-                PermissionUtils.requestPermissions(this@CropActivity, object : PermissionUtils.PermissionCallback {
+                PermissionUtils.requestPermission(this@CropActivity, object : PermissionUtils.PermissionCallback {
                     override fun onGranted() {
                         showAdIfNeeded()
                     }
@@ -239,7 +239,7 @@ class CropActivity : BaseAdActivity(), CropView.Listener {
         cropSubscriber = object : RxFFmpegSubscriber() {
             override fun onFinish() {
                 hideLoading()
-                MediaUtils.notifyFileAdded(mContext, path)
+                MediaUtils.scanFile(mContext, path)
                 Toast.makeText(this@CropActivity, "已保存", Toast.LENGTH_SHORT).show()
                 finish()
             }
@@ -257,7 +257,7 @@ class CropActivity : BaseAdActivity(), CropView.Listener {
                 showErrorTip(findViewById(ViewIds.TOP_BAR), "音频有误或已被处理过！")
             }
         }
-        cropSubscriber?.let { RxFFmpegInvoke.getInstance().runCommandRxJava(cmd.build()).k(it) }
+        cropSubscriber?.let { RxFFmpegInvoke.getInstance().runCommandRxJava(cmd.build()).subscribe(it) }
     }
 
     private fun startTimer() {

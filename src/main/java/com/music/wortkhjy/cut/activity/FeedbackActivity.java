@@ -45,8 +45,8 @@ public class FeedbackActivity extends BaseAdActivity {
     @Override
     protected void initViews() {
         // Title text is the Chinese for "suggestion feedback".
-        topbar.u("建议反馈");
-        topbar.r(R.mipmap.icon_back, R.id.top_bar_left_image).setOnClickListener(view -> onBackClicked(view));
+        topbar.setTitle("建议反馈");
+        topbar.addLeftImageButton(R.mipmap.icon_back, R.id.top_bar_left_image).setOnClickListener(view -> onBackClicked(view));
         // Each label's listener highlights itself (an1 background, white text) and resets the
         // other three (bai1, black text), so exactly one looks selected; the selection is not
         // stored anywhere.
@@ -110,10 +110,10 @@ public class FeedbackActivity extends BaseAdActivity {
             case R.id.btnSubmit:
                 // Whitespace-only input counts as non-empty and is accepted.
                 if (TextUtils.isEmpty(etContent.getText().toString())) {
-                    Toast.makeText(context, "请输入您的反馈建议", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mContext, "请输入您的反馈建议", Toast.LENGTH_SHORT).show();
                 } else {
                     // Nothing is sent anywhere; the field is cleared and the screen closes.
-                    Toast.makeText(context, "提交成功", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mContext, "提交成功", Toast.LENGTH_SHORT).show();
                     etContent.setText("");
                     finish();
                 }

@@ -24,12 +24,14 @@ import com.music.cut.base.AdManager2;
 import com.music.cut.base.BaseAdActivity;
 import com.music.cut.base.ScreenUtils;
 import com.music.wortkhjy.cut.R;
-import com.music.wortkhjy.cut.common.BaseActivity;
+import com.music.wortkhjy.cut.core.BaseActivity;
 import com.music.wortkhjy.cut.entity.AdConfigModel;
-import com.rxjava.rxlife.f_2;
-import com.rxjava.rxlife.h_2;
+import com.rxjava.rxlife.f;
+import com.rxjava.rxlife.h;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
+
+import io.reactivex.observers.DisposableObserver;
 
 import java.util.Map;
 
@@ -59,10 +61,10 @@ public class LauncherActivity extends BaseActivity {
     private void requestAdConfig() {
         r getRequest = p.n("api/queryConfigByKey");
         getRequest.q("key", AdConfig.getChannel());
-        ((f_2) getRequest.b(AdConfigModel.class)
-                .g(h_2
+        ((f) getRequest.b(AdConfigModel.class)
+                .as(h
                         .c(this)))
-                .a(new g.a.n.g.a<AdConfigModel>() {
+                .a(new DisposableObserver<AdConfigModel>() {
                     @Override
                     public void onNext(AdConfigModel model) {
                         // A non-200 code or a null obj falls back to using only closeAd == 1 to
@@ -179,7 +181,7 @@ public class LauncherActivity extends BaseActivity {
             imgHeight = (int) (imgHeight * 4 / 5.0f);
         }
 
-        adNative = AdManager2.get().createAdNative(this);
+        adNative = AdManager2.getAdManager().createAdNative(this);
         AdSlot adSlot = new AdSlot.Builder()
                 .setCodeId(AdConfig.getSplashCodeId())
                 .setExpressViewAcceptedSize(expressViewWidth, expressViewHeight)
@@ -287,10 +289,10 @@ public class LauncherActivity extends BaseActivity {
         r getRequest = p.n("api/queryConfigByKey");
         // Keyed by package name, unlike requestAdConfig which uses the channel value.
         getRequest.q("key", "com.music.wortkhjy.cut");
-        ((f_2) getRequest.b(AdConfigModel.class)
-                .g(h_2
+        ((f) getRequest.b(AdConfigModel.class)
+                .as(h
                         .c(this)))
-                .a(new g.a.n.g.a<AdConfigModel>() {
+                .a(new DisposableObserver<AdConfigModel>() {
                     @Override
                     public void onNext(AdConfigModel model) {
                         if (model.getCode() == 200) {

@@ -20,10 +20,9 @@ import com.music.wortkhjy.cut.fragment.SettingFragment;
 import com.music.wortkhjy.cut.fragment.WorkFragment;
 import com.qmuiteam.qmui.widget.QMUIViewPager;
 import com.qmuiteam.qmui.widget.tab.QMUITabSegment;
-import com.qmuiteam.qmui.widget.tab.a;
-import com.qmuiteam.qmui.widget.tab.c;
-
-import lib.common.util.display.DisplayHelper;
+import com.qmuiteam.qmui.widget.tab.QMUITab;
+import com.qmuiteam.qmui.widget.tab.QMUITabBuilder;
+import com.qmuiteam.qmui.util.QMUIDisplayHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,10 +30,10 @@ import java.util.HashMap;
 public final class MainActivity extends BaseAdActivity {
     private HashMap _$_findViewCache;
 
-    private final a buildTab(c builder, int normalIcon, int selectedIcon) {
-        builder.f(ContextCompat.getDrawable(this, normalIcon));
-        builder.g(ContextCompat.getDrawable(this, selectedIcon));
-        a tab = builder.a(this);
+    private final QMUITab buildTab(QMUITabBuilder builder, int normalIcon, int selectedIcon) {
+        builder.setNormalDrawable(ContextCompat.getDrawable(this, normalIcon));
+        builder.setSelectedDrawable(ContextCompat.getDrawable(this, selectedIcon));
+        QMUITab tab = builder.build(this);
         return tab;
     }
 
@@ -47,28 +46,28 @@ public final class MainActivity extends BaseAdActivity {
         qMUIViewPager.setAdapter(new MainPagerAdapter(getSupportFragmentManager(), arrayList));
         QMUIViewPager qMUIViewPager2 = (QMUIViewPager) _$_findCachedViewById(ViewIds.pager);
         qMUIViewPager2.setOffscreenPageLimit(arrayList.size());
-        ((QMUITabSegment) _$_findCachedViewById(ViewIds.tabSegment)).N((QMUIViewPager) _$_findCachedViewById(ViewIds.pager), false);
+        ((QMUITabSegment) _$_findCachedViewById(ViewIds.tabSegment)).setupWithViewPager((QMUIViewPager) _$_findCachedViewById(ViewIds.pager), false);
     }
 
     private final void initTabs() {
         ((QMUIViewPager) _$_findCachedViewById(ViewIds.pager)).setSwipeable(false);
-        c builder = ((QMUITabSegment) _$_findCachedViewById(ViewIds.tabSegment)).H();
-        builder.h(1.0f);
-        builder.j(DisplayHelper.dp2px(this, 10), DisplayHelper.dp2px(this, 10));
-        builder.b(Color.parseColor("#808080"), Color.parseColor("#FB4A69"));
-        builder.c(false);
-        builder.k(false);
-        ((QMUITabSegment) _$_findCachedViewById(ViewIds.tabSegment)).q(buildTab(builder, R.mipmap.tab1_nor, R.mipmap.tab1_sel));
-        ((QMUITabSegment) _$_findCachedViewById(ViewIds.tabSegment)).q(buildTab(builder, R.mipmap.tab2_nor, R.mipmap.tab2_sel));
-        ((QMUITabSegment) _$_findCachedViewById(ViewIds.tabSegment)).q(buildTab(builder, R.mipmap.tab3_nor, R.mipmap.tab3_sel));
-        ((QMUITabSegment) _$_findCachedViewById(ViewIds.tabSegment)).B();
+        QMUITabBuilder builder = ((QMUITabSegment) _$_findCachedViewById(ViewIds.tabSegment)).tabBuilder();
+        builder.setSelectedIconScale(1.0f);
+        builder.setTextSize(QMUIDisplayHelper.dp2px(this, 10), QMUIDisplayHelper.dp2px(this, 10));
+        builder.setColor(Color.parseColor("#808080"), Color.parseColor("#FB4A69"));
+        builder.setDynamicChangeIconColor(false);
+        builder.skinChangeWithTintColor(false);
+        ((QMUITabSegment) _$_findCachedViewById(ViewIds.tabSegment)).addTab(buildTab(builder, R.mipmap.tab1_nor, R.mipmap.tab1_sel));
+        ((QMUITabSegment) _$_findCachedViewById(ViewIds.tabSegment)).addTab(buildTab(builder, R.mipmap.tab2_nor, R.mipmap.tab2_sel));
+        ((QMUITabSegment) _$_findCachedViewById(ViewIds.tabSegment)).addTab(buildTab(builder, R.mipmap.tab3_nor, R.mipmap.tab3_sel));
+        ((QMUITabSegment) _$_findCachedViewById(ViewIds.tabSegment)).notifyDataChanged();
     }
 
 
     // 初始化广告
     private void initAds() {
         if (AdConfig.adsDisabled) return;
-        AdManager2.getInstance().requestPermissionIfNecessary(this);
+        AdManager2.getAdManager().requestPermissionIfNecessary(this);
         AdManager instance = AdManager.getInstance();
         instance.setActivity(this);
         // 加载全屏广告
@@ -84,7 +83,7 @@ public final class MainActivity extends BaseAdActivity {
     }
 
     @Override // com.music.wortkhjy.cut.core.BaseActivity
-    protected void setupContent() {
+    protected void initViews() {
         overridePendingTransition(R.anim.fade_in,R.anim.fade_out);
         initTabs();
         initPager();

@@ -19,7 +19,7 @@ import com.music.wortkhjy.cut.entity.PickerMediaResult
 import com.music.wortkhjy.cut.util.FileUtils
 import com.music.wortkhjy.cut.util.MediaUtils
 import com.music.wortkhjy.cut.util.PermissionUtils
-import com.music.wortkhjy.cut.view.CropView1
+import com.music.wortkhjy.cut.view.CropView
 import com.music.wortkhjy.cut.view.PickerMediaContract
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.arch.SwipeBackLayout
@@ -44,13 +44,13 @@ class MergeActivity : BaseAdActivity() {
 
     private var subscriber: RxFFmpegSubscriber? = null
 
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.activity_merge
     }
 
     override fun initViews() {
         topBarLayout.setTitle("合并")
-        topBarLayout.p().setOnClickListener { v: View? -> finish() }
+        topBarLayout.addLeftBackImageButton().setOnClickListener { v: View? -> finish() }
         (findViewById<View>(android.R.id.content) as? ViewGroup)?.run {
             (getChildAt(0) as? SwipeBackLayout)?.setEnableSwipeBack(false)
         }
@@ -97,7 +97,7 @@ class MergeActivity : BaseAdActivity() {
                     }
                 }, Manifest.permission.MANAGE_EXTERNAL_STORAGE)
             } else {
-                showRangeTip(topBarLayout, "裁剪时长最短1秒钟")
+                showWarning(topBarLayout, "裁剪时长最短1秒钟")
             }
         }
     }
@@ -115,7 +115,7 @@ class MergeActivity : BaseAdActivity() {
      * 合并文件(先将所有导入的音频分别导出，再合并)
      */
     private fun startMerge() {
-        showProgress("合并中")
+        showLoading("合并中")
         pathList.clear()
         //异步解码导出
         convertSegment(0)
@@ -165,17 +165,17 @@ class MergeActivity : BaseAdActivity() {
             }
 
             override fun onError(errorMessage: String) {
-                hideProgress()
+                hideLoading()
                 showErrorTip(topBarLayout, "音频有误或已被处理过！")
             }
         }
         RxFFmpegInvoke.getInstance()
             .runCommandRxJava(commands.build())
-            .h(subscriber!!)
+            .subscribe(subscriber!!)
     }
 
     private fun mergeAllSegments() {
-        val mp3Path = App.getContext().musicDirPath + "/" + FileUtils.newFileName() + ".mp3"
+        val mp3Path = App.getContext().musicDirPath + "/" + FileUtils.createFileName() + ".mp3"
         val commands = RxFFmpegCommandList()
         commands.append("-i")
         // The segments are joined for the concat protocol, for example "concat:a.mp3|b.mp3". This
@@ -202,7 +202,7 @@ class MergeActivity : BaseAdActivity() {
                         FileUtils.deleteFile(it)
                     }
                     runOnUiThread {
-                        hideProgress()
+                        hideLoading()
                         MediaUtils.scanFile(mContext, mp3Path)
                         val toast = Toast.makeText(this@MergeActivity, "已保存", Toast.LENGTH_SHORT)
                         toast.show()
@@ -227,20 +227,20 @@ class MergeActivity : BaseAdActivity() {
                         FileUtils.deleteFile(it)
                     }
                 }
-                hideProgress()
+                hideLoading()
                 showErrorTip(topBarLayout, "音频有误或已被处理过！")
             }
         }
         RxFFmpegInvoke.getInstance()
             .runCommandRxJava(commands.build())
-            .h(subscriber!!)
+            .subscribe(subscriber!!)
     }
 
     private fun refreshMusicList() {
         ll_music_list.removeAllViews()
         for ((index, mergeModel) in mergeList.withIndex()) {
             val view = LayoutInflater.from(this).inflate(R.layout.item_music, ll_music_list, false)
-            val cropView1: CropView1 = view.findViewById(R.id.cropView)
+            val cropView1: CropView = view.findViewById(R.id.cropView)
             // Every other row (index 1, 3, ...) gets the second set of images and colour.
             if (index % 2 == 1) {
                 cropView1.apply {
@@ -264,7 +264,7 @@ class MergeActivity : BaseAdActivity() {
                     view.apply {
                         tv_time1.text = "00:00:00"
                         tv_time2.text = MediaUtils.formatTime(it.duration)
-                        cropView.setListener(it.duration, object : CropView1.Listener {
+                        cropView.setListener(it.duration, object : CropView.Listener {
                             override fun onUpdateTime(startTime: Int, endTime: Int) {
                                 if (mergeModel.startTime != startTime) {
                                     mergeModel.startTime = startTime

@@ -19,10 +19,10 @@ import com.music.wortkhjy.cut.ViewIds
 import com.music.wortkhjy.cut.entity.MediaModel
 import com.music.wortkhjy.cut.entity.MergeModel
 import com.music.wortkhjy.cut.entity.PickerMediaParameter
-import com.music.wortkhjy.cut.utils.FileUtils
-import com.music.wortkhjy.cut.utils.MediaUtils
-import com.music.wortkhjy.cut.utils.PermissionUtils
-import com.music.wortkhjy.cut.view.CropView1
+import com.music.wortkhjy.cut.util.FileUtils
+import com.music.wortkhjy.cut.util.MediaUtils
+import com.music.wortkhjy.cut.util.PermissionUtils
+import com.music.wortkhjy.cut.view.CropView
 import com.music.wortkhjy.cut.view.PickerMediaContract
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.arch.SwipeBackLayout
@@ -50,12 +50,12 @@ class MixActivity : BaseAdActivity() {
      * run in progress.
      */
     private var subscriber: RxFFmpegSubscriber? = null
-    override val layoutId: Int
-        get() = R.layout.activity_mix
+    override fun getLayoutId(): Int
+        = R.layout.activity_mix
 
     override fun initViews() {
-        findViewById<QMUITopBarLayout>(ViewIds.top_bar).u("混合")
-        findViewById<QMUITopBarLayout>(ViewIds.top_bar).p().setOnClickListener {
+        findViewById<QMUITopBarLayout>(ViewIds.top_bar).setTitle("混合")
+        findViewById<QMUITopBarLayout>(ViewIds.top_bar).addLeftBackImageButton().setOnClickListener {
             finish()
         }
         // Swipe-back is turned off when the content root is a SwipeBackLayout, so a stray swipe
@@ -137,7 +137,7 @@ class MixActivity : BaseAdActivity() {
                     }, Manifest.permission.MANAGE_EXTERNAL_STORAGE
                 )
             } else {
-                showWarningTip(findViewById(ViewIds.top_bar), "裁剪时长最短1秒钟")
+                showWarning(findViewById(ViewIds.top_bar), "裁剪时长最短1秒钟")
             }
         }
     }
@@ -156,17 +156,17 @@ class MixActivity : BaseAdActivity() {
             // Odd rows use the alternate slider images and colour, so neighbouring rows look
             // different.
             if (i % 2 == 1) {
-                v.findViewById<CropView1>(ViewIds.crop_view)
+                v.findViewById<CropView>(ViewIds.crop_view)
                     .setCropMusicResource(R.mipmap.ic_crop_music2)
-                v.findViewById<CropView1>(ViewIds.crop_view)
+                v.findViewById<CropView>(ViewIds.crop_view)
                     .setCropLeftResource(id = R.mipmap.ic_crop_slider_left2)
-                v.findViewById<CropView1>(ViewIds.crop_view)
+                v.findViewById<CropView>(ViewIds.crop_view)
                     .setCropRightResource(id = R.mipmap.ic_crop_slider_right2)
-                v.findViewById<CropView1>(ViewIds.crop_view)
+                v.findViewById<CropView>(ViewIds.crop_view)
                     .setViewColor(Color.parseColor("#FB476A"))
             }
             // Posted so the crop view refreshes after it has been laid out.
-            v.findViewById<CropView1>(ViewIds.crop_view).post(RefreshCropRunnable(v))
+            v.findViewById<CropView>(ViewIds.crop_view).post(RefreshCropRunnable(v))
             v.findViewById<TextView>(ViewIds.tv_title1).text = item.mediaModel.name
             item.mediaPlayer = MediaPlayer().apply {
                 setDataSource(item.mediaModel.path)
@@ -212,7 +212,7 @@ class MixActivity : BaseAdActivity() {
      * exportMix. With an empty mergeList, mergeList[0] throws.
      */
     private fun processItem(pos: Int) {
-        val path = App.context.tempPath + "/temp${pos}.mp3"
+        val path = App.getContext().tempPath + "/temp${pos}.mp3"
         pathList.add(path)
         val item = mergeList[pos]
         val commandList = RxFFmpegCommandList()
@@ -258,11 +258,11 @@ class MixActivity : BaseAdActivity() {
             }
         }
         // Each call replaces subscriber, so only the current step can be disposed.
-        RxFFmpegInvoke.getInstance().runCommandRxJava(commandList.build()).h(subscriber)
+        RxFFmpegInvoke.getInstance().runCommandRxJava(commandList.build()).subscribe(subscriber)
     }
 
     private fun exportMix() {
-        val path = App.context.musicDirPath + "/${FileUtils.generateFileName()}.mp3"
+        val path = App.getContext().musicDirPath + "/${FileUtils.createFileName()}.mp3"
         val commandList = RxFFmpegCommandList()
         // Inputs go in pathList order, which follows mergeList order.
         pathList.forEach {
@@ -289,7 +289,7 @@ class MixActivity : BaseAdActivity() {
                     runOnUiThread {
                         hideLoading()
                         // Registers the new file so media apps can see it.
-                        MediaUtils.refreshMedia(mContext, path)
+                        MediaUtils.scanFile(mContext, path)
                         Toast.makeText(this@MixActivity, "已保存", Toast.LENGTH_SHORT).show()
                         finish()
                     }
@@ -312,7 +312,7 @@ class MixActivity : BaseAdActivity() {
                 )
             }
         }
-        RxFFmpegInvoke.getInstance().runCommandRxJava(commandList.build()).h(subscriber)
+        RxFFmpegInvoke.getInstance().runCommandRxJava(commandList.build()).subscribe(subscriber)
     }
 
     /**

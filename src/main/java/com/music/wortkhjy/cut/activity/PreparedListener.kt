@@ -6,8 +6,8 @@ import android.view.View
 import android.widget.TextView
 import com.music.wortkhjy.cut.ViewIds
 import com.music.wortkhjy.cut.entity.MergeModel
-import com.music.wortkhjy.cut.utils.MediaUtils
-import com.music.wortkhjy.cut.view.CropView1
+import com.music.wortkhjy.cut.util.MediaUtils
+import com.music.wortkhjy.cut.view.CropView
 
 /**
  * Fills in the row's times and crop listener from the clip's duration.
@@ -23,9 +23,9 @@ internal class PreparedListener(
         if (!mergeModel.isPrepared) {
             view.findViewById<TextView>(ViewIds.tv_time1).text = "00:00:00"
             view.findViewById<TextView>(ViewIds.tv_time2).text = MediaUtils.formatTime(mp!!.duration)
-            view.findViewById<CropView1>(ViewIds.crop_view).setListener(
+            view.findViewById<CropView>(ViewIds.crop_view).setListener(
                 mp.duration,
-                object : CropView1.Listener {
+                object : CropView.Listener {
                     @SuppressLint("SetTextI18n")
                     override fun onUpdateTime(startTime: Int, endTime: Int) {
                         if (mergeModel.startTime != startTime) {

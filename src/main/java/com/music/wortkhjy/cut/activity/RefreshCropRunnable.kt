@@ -2,13 +2,13 @@ package com.music.wortkhjy.cut.activity
 
 import android.view.View
 import com.music.wortkhjy.cut.ViewIds
-import com.music.wortkhjy.cut.view.CropView1
+import com.music.wortkhjy.cut.view.CropView
 
 /**
  * Runs after layout so the crop view refreshes with its measured size.
  */
 internal class RefreshCropRunnable(private val view: View) : Runnable {
     override fun run() {
-        view.findViewById<CropView1>(ViewIds.crop_view).refreshView()
+        view.findViewById<CropView>(ViewIds.crop_view).refreshView()
     }
 }

@@ -84,8 +84,8 @@ class SpeedActivity : BaseAdActivity(), CropView.Listener {
     private var ffmpegSubscriber: RxFFmpegSubscriber? = null
 
     override fun initViews() {
-        findViewById<QMUITopBarLayout>(ViewIds.topbar).u("变调变速")
-        findViewById<QMUITopBarLayout>(ViewIds.topbar).p().setOnClickListener { finish() }
+        findViewById<QMUITopBarLayout>(ViewIds.topbar).setTitle("变调变速")
+        findViewById<QMUITopBarLayout>(ViewIds.topbar).addLeftBackImageButton().setOnClickListener { finish() }
 
         // Disable QMUI swipe-back
         val swipeLayout = (findViewById<View>(android.R.id.content) as? ViewGroup)
@@ -112,7 +112,7 @@ class SpeedActivity : BaseAdActivity(), CropView.Listener {
         showBannerAds(findViewById<FrameLayout>(ViewIds.fl_ad1), findViewById<FrameLayout>(ViewIds.fl_ad2))
     }
 
-    override fun layoutId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.activity_speed
     }
 
@@ -189,17 +189,17 @@ class SpeedActivity : BaseAdActivity(), CropView.Listener {
         findViewById<QMUIAlphaImageButton>(ViewIds.qib_save).setOnClickListener {
             // Nothing to save when neither speed nor tone was changed from its zero index.
             if (speedIndex == 0 && toneIndex == 0) {
-                showTopBarWarning(findViewById<QMUITopBarLayout>(ViewIds.topbar), "未改变，无需保存")
+                showWarning(findViewById<QMUITopBarLayout>(ViewIds.topbar), "未改变，无需保存")
                 return@setOnClickListener
             }
             // Crops shorter than one second would reach ffmpeg as -t 0 after the integer division
             // in changeTone.
             if (cropEnd - cropStart < 1000) {
-                showTopBarWarning(findViewById<QMUITopBarLayout>(ViewIds.topbar), "裁剪时长最短1秒钟")
+                showWarning(findViewById<QMUITopBarLayout>(ViewIds.topbar), "裁剪时长最短1秒钟")
                 return@setOnClickListener
             }
-            PermissionUtils.requestPermissions(this, object : PermissionUtils.PermissionCallback {
-                override fun onPermissionGranted() { showAdIfNeeded() }
+            PermissionUtils.requestPermission(this, object : PermissionUtils.PermissionCallback {
+                override fun onGranted() { showAdIfNeeded() }
             }, Manifest.permission.MANAGE_EXTERNAL_STORAGE)
         }
 
@@ -318,7 +318,7 @@ class SpeedActivity : BaseAdActivity(), CropView.Listener {
         // changeSpeed later reads it and deletes it, and only its own output lands in
         // musicDirPath.
         var path = if (speedIndex == 0) App.getContext().musicDirPath else App.getContext().tempPath
-        val outputPath = "$path/${FileUtils.newFileName()}.mp3"
+        val outputPath = "$path/${FileUtils.createFileName()}.mp3"
         val cmd = RxFFmpegCommandList()
         cmd.append("-i")
         cmd.append(mMediaModel.path)
@@ -334,9 +334,9 @@ class SpeedActivity : BaseAdActivity(), CropView.Listener {
         cmd.append(outputPath)
         var mData: RxFFmpegSubscriber = object : RxFFmpegSubscriber() {
             override fun onFinish() {
-                dismissLoading()
+                hideLoading()
                 if (speedIndex == 0) {
-                    MediaUtils.scanFile(activityContext, outputPath)
+                    MediaUtils.scanFile(mContext, outputPath)
                     Toast.makeText(this@SpeedActivity, "已保存", Toast.LENGTH_SHORT).show()
                     finish()
                 } else {
@@ -356,17 +356,17 @@ class SpeedActivity : BaseAdActivity(), CropView.Listener {
             }
 
             override fun onError(message: String) {
-                dismissLoading()
-                showTopBarTip(findViewById<QMUITopBarLayout>(ViewIds.topbar),"音频有误或已被处理过！")
+                hideLoading()
+                showErrorTip(findViewById<QMUITopBarLayout>(ViewIds.topbar),"音频有误或已被处理过！")
             }
         }
         ffmpegSubscriber = mData
-        RxFFmpegInvoke.getInstance().runCommandRxJava(cmd.build()).k(mData)
+        RxFFmpegInvoke.getInstance().runCommandRxJava(cmd.build()).subscribe(mData)
     }
 
     private fun changeSpeed(path: String?) {
         showLoading("变速中")
-        val outputPath = "${App.getContext().musicDirPath}/${FileUtils.newFileName()}.mp3"
+        val outputPath = "${App.getContext().musicDirPath}/${FileUtils.createFileName()}.mp3"
         val cmd = RxFFmpegCommandList()
         cmd.append("-i")
         cmd.append(
@@ -383,11 +383,11 @@ class SpeedActivity : BaseAdActivity(), CropView.Listener {
         cmd.append(outputPath)
         var mData: RxFFmpegSubscriber = object : RxFFmpegSubscriber() {
             override fun onFinish() {
-                dismissLoading()
+                hideLoading()
                 // path is null when speed alone changed, so only the intermediate file from
                 // changeTone is ever deleted here, never the user's source file.
                 FileUtils.deleteFile(path)
-                MediaUtils.scanFile(activityContext, outputPath)
+                MediaUtils.scanFile(mContext, outputPath)
                 Toast.makeText(this@SpeedActivity, "已保存", Toast.LENGTH_SHORT).show()
                 finish()
             }
@@ -404,12 +404,12 @@ class SpeedActivity : BaseAdActivity(), CropView.Listener {
             }
 
             override fun onError(message: String) {
-                dismissLoading()
-                showTopBarTip(findViewById<QMUITopBarLayout>(ViewIds.topbar),"音频有误或已被处理过！")
+                hideLoading()
+                showErrorTip(findViewById<QMUITopBarLayout>(ViewIds.topbar),"音频有误或已被处理过！")
             }
         }
         ffmpegSubscriber = mData
-        RxFFmpegInvoke.getInstance().runCommandRxJava(cmd.build()).k(mData)
+        RxFFmpegInvoke.getInstance().runCommandRxJava(cmd.build()).subscribe(mData)
     }
 
     private fun resetExecutor(forceShutdown: Boolean) {

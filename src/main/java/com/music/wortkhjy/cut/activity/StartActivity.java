@@ -15,7 +15,7 @@ public final class StartActivity extends BaseActivity {
     }
 
     @Override // com.music.wortkhjy.cut.core.BaseActivity
-    protected void setupContent() {
+    protected void initViews() {
         if (!PrivacyDialog.showPrivacy(this, new PrivacyDialog.OnClickBottomListener() {
             @Override
             public void onNegtiveClick() {

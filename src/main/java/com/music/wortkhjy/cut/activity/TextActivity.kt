@@ -22,9 +22,9 @@ import com.music.wortkhjy.cut.R
 import com.music.wortkhjy.cut.entity.MediaModel
 import com.music.wortkhjy.cut.entity.PickerMediaResult
 import com.music.wortkhjy.cut.entity.TextModel
-import com.music.wortkhjy.cut.utils.FileUtils
-import com.music.wortkhjy.cut.utils.MediaUtils
-import com.music.wortkhjy.cut.utils.PermissionUtils
+import com.music.wortkhjy.cut.util.FileUtils
+import com.music.wortkhjy.cut.util.MediaUtils
+import com.music.wortkhjy.cut.util.PermissionUtils
 import com.music.wortkhjy.cut.oss.OssUploader
 import com.music.wortkhjy.cut.oss.UploadCallback
 import com.music.wortkhjy.cut.view.CropView
@@ -32,7 +32,7 @@ import com.music.wortkhjy.cut.view.PickerMediaContract
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.arch.SwipeBackLayout
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
-import com.qmuiteam.qmui.widget.dialog.b
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 import io.microshow.rxffmpeg.RxFFmpegCommandList
 import io.microshow.rxffmpeg.RxFFmpegInvoke
 import io.microshow.rxffmpeg.RxFFmpegSubscriber
@@ -58,8 +58,8 @@ class TextActivity : BaseAdActivity(), CropView.Listener, f.d.a.a.d.c {
     private lateinit var outputPath: String
 
     override fun initViews() {
-        findViewById<QMUITopBarLayout>(R.id.topBar).u("提取文字")
-        findViewById<QMUITopBarLayout>(R.id.topBar).p().setOnClickListener {
+        findViewById<QMUITopBarLayout>(R.id.topBar).setTitle("提取文字")
+        findViewById<QMUITopBarLayout>(R.id.topBar).addLeftBackImageButton().setOnClickListener {
             finish()
         }
         val temMediaModel =
@@ -156,7 +156,7 @@ class TextActivity : BaseAdActivity(), CropView.Listener, f.d.a.a.d.c {
             if (endTime - startTime >= 1000) {
                 PermissionUtils.requestPermission(this@TextActivity, object : PermissionUtils.PermissionCallback {
                     override fun onGranted() {
-                        startCutAfterPermission()
+                        showAdIfNeeded()
                     }
                 }, "android.permission.MANAGE_EXTERNAL_STORAGE")
             } else {
@@ -231,10 +231,10 @@ class TextActivity : BaseAdActivity(), CropView.Listener, f.d.a.a.d.c {
     }
 
     private fun cutAudio() {
-        showStatus("裁剪中")
+        showLoading("裁剪中")
         // Each cut gets a freshly generated name in the temp folder, replacing the previous
         // outputPath.
-        outputPath = "${App.getContext().tempPath}/${FileUtils.generateName()}.mp3"
+        outputPath = "${App.getContext().tempPath}/${FileUtils.createFileName()}.mp3"
         val builder = RxFFmpegCommandList()
         builder.append("-i")
         builder.append(mMediaModel.path)
@@ -253,7 +253,7 @@ class TextActivity : BaseAdActivity(), CropView.Listener, f.d.a.a.d.c {
 
             override fun onFinish() {
                 hideLoading()
-                showStatus("识别中")
+                showLoading("识别中")
                 val file = File(outputPath)
                 // Files up to 5 MB are sent inline, larger ones are uploaded first and passed by URL
                 if ((FileUtils.getFileSize(file)) <= (5 * 1048576).toLong()) {
@@ -273,7 +273,7 @@ class TextActivity : BaseAdActivity(), CropView.Listener, f.d.a.a.d.c {
                 System.out.println("Text-onCancel")
             }
         }
-        RxFFmpegInvoke.getInstance().runCommandRxJava(builder.build()).k(ffmpegSubscriber)
+        RxFFmpegInvoke.getInstance().runCommandRxJava(builder.build()).subscribe(ffmpegSubscriber)
     }
 
     private fun uploadAudio() {
@@ -284,14 +284,14 @@ class TextActivity : BaseAdActivity(), CropView.Listener, f.d.a.a.d.c {
 
             override fun onFailure() {
                 hideLoading()
-                val dialogBuilder = b.b_2(mContext);
-                dialogBuilder.z("文件上传失败了！")
-                dialogBuilder.c("确定") { dialog, index ->
+                val dialogBuilder = QMUIDialog.MessageDialogBuilder(mContext);
+                dialogBuilder.setMessage("文件上传失败了！")
+                dialogBuilder.addAction("确定") { dialog, index ->
                     dialog.dismiss()
                     // The temporary clip is removed only once the failure dialog is confirmed.
                     FileUtils.deleteFile(outputPath)
                 }
-                dialogBuilder.t()
+                dialogBuilder.show()
             }
         })
     }
@@ -318,7 +318,7 @@ class TextActivity : BaseAdActivity(), CropView.Listener, f.d.a.a.d.c {
             request.U(f.d.a.a.a.b.QCloudSourceTypeUrl)
         }
         request.Q(2)
-        com.music.wortkhjy.cut.R(0)
+        request.R(0)
         request.N(1)
         request.S("")
         asrClient.o(request)

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator
 import com.music.cut.base.BaseAdActivity
 import com.music.wortkhjy.cut.App
 import com.music.wortkhjy.cut.R
-import com.music.wortkhjy.cut.adapter.TransformTypeAdapter
+import com.music.wortkhjy.cut.adapter.TransformAdapter
 import com.music.wortkhjy.cut.entity.MediaModel
 import com.music.wortkhjy.cut.entity.TransformTypeModel
 import com.music.wortkhjy.cut.util.FileUtils
@@ -79,8 +79,8 @@ class TransformActivity : BaseAdActivity(), CropView.Listener {
     }
 
     override fun initViews() {
-        findViewById<QMUITopBarLayout>(R.id.top_bar).u("格式转换")
-        findViewById<QMUITopBarLayout>(R.id.top_bar).p().setOnClickListener { finish() }
+        findViewById<QMUITopBarLayout>(R.id.top_bar).setTitle("格式转换")
+        findViewById<QMUITopBarLayout>(R.id.top_bar).addLeftBackImageButton().setOnClickListener { finish() }
         // Without a model there is nothing to convert, so the activity closes before any player
         // setup.
         val model = intent.getParcelableExtra<MediaModel>("Model")
@@ -117,7 +117,7 @@ class TransformActivity : BaseAdActivity(), CropView.Listener {
             }
         }
         findViewById<LinearLayout>(R.id.btn_picker).setOnClickListener(
-            PickerClickListener(pickerLauncher)
+            AudioPickClickListener(pickerLauncher)
         )
 
         showBannerAds(findViewById<FrameLayout>(R.id.bannerLayout), findViewById<FrameLayout>(R.id.adView))
@@ -187,10 +187,10 @@ class TransformActivity : BaseAdActivity(), CropView.Listener {
         })
 
         // 转换的类型
-        val adapter = TransformTypeAdapter()
-        transformType = adapter.checkData
-        adapter.Q { _, _, position ->
-            if (adapter.isValidPosition(position)) {
+        val adapter = TransformAdapter()
+        transformType = adapter.selectedItem
+        adapter.setOnItemClickListener { _, _, position ->
+            if (adapter.selectPosition(position)) {
                 transformType = adapter.getItem(position) as TransformTypeModel
             }
         }
@@ -258,7 +258,7 @@ class TransformActivity : BaseAdActivity(), CropView.Listener {
         // type lowercased as its extension.
         val outPath = App.getContext().getMusicDirPath() +
                 "/" +
-                FileUtils.getFileName() +
+                FileUtils.createFileName() +
                 "." +
                 transformType.type.lowercase(Locale.CHINA)
         val command =
@@ -282,9 +282,9 @@ class TransformActivity : BaseAdActivity(), CropView.Listener {
         subscriber = object : RxFFmpegSubscriber() {
             override fun onFinish() {
                 println("Transform-onFinish")
-                dismissLoading()
+                hideLoading()
                 // On success the output is registered with the gallery and the screen closes.
-                MediaUtils.saveToGallery(mContext, outPath)
+                MediaUtils.scanFile(mContext, outPath)
                 Toast.makeText(this@TransformActivity, "已保存", Toast.LENGTH_SHORT).show()
                 finish()
             }
@@ -294,8 +294,8 @@ class TransformActivity : BaseAdActivity(), CropView.Listener {
             }
 
             override fun onError(message: String?) {
-                dismissLoading()
-                showError(
+                hideLoading()
+                showErrorTip(
                     findViewById<QMUITopBarLayout>(R.id.top_bar),
                     "音频有误或已被处理过！"
                 )
@@ -305,7 +305,7 @@ class TransformActivity : BaseAdActivity(), CropView.Listener {
                 println("Transform-progress: $progress")
             }
         }
-        RxFFmpegInvoke.getInstance().runCommandRxJava(command).k(subscriber)
+        RxFFmpegInvoke.getInstance().runCommandRxJava(command).subscribe(subscriber)
     }
 
     override fun onResume() {

@@ -106,8 +106,8 @@ class VoiceActivity : BaseAdActivity(), CropView.Listener {
     override fun getLayoutId() = R.layout.activity_voice
 
     override fun initViews() {
-        tbMusicTrim.u("变声")
-        tbMusicTrim.p().setOnClickListener {
+        tbMusicTrim.setTitle("变声")
+        tbMusicTrim.addLeftBackImageButton().setOnClickListener {
             finish()
         }
         val model = intent.getParcelableExtra<MediaModel>("Model")
@@ -138,11 +138,11 @@ class VoiceActivity : BaseAdActivity(), CropView.Listener {
                     prepared = false
                     initPlayer()
                     // A new source discards any voice result, so selection returns to item 0.
-                    mAdapter.toggleSelect(0)
+                    mAdapter.selectPosition(0)
                 }
             }
         }
-        libMusictrimChooseA.setOnClickListener(PickerClickListener(launcher))
+        libMusictrimChooseA.setOnClickListener(AudioPickClickListener(launcher))
         showBannerAds(adMusicContent, adContainer)
     }
 
@@ -214,13 +214,13 @@ class VoiceActivity : BaseAdActivity(), CropView.Listener {
                 player.seekTo(sb_music.progress + startTime)
             }
         })
-        mAdapter = TransformAdapter(TransformSource.getTransformTypes())
-        mAdapter.Q { _, _, position ->
+        mAdapter = TransformAdapter(TransformSource.getVoiceTypes())
+        mAdapter.setOnItemClickListener { _, _, position ->
             if (player.isPlaying) {
                 ibPlay.setImageResource(R.mipmap.ic_play)
                 player.pause()
             }
-            if (mAdapter.toggleSelect(position)) {
+            if (mAdapter.selectPosition(position)) {
                 if (position != 0) {
                     selectedPosition = position
                     changeVoice()
@@ -237,10 +237,10 @@ class VoiceActivity : BaseAdActivity(), CropView.Listener {
         recycler_voice.adapter = mAdapter
 
         ibSave.setOnClickListener {
-            if (mAdapter.selectedCount() == 0) {
-                showTip(tbMusicTrim, "没有变声，无需保存")
+            if (mAdapter.selectedPosition == 0) {
+                showWarning(tbMusicTrim, "没有变声，无需保存")
             } else if (endTime - startTime < 1000) {
-                showTip(tbMusicTrim, "裁剪时长最短1秒钟")
+                showWarning(tbMusicTrim, "裁剪时长最短1秒钟")
             } else {
                 PermissionUtils.requestPermission(this, object : PermissionUtils.PermissionCallback {
                     override fun onGranted() {
@@ -307,7 +307,7 @@ class VoiceActivity : BaseAdActivity(), CropView.Listener {
         val command = RxFFmpegCommandList()
         command.append("-i")
         command.append(mMediaModel.path)
-        val transformType = mAdapter.w(selectedPosition) as TransformTypeModel
+        val transformType = mAdapter.getItem(selectedPosition) as TransformTypeModel
         val cmd = transformType.cmd
         if (!cmd.isNullOrEmpty()) {
             command.append("-filter_complex")
@@ -341,7 +341,7 @@ class VoiceActivity : BaseAdActivity(), CropView.Listener {
                 println("Voice-change-onCancel")
             }
         }
-        RxFFmpegInvoke.getInstance().runCommandRxJava(command.build()).k(subscriber)
+        RxFFmpegInvoke.getInstance().runCommandRxJava(command.build()).subscribe(subscriber)
     }
 
     private fun saveAudio() {
@@ -358,7 +358,7 @@ class VoiceActivity : BaseAdActivity(), CropView.Listener {
         command.append((startTime / 1000).toString())
         command.append("-t")
         command.append(((endTime - startTime) / 1000).toString())
-        val transformType = mAdapter.w(selectedPosition) as TransformTypeModel
+        val transformType = mAdapter.getItem(selectedPosition) as TransformTypeModel
         val cmd = transformType.cmd
         // Only a non-empty filter string adds -filter_complex; otherwise the range is copied out
         // without a voice effect.
@@ -392,7 +392,7 @@ class VoiceActivity : BaseAdActivity(), CropView.Listener {
                 println("Voice-save-onCancel")
             }
         }
-        RxFFmpegInvoke.getInstance().runCommandRxJava(command.build()).k(subscriber)
+        RxFFmpegInvoke.getInstance().runCommandRxJava(command.build()).subscribe(subscriber)
     }
 
     private fun loadOutputFile() {

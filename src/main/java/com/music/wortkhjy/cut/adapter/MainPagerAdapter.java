@@ -4,7 +4,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 
-import com.music.wortkhjy.cut.fragment.BaseFragment;
+import com.music.wortkhjy.cut.core.BaseFragment;
 
 import java.util.ArrayList;
 

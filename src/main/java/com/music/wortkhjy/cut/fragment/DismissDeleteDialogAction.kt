@@ -1,13 +1,13 @@
 package com.music.wortkhjy.cut.fragment
 
-import com.qmuiteam.qmui.widget.dialog.b
-import com.qmuiteam.qmui.widget.dialog.c
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
+import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction
 
 /**
  * Shared cancel action for the delete prompt; closing it deletes nothing.
  */
-object DismissDeleteDialogAction : c.b{
-    override fun a(dialog: b, which: Int) {
+object DismissDeleteDialogAction : QMUIDialogAction.ActionListener{
+    override fun onClick(dialog: QMUIDialog, which: Int) {
         dialog.dismiss()
     }
 }

@@ -1,13 +1,13 @@
 package com.music.wortkhjy.cut.fragment
 
-import com.qmuiteam.qmui.widget.dialog.b
-import com.qmuiteam.qmui.widget.dialog.c
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
+import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction
 
 /**
  * Shared cancel action for the rename dialog; it only closes the dialog.
  */
-object DismissRenameDialogAction : c.b {
-    override fun a(dialog: b, which: Int) {
+object DismissRenameDialogAction : QMUIDialogAction.ActionListener {
+    override fun onClick(dialog: QMUIDialog, which: Int) {
         dialog.dismiss()
     }
 }

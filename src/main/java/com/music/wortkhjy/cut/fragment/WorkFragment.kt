@@ -7,24 +7,24 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.n
-import com.chad.library.a.a.a
-import com.chad.library.a.a.c.d
+import androidx.recyclerview.widget.SimpleItemAnimator
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.listener.OnItemClickListener
 import com.music.wortkhjy.cut.App
 import com.music.wortkhjy.cut.R
 import com.music.wortkhjy.cut.ViewIds
 import com.music.wortkhjy.cut.adapter.MediaAdapter
-import com.music.wortkhjy.cut.base.BaseFragment
+import com.music.wortkhjy.cut.core.BaseFragment
 import com.music.wortkhjy.cut.decoration.SpacingItemDecoration
 import com.music.wortkhjy.cut.entity.MediaModel
 import com.music.wortkhjy.cut.util.FileUtils
 import com.music.wortkhjy.cut.util.MediaUtils
 import com.qmuiteam.qmui.widget.QMUIEmptyView
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
-import com.qmuiteam.qmui.widget.dialog.b
-import com.qmuiteam.qmui.widget.dialog.c
+import com.qmuiteam.qmui.util.QMUIDisplayHelper
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
+import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction
 import f.b.a.j
-import f.c.a.o.e
 
 /**
  * Lists the files in the music directory as a two-column grid, with rename and delete offered from
@@ -41,11 +41,11 @@ class WorkFragment : BaseFragment() {
      */
     private fun initAdapter() {
         adapter = MediaAdapter()
-        adapter?.Q(object : d{
-            override fun c(baseAdapter: a<*, *>, clickedView: View, position: Int) {
-                val dialog = com.google.android.material.bottomsheet.a(requireContext(), R.style.CustomDialog)
+        adapter?.setOnItemClickListener(object : OnItemClickListener{
+            override fun onItemClick(baseAdapter: BaseQuickAdapter<*, *>, clickedView: View, position: Int) {
+                val dialog = com.google.android.material.bottomsheet.BottomSheetDialog(requireContext(), R.style.CustomDialog)
                 dialog.setContentView(R.layout.dialog_work)
-                dialog.g(true)
+                dialog.setDismissWithAnimation(true)
                 dialog.findViewById<TextView>(ViewIds.tv_rename).setOnClickListener(object : View.OnClickListener{
                     override fun onClick(view: View?) {
                         if(dialog.isShowing){
@@ -53,15 +53,15 @@ class WorkFragment : BaseFragment() {
 
                             // The position is captured when the sheet opens, so the item is looked
                             // up again here rather than held from the click.
-                            val model = adapter!!.w(position) as MediaModel
-                            val renameDialog = b.a(requireContext())
+                            val model = adapter!!.getItem(position) as MediaModel
+                            val renameDialog = QMUIDialog.EditTextDialogBuilder(requireContext())
                             // Prefills the base name up to the first dot; a name without a dot
                             // gives indexOf of -1 and substring throws.
-                            renameDialog.C(model.name.substring(0, model.name.indexOf(".")))
-                            renameDialog.c("取消", DismissRenameDialogAction)
-                            renameDialog.c("确定", object : c.b{
-                                override fun a(dialog: b, which: Int) {
-                                    val name = renameDialog.B().text.toString()
+                            renameDialog.setDefaultText(model.name.substring(0, model.name.indexOf(".")))
+                            renameDialog.addAction("取消", DismissRenameDialogAction)
+                            renameDialog.addAction("确定", object : QMUIDialogAction.ActionListener{
+                                override fun onClick(dialog: QMUIDialog, which: Int) {
+                                    val name = renameDialog.editText.text.toString()
                                     // An empty name is refused and the dialog stays open so the
                                     // user can retry.
                                     if(name.isEmpty()){
@@ -77,12 +77,12 @@ class WorkFragment : BaseFragment() {
                                         // model matches what is on disk.
                                         model.name = tFile.name
                                         model.path = tFile.absolutePath
-                                        adapter?.K(position, model)
+                                        adapter?.setData(position, model)
                                     }
 
                                 }
                             })
-                            renameDialog.t()
+                            renameDialog.show()
                         }
                     }
                 })
@@ -91,23 +91,23 @@ class WorkFragment : BaseFragment() {
                     override fun onClick(view: View?) {
                         if(dialog.isShowing){
                             dialog.cancel()
-                            val deleteDialog = b.b(requireContext())
-                            deleteDialog.z("确定删除此作品？")
-                            deleteDialog.c("取消", DismissDeleteDialogAction)
-                            deleteDialog.c("确定", object : c.b{
-                                override fun a(dialog: b, which: Int) {
+                            val deleteDialog = QMUIDialog.MessageDialogBuilder(requireContext())
+                            deleteDialog.setMessage("确定删除此作品？")
+                            deleteDialog.addAction("取消", DismissDeleteDialogAction)
+                            deleteDialog.addAction("确定", object : QMUIDialogAction.ActionListener{
+                                override fun onClick(dialog: QMUIDialog, which: Int) {
                                     dialog.dismiss()
                                     // The file is removed before the list entry, so a failed
                                     // delete still drops the row from the grid.
-                                    val model = adapter!!.w(position) as MediaModel
+                                    val model = adapter!!.getItem(position) as MediaModel
                                     FileUtils.deleteFile(model.path)
-                                    adapter!!.I(model)
+                                    adapter!!.remove(model)
                                     // Deleting the last item must show the empty image again.
                                     updateEmptyView()
                                 }
 
                             })
-                            deleteDialog.t()
+                            deleteDialog.show()
 
                         }
                     }
@@ -121,15 +121,15 @@ class WorkFragment : BaseFragment() {
         })
         // The span count of 2 must match the first argument of the spacing decoration below.
         requireView().findViewById<RecyclerView>(ViewIds.recycler_work).layoutManager = GridLayoutManager(requireContext(), 2)
-        requireView().findViewById<RecyclerView>(ViewIds.recycler_work).k(
+        requireView().findViewById<RecyclerView>(ViewIds.recycler_work).addItemDecoration(
                 SpacingItemDecoration(
                     2,
-                    e.a(requireContext(), 25),
-                    e.a(requireContext(), 35)
+                    QMUIDisplayHelper.dp2px(requireContext(), 25),
+                    QMUIDisplayHelper.dp2px(requireContext(), 35)
                 )
         )
 
-        (requireView().findViewById<RecyclerView>(ViewIds.recycler_work).itemAnimator as n).Q(false)
+        (requireView().findViewById<RecyclerView>(ViewIds.recycler_work).itemAnimator as SimpleItemAnimator).setSupportsChangeAnimations(false)
         requireView().findViewById<RecyclerView>(ViewIds.recycler_work).adapter = adapter
     }
 
@@ -155,17 +155,17 @@ class WorkFragment : BaseFragment() {
                 App.getContext().musicDirPath,
                 object : MediaUtils.OnLoadListener {
                     override fun onLoaded(list: ArrayList<MediaModel>) {
-                        adapter?.M(list)
+                        adapter?.setList(list)
                         // Hides the loading state before deciding whether the empty image is
                         // needed.
-                        requireView().findViewById<QMUIEmptyView>(ViewIds.empty_view).H()
+                        requireView().findViewById<QMUIEmptyView>(ViewIds.empty_view).hide()
                         updateEmptyView()
                     }
                 })
     }
 
     override fun initTopBar() {
-        requireView().findViewById<QMUITopBarLayout>(ViewIds.top_bar).u("我的作品")
+        requireView().findViewById<QMUITopBarLayout>(ViewIds.top_bar).setTitle("我的作品")
     }
 
     override fun onDestroyView() {
@@ -188,7 +188,7 @@ class WorkFragment : BaseFragment() {
             if (j.d(requireContext(), Manifest.permission.MANAGE_EXTERNAL_STORAGE)) {
                 loadWorks()
             } else {
-                requireView().findViewById<QMUIEmptyView>(ViewIds.empty_view).H()
+                requireView().findViewById<QMUIEmptyView>(ViewIds.empty_view).hide()
                 requireView().findViewById<ImageView>(ViewIds.iv_empty).visibility = View.VISIBLE
             }
         }

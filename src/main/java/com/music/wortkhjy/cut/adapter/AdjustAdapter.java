@@ -8,8 +8,8 @@ import com.music.wortkhjy.cut.R;
 
 import java.util.List;
 
-public class BitrateAdapter extends SelectableAdapter<String, BaseViewHolder> {
-    public BitrateAdapter(List<String> data) {
+public class AdjustAdapter extends SelectableAdapter<String, BaseViewHolder> {
+    public AdjustAdapter(List<String> data) {
         super(R.layout.item_adjust, data);
     }
 

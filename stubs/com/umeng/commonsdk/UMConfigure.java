@@ -1,0 +1,17 @@
+/*
+ * Plain stand-in for the Umeng analytics set-up (an analytics service, served by no registry):
+ * it accepts the app's calls and sends nothing.
+ */
+package com.umeng.commonsdk;
+
+import android.content.Context;
+
+public class UMConfigure {
+    public static final int DEVICE_TYPE_PHONE = 1;
+
+    public static void preInit(Context context, String appKey, String channel) {
+    }
+
+    public static void init(Context context, String appKey, String channel, int deviceType, String pushSecret) {
+    }
+}
