@@ -23,6 +23,7 @@ unpack() {  # unpack <aar list file> [classes dir]; appends unpacked dirs to $di
   done
 }
 dirs=(); unpack "$T/test-aars.txt" "$T/test-classes"
+rm -f "$T"/test-classes/META-INF/*.kotlin_module   # Kotlin 1.9+ module metadata, unreadable to kotlinc 1.7
 dirs=(); unpack "$T/aars.txt"
 
 # Debian's aapt is aapt1: rewrite the aapt2-only constructs these AARs use

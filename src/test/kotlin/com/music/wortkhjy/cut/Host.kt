@@ -1,0 +1,177 @@
+package com.music.wortkhjy.cut
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.Environment
+import android.os.Looper
+import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.music.cut.base.AdConfig
+import com.music.cut.base.BaseAdActivity
+import com.qmuiteam.qmui.qqface.QMUIQQFaceView
+import org.junit.Assert.fail
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import stubserver.StubServer
+import java.io.File
+import java.net.URL
+import java.time.Duration
+
+/**
+ * The host around the app under test: the stub server, the device's media (files in the public
+ * Music and Movies folders, with their real durations), the main looper and the screens.
+ */
+object Host {
+    val root: File = File("..").canonicalFile
+    private var server: StubServer? = null
+    private val durations = HashMap<String, Int>()
+
+    /** (Re)starts the stub server on the settings' port with the given config data. */
+    fun startServer(data: File = File(root, "stubs/stubserver/config.json")) {
+        server?.stop()
+        val port = URL(app().getString(R.string.server_url)).port
+        server = StubServer(port, data).apply { start() }
+    }
+
+    fun stopServer() {
+        server?.stop()
+        server = null
+    }
+
+    fun app(): App = RuntimeEnvironment.getApplication() as App
+
+    fun run(vararg command: String): String {
+        val process = ProcessBuilder(*command).redirectErrorStream(true).start()
+        val out = process.inputStream.bufferedReader().readText()
+        if (process.waitFor() != 0) fail("${command.joinToString(" ")} failed: $out")
+        return out
+    }
+
+    /** One ffprobe entry of the file, e.g. probe(f, "stream=sample_rate"). */
+    fun probe(file: File, entry: String): String =
+        run("ffprobe", "-v", "error", "-show_entries", entry, "-of", "default=nw=1:nk=1", file.path).trim().lines().first()
+
+    fun durationMs(file: File): Int =
+        durations.getOrPut(file.path) { (probe(file, "format=duration").toDouble() * 1000).toInt() }
+
+    /** A sine tone of the given length in the public Music folder (or Movies with a picture, as a video). */
+    fun media(name: String, seconds: Int, frequency: Int = 440, video: Boolean = false): File {
+        val dir = Environment.getExternalStoragePublicDirectory(if (video) Environment.DIRECTORY_MOVIES else Environment.DIRECTORY_MUSIC)
+        val file = File(dir.apply { mkdirs() }, name)
+        val tone = "sine=frequency=$frequency:duration=$seconds:sample_rate=44100"
+        if (video) {
+            run("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", tone, "-f", "lavfi", "-i", "color=c=blue:s=64x64:d=$seconds",
+                "-shortest", "-c:v", "mpeg4", file.path)
+        } else {
+            run("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", tone, file.path)
+        }
+        return file
+    }
+
+    /** Runs the main looper, the clock going on by step each turn, until the condition holds. */
+    fun waitUntil(what: String, step: Duration = Duration.ofMillis(50), condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 60_000
+        while (!condition()) {
+            if (System.currentTimeMillis() > deadline) fail("timed out waiting for $what")
+            shadowOf(Looper.getMainLooper()).idleFor(step)
+            Thread.sleep(10)
+        }
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Starts the activity that the app asked for last, as Android would. */
+    fun nextActivity(): Activity {
+        val intent: Intent = shadowOf(app()).nextStartedActivity ?: fail("no activity was started") as Nothing
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    fun latestDialog(): Dialog? = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+
+    /** The screen as a tree: class, id name, text and visibility of each view. */
+    fun printScreen(title: String, root: View) {
+        println("== $title")
+        fun walk(view: View, depth: Int) {
+            val id = if (view.id != View.NO_ID && view.id ushr 24 != 0) " #" + view.resources.getResourceEntryName(view.id) else ""
+            val shown = (view as? TextView)?.text ?: (view as? QMUIQQFaceView)?.text
+            val text = shown?.takeIf { it.isNotEmpty() }?.let { " \"$it\"" } ?: ""
+            val visibility = when (view.visibility) { View.GONE -> " (gone)"; View.INVISIBLE -> " (invisible)"; else -> "" }
+            println("  ".repeat(depth) + view.javaClass.simpleName + id + text + visibility)
+            if (view is ViewGroup && view.visibility == View.VISIBLE) {
+                for (i in 0 until view.childCount) walk(view.getChildAt(i), depth + 1)
+            }
+        }
+        walk(root, 1)
+    }
+
+    fun printScreen(activity: Activity) = printScreen(activity.javaClass.simpleName, activity.findViewById(android.R.id.content))
+
+    /** The device's media store: the audio of Music and the videos of Movies, newest first. */
+    class DeviceMedia : ContentProvider() {
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor {
+            val video = "video" in uri.pathSegments
+            val dir = Environment.getExternalStoragePublicDirectory(if (video) Environment.DIRECTORY_MOVIES else Environment.DIRECTORY_MUSIC)
+            val extensions = if (video) setOf("mp4", "mkv", "mov", "3gp") else setOf("mp3", "wav", "aac", "m4a", "flac", "ogg")
+            val cursor = MatrixCursor(projection)
+            dir.walk().filter { it.isFile && it.extension.lowercase() in extensions }.sortedByDescending { it.lastModified() }.forEach { file ->
+                cursor.addRow(projection!!.map {
+                    when (it) {
+                        MediaStore.MediaColumns.DISPLAY_NAME -> file.name
+                        MediaStore.MediaColumns.DATA -> file.path
+                        MediaStore.MediaColumns.DURATION -> durationMs(file)
+                        else -> null
+                    }
+                }.toTypedArray())
+            }
+            return cursor
+        }
+
+        override fun onCreate() = true
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    }
+
+    /** The host's part of a device: the media store, the players' real durations, storage access. */
+    fun setUpDevice() {
+        Robolectric.setupContentProvider(DeviceMedia::class.java, MediaStore.AUTHORITY)
+        val path = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(durationMs(File(path.get(it) as String)), 0) }
+        shadowOf(app()).grantPermissions(android.Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+    }
+}
+
+/** Each test starts from a fresh install: no ads unless the test turns them on, the device set up. */
+abstract class AppTest {
+    @Before
+    fun resetApp() {
+        AdConfig.setChannel("1")
+        AdConfig.setSplashCodeId("")
+        AdConfig.setBannerCodeId("")
+        AdConfig.setFullScreenCodeId("")
+        AdConfig.setInterstitialCodeId("")
+        AdConfig.adsEnabled = true
+        AdConfig.adsDisabled = true
+        AdConfig.adMode = 0
+        AdConfig.pagePawn = null
+        BaseAdActivity.lastActivityName = null
+        BaseAdActivity.intervalMillis = 120000L
+        BaseAdActivity.lastShowTime = 0L
+        Host.setUpDevice()
+    }
+}
