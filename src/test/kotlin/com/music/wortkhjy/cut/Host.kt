@@ -102,6 +102,26 @@ object Host {
 
     fun latestDialog(): Dialog? = org.robolectric.shadows.ShadowDialog.getLatestDialog()
 
+    /** The first view under root showing this text. */
+    fun findText(root: View, text: String): View? = when {
+        (root as? TextView)?.text?.toString() == text -> root
+        root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { findText(root.getChildAt(it), text) }
+        else -> null
+    }
+
+    /** A finger's tap (down, then up) at x, y of the view, for views that read touches rather than clicks. */
+    fun tap(view: View, x: Float = view.width / 2f, y: Float = view.height / 2f) {
+        val time = android.os.SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, x, y, 0))
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 50, android.view.MotionEvent.ACTION_UP, x, y, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+    }
+
+    fun click(root: View, text: String) = (findText(root, text) ?: fail("no \"$text\" on screen") as Nothing).performClick()
+
+    /** Writes config data for the stub server and starts it with them. */
+    fun serveConfig(json: String) = startServer(File.createTempFile("config", ".json").apply { writeText(json) })
+
     /** The screen as a tree: class, id name, text and visibility of each view. */
     fun printScreen(title: String, root: View) {
         println("== $title")

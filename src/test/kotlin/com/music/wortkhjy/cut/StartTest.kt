@@ -3,6 +3,7 @@ package com.music.wortkhjy.cut
 import android.view.View
 import com.music.wortkhjy.cut.activity.LauncherActivity
 import com.music.wortkhjy.cut.activity.MainActivity
+import com.music.wortkhjy.cut.activity.PrivacyActivity
 import com.music.wortkhjy.cut.activity.StartActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -36,8 +37,14 @@ class StartTest : AppTest() {
     }
 
     @Test
-    fun disagreeClosesTheApp() {
+    fun consentLinksOpenThePoliciesAndDisagreeClosesTheApp() {
         val start = Robolectric.buildActivity(StartActivity::class.java).setup().get()
+        for ((link, type) in listOf(R.id.tv_privacy_policy to 0, R.id.tv_user_agreement to 1)) {
+            Host.latestDialog()!!.findViewById<View>(link).performClick()
+            val page = shadowOf(Host.app()).nextStartedActivity
+            assertEquals(PrivacyActivity::class.java.name, page.component!!.className)
+            assertEquals(type, page.getIntExtra("type", -1))
+        }
         Host.latestDialog()!!.findViewById<View>(R.id.btn_disagree).performClick()
         assertTrue(start.isFinishing)
         assertNull(shadowOf(Host.app()).peekNextStartedActivity())
