@@ -11,18 +11,27 @@ import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.music.cut.base.AdConfig
 import com.music.cut.base.BaseAdActivity
+import com.music.wortkhjy.cut.activity.MainActivity
+import com.music.wortkhjy.cut.adapter.MediaPickerAdapter
+import com.music.wortkhjy.cut.view.PickerMediaActivity
+import androidx.recyclerview.widget.RecyclerView
 import com.qmuiteam.qmui.qqface.QMUIQQFaceView
+import com.music.wortkhjy.cut.entity.MediaModel
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaScannerConnection
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import stubserver.StubServer
 import java.io.File
@@ -107,6 +116,74 @@ object Host {
         (root as? TextView)?.text?.toString() == text -> root
         root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { findText(root.getChildAt(it), text) }
         else -> null
+    }
+
+    /** Runs the media picker that `from` opened: lets check see it, taps the named items, confirms, hands the choice back. */
+    fun pick(from: Activity, vararg names: String, check: (PickerMediaActivity) -> Unit = {}) {
+        val request = shadowOf(from).nextStartedActivityForResult
+        val controller = Robolectric.buildActivity(PickerMediaActivity::class.java, request.intent).setup()
+        val picker = controller.get()
+        val list = picker.findViewById<RecyclerView>(R.id.recycler_media)
+        waitUntil("the device's media") { list.adapter != null }
+        idle()
+        val adapter = list.adapter as MediaPickerAdapter
+        for (name in names) {
+            list.findViewHolderForAdapterPosition(adapter.data.indexOfFirst { it.name == name })!!.itemView.performClick()
+        }
+        idle()
+        check(picker)
+        picker.findViewById<View>(R.id.picker_confirm).performClick()
+        shadowOf(from).receiveResult(request.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        controller.pause().stop().destroy()
+        idle()
+    }
+
+    /** From the Home tab: taps the tool, picks the file (if the tool picks first), returns the tool's screen. */
+    fun openTool(tool: Int, vararg names: String, check: (PickerMediaActivity) -> Unit = {}): Activity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        main.findViewById<View>(tool).performClick()
+        if (names.isNotEmpty()) pick(main, *names, check = check)
+        return nextActivity().also { idle() }
+    }
+
+    /** The tool's screen for the file, started as the Home tab starts it. */
+    fun <T : Activity> tool(type: Class<T>, file: File, flag: Int = 1): T = Robolectric.buildActivity(type,
+        Intent(app(), type).putExtra("Model", MediaModel(file.name, file.path, flag, ""))).setup().get().also { idle() }
+
+    /** Drags the crop view's handles to the span [startMs, endMs] of a clip of durationMs. */
+    fun span(cropView: View, startMs: Int, endMs: Int, durationMs: Int) {
+        val handle = 16 * cropView.resources.displayMetrics.density
+        val track = cropView.width - 2 * handle
+        fun drag(from: Float, to: Float) {
+            val time = android.os.SystemClock.uptimeMillis()
+            for ((action, x) in listOf(MotionEvent.ACTION_DOWN to from, MotionEvent.ACTION_MOVE to to, MotionEvent.ACTION_UP to to)) {
+                cropView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, cropView.height / 2f, 0))
+            }
+        }
+        drag(handle, handle + track * startMs / durationMs)
+        drag(handle + track, handle + track * endMs / durationMs)
+    }
+
+    /** Waits for the tool to save and close with its toast; returns the file it announced to the media scanner. */
+    fun saved(tool: Activity): File {
+        val before = ShadowMediaScannerConnection.getSavedPaths().toSet()
+        waitUntil("the save") { tool.isFinishing }
+        assertEquals("已保存", ShadowToast.getTextOfLatestToast())
+        return File((ShadowMediaScannerConnection.getSavedPaths() - before).single())
+    }
+
+    /** The tip or dialog text shown last. */
+    fun tipShown(text: String) = latestDialog()?.let { findText(it.window!!.decorView, text) } != null
+
+    /** The main frequency of a tone, from the zero crossings of its decoded samples. */
+    fun frequency(file: File): Double {
+        val process = ProcessBuilder("ffmpeg", "-v", "error", "-i", file.path, "-ac", "1", "-ar", "44100", "-f", "s16le", "-").start()
+        val bytes = process.inputStream.readBytes()
+        val samples = java.nio.ByteBuffer.wrap(bytes).order(java.nio.ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+        var crossings = 0
+        for (i in 1 until samples.limit()) if ((samples[i - 1] < 0) != (samples[i] < 0)) crossings++
+        return crossings / 2.0 / (samples.limit() / 44100.0)
     }
 
     /** A finger's tap (down, then up) at x, y of the view, for views that read touches rather than clicks. */

@@ -368,7 +368,7 @@ class AdjustActivity : BaseAdActivity(), CropView.Listener {
             mArDialog!!.findViewById<TextView>(R.id.tv_title)!!.text = "音频采样率"
 
             val sampleRateAdapter = AdjustAdapter(
-                    listOf("48000", "44100", "32000", "24000", "22050", "16000", "12050", "8000"))
+                    listOf("48000", "44100", "32000", "24000", "22050", "16000", "12000", "8000"))
             sampleRateAdapter.setOnItemClickListener(SampleRateClickListener(sampleRateAdapter))
 
             mArDialog!!.findViewById<RecyclerView>(R.id.recycler_adjust)!!.layoutManager =
@@ -534,9 +534,9 @@ class AdjustActivity : BaseAdActivity(), CropView.Listener {
         // view must always show a plain number in Hz for "-ar" to accept it.
         builder.append(mOptionSampleRate.text.toString())
         builder.append("-ab")
-        // The bitrate labels end in " kbit/s"; stripping that suffix leaves a bare number such as
-        // "128" for "-ab".
-        builder.append(mOptionBitrate.text.toString().replace(" kbit/s", ""))
+        // The bitrate labels end in " kbit/s"; ffmpeg reads a bare number as bit/s, so the suffix
+        // becomes "k": "128 kbit/s" gives "128k".
+        builder.append(mOptionBitrate.text.toString().replace(" kbit/s", "k"))
         builder.append(path)
 
         cutSubscriber = object : RxFFmpegSubscriber() {

@@ -103,6 +103,8 @@ class SpeedActivity : BaseAdActivity(), CropView.Listener {
         // Setup player and controls
         setupPlayer()
         bindControls()
+        // The speed starts at index 0, its lower bound, so the reduce button starts disabled
+        findViewById<QMUIAlphaImageButton>(ViewIds.qib_reduce_speed).isEnabled = false
 
         // Setup CropView
         findViewById<CropView>(ViewIds.crop_view).post {
@@ -329,8 +331,9 @@ class SpeedActivity : BaseAdActivity(), CropView.Listener {
         cmd.append("-t")
         cmd.append("${(cropEnd-cropStart) / 1000}")
         cmd.append("-filter_complex")
-        // Shift pitch by semitones while keeping the original tempo
-        cmd.append("asetrate=48000*2^($toneIndex/12),atempo=1/2^($toneIndex/12)")
+        // Shift pitch by semitones while keeping the original tempo; the source is brought to the
+        // 48000 Hz that asetrate counts from first
+        cmd.append("aresample=48000,asetrate=48000*2^($toneIndex/12),atempo=1/2^($toneIndex/12)")
         cmd.append(outputPath)
         var mData: RxFFmpegSubscriber = object : RxFFmpegSubscriber() {
             override fun onFinish() {

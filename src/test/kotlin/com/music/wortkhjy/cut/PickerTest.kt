@@ -1,0 +1,74 @@
+package com.music.wortkhjy.cut
+
+import android.view.View
+import android.widget.CheckBox
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.music.wortkhjy.cut.activity.CropActivity
+import com.music.wortkhjy.cut.activity.MergeActivity
+import com.music.wortkhjy.cut.adapter.MediaPickerAdapter
+import com.music.wortkhjy.cut.view.PickerMediaActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class PickerTest : AppTest() {
+
+    /** Each listed item as name, duration text and whether it is checked. */
+    private fun rows(picker: PickerMediaActivity): List<Triple<String, String, Boolean>> {
+        val list = picker.findViewById<RecyclerView>(R.id.recycler_media)
+        val adapter = list.adapter as MediaPickerAdapter
+        return adapter.data.indices.map { i ->
+            val row = list.findViewHolderForAdapterPosition(i)!!.itemView
+            Triple(adapter.data[i].name, row.findViewById<TextView>(R.id.tv_item).text.toString(), row.findViewById<CheckBox>(R.id.cb_item).isChecked)
+        }
+    }
+
+    @Test
+    fun listsTheAskedKindWithDurationsAndReplacesTheChoiceWhenOneIsAllowed() {
+        Host.media("a.mp3", 3)
+        Host.media("b.wav", 2)
+        Host.media("film.mp4", 4, video = true)
+        val crop = Host.openTool(R.id.tool_crop, "a.mp3", "b.wav") {
+            assertEquals(listOf(Triple("b.wav", "00:00:02", true), Triple("a.mp3", "00:00:03", false)), rows(it))
+        } as CropActivity
+        assertEquals("b.wav", crop.findViewById<TextView>(ViewIds.TV_TITLE).text)
+
+        val main = Robolectric.buildActivity(com.music.wortkhjy.cut.activity.MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.tool_audio).performClick()
+        Host.pick(main) { assertEquals(listOf(Triple("film.mp4", "00:00:04", false)), rows(it)) }
+    }
+
+    @Test
+    fun keepsThePreselectionAndWarnsPastTheMaximum() {
+        listOf("a.mp3", "b.mp3", "c.mp3").forEachIndexed { i, name -> Host.media(name, 2 + i) }
+        val merge = Host.openTool(R.id.tool_merge) as MergeActivity
+        merge.findViewById<View>(R.id.addLayout).performClick()
+        Host.pick(merge, "a.mp3")
+        merge.findViewById<View>(R.id.addLayout).performClick()
+        Host.pick(merge, "b.mp3", "c.mp3") {
+            assertTrue(Host.tipShown("最多选择2个"))
+            assertEquals(listOf(false, true, true), rows(it).map { row -> row.third })
+        }
+        assertEquals(2, merge.findViewById<android.view.ViewGroup>(R.id.ll_music_list).childCount)
+    }
+
+    @Test
+    fun pickingTheSameFileKeepsTheScreenAndANewFileReloadsIt() {
+        Host.media("long.mp3", 5)
+        Host.media("short.mp3", 2)
+        val crop = Host.openTool(R.id.tool_crop, "long.mp3")
+        Host.span(crop.findViewById(ViewIds.CROP_VIEW), 1000, 3000, 5000)
+        crop.findViewById<View>(ViewIds.PICKER_LAYOUT).performClick()
+        Host.pick(crop, "long.mp3")
+        assertEquals("已选：00:00:02", crop.findViewById<TextView>(ViewIds.TV_CROP).text)
+        crop.findViewById<View>(ViewIds.PICKER_LAYOUT).performClick()
+        Host.pick(crop, "short.mp3")
+        assertEquals("short.mp3", crop.findViewById<TextView>(ViewIds.TV_TITLE).text)
+        assertEquals("全部：00:00:02", crop.findViewById<TextView>(ViewIds.TV_ALL).text)
+    }
+}

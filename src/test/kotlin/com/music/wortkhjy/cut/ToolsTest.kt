@@ -1,0 +1,158 @@
+package com.music.wortkhjy.cut
+
+import android.app.Activity
+import android.view.View
+import android.widget.SeekBar
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.music.wortkhjy.cut.activity.AdjustActivity
+import com.music.wortkhjy.cut.activity.AudioActivity
+import com.music.wortkhjy.cut.activity.CropActivity
+import com.music.wortkhjy.cut.activity.SpeedActivity
+import com.music.wortkhjy.cut.activity.TransformActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+
+/** The one-file tools, opened from the Home tab on files made here, and what they save. */
+@RunWith(RobolectricTestRunner::class)
+class ToolsTest : AppTest() {
+
+    @Test
+    fun cropSavesTheChosenSpanAsMp3() {
+        Host.media("song.wav", 6)
+        val crop = Host.openTool(R.id.tool_crop, "song.wav")
+        Host.span(crop.findViewById(ViewIds.CROP_VIEW), 1000, 4000, 6000)
+        crop.findViewById<View>(ViewIds.BTN_CUT).performClick()
+        val saved = Host.saved(crop)
+        assertTrue(saved.parent == Host.app().musicDirPath && saved.name.endsWith(".mp3"))
+        assertEquals("mp3", Host.probe(saved, "stream=codec_name"))
+        assertEquals(3000.0, Host.durationMs(saved).toDouble(), 100.0)
+    }
+
+    @Test
+    fun audioSavesTheVideosSoundAsMp3() {
+        Host.media("clip.mp4", 5, video = true)
+        val audio = Host.openTool(R.id.tool_audio, "clip.mp4")
+        Host.span(audio.findViewById(R.id.cropView), 1000, 3000, 5000)
+        audio.findViewById<View>(R.id.btn_cut).performClick()
+        val saved = Host.saved(audio)
+        assertEquals("audio", Host.run("ffprobe", "-v", "error", "-show_entries", "stream=codec_type", "-of", "csv=p=0", saved.path).trim())
+        assertEquals("mp3", Host.probe(saved, "stream=codec_name"))
+        assertEquals(2000.0, Host.durationMs(saved).toDouble(), 100.0)
+    }
+
+    @Test
+    fun speedAndToneChangeLengthAndPitch() {
+        Host.media("tone.wav", 4)
+        for ((speed, tone, length, pitch) in listOf(listOf(4, 0, 1000, 440), listOf(0, 5, 2000, 587), listOf(4, 5, 1000, 587))) {
+            val screen = Host.openTool(R.id.tool_speed, "tone.wav")
+            Host.span(screen.findViewById(R.id.crop_view), 1000, 3000, 4000)
+            repeat(speed) { screen.findViewById<View>(R.id.qib_add_speed).performClick() }
+            repeat(tone) { screen.findViewById<View>(R.id.qib_add_tone).performClick() }
+            screen.findViewById<View>(R.id.qib_save).performClick()
+            val saved = Host.saved(screen)
+            // a speed change alone works on the whole file, as the screen's code says
+            val expected = if (tone == 0) 4000 / 2 else length
+            assertEquals(expected.toDouble(), Host.durationMs(saved).toDouble(), 120.0)
+            assertEquals(pitch.toDouble(), Host.frequency(saved), 10.0)
+        }
+    }
+
+    @Test
+    fun speedAndToneButtonsStayInBoundsAndNoChangeIsRefused() {
+        val screen = Host.tool(SpeedActivity::class.java, Host.media("a.wav", 2))
+        val add = screen.findViewById<View>(R.id.qib_add_speed)
+        val reduce = screen.findViewById<View>(R.id.qib_reduce_speed)
+        assertFalse(reduce.isEnabled)
+        repeat(4) { add.performClick() }
+        assertEquals("2.0", screen.findViewById<TextView>(R.id.tv_speed_v).text)
+        assertFalse(add.isEnabled)
+        repeat(4) { reduce.performClick() }
+        assertEquals("0", screen.findViewById<TextView>(R.id.tv_speed_v).text)
+        assertFalse(reduce.isEnabled)
+        repeat(10) { screen.findViewById<View>(R.id.qib_reduce_tone).performClick() }
+        assertEquals("-10", screen.findViewById<TextView>(R.id.tv_tone_v).text)
+        assertFalse(screen.findViewById<View>(R.id.qib_reduce_tone).isEnabled)
+        repeat(10) { screen.findViewById<View>(R.id.qib_add_tone).performClick() }
+        screen.findViewById<View>(R.id.qib_save).performClick()
+        assertTrue(Host.tipShown("未改变，无需保存"))
+    }
+
+    @Test
+    fun transformWritesTheChosenFormatAndRefusesTheFilesOwn() {
+        Host.media("voice.mp3", 3)
+        val screen = Host.openTool(R.id.tool_transform, "voice.mp3")
+        screen.findViewById<View>(R.id.btn_right).performClick()
+        assertTrue(Host.tipShown("未改变格式，无需转换"))
+        val formats = screen.findViewById<RecyclerView>(R.id.recycler_transform)
+        formats.findViewHolderForAdapterPosition(3)!!.itemView.performClick()
+        screen.findViewById<View>(R.id.btn_right).performClick()
+        val saved = Host.saved(screen)
+        assertTrue(saved.name.endsWith(".flac"))
+        assertEquals("flac", Host.probe(saved, "stream=codec_name"))
+    }
+
+    @Test
+    fun adjustSheetsKeepTheOldChoiceOnCancelAndSaveTheNewOne() {
+        Host.media("music.wav", 3)
+        val screen = Host.openTool(R.id.tool_adjust, "music.wav")
+        fun choose(option: Int, row: Int, button: Int) {
+            screen.findViewById<View>(option).performClick()
+            Host.idle()
+            val sheet = Host.latestDialog()!!
+            sheet.findViewById<RecyclerView>(R.id.recycler_adjust).findViewHolderForAdapterPosition(row)!!.itemView.performClick()
+            sheet.findViewById<View>(button).performClick()
+            Host.idle()
+        }
+        choose(R.id.qtv_ar, 4, R.id.arg_cancel)
+        assertEquals("44100", screen.findViewById<TextView>(R.id.qtv_ar).text)
+        choose(R.id.qtv_ar, 4, R.id.arg_confirm)
+        choose(R.id.qtv_ab, 3, R.id.arg_confirm)
+        assertEquals("22050", screen.findViewById<TextView>(R.id.qtv_ar).text)
+        assertEquals("96 kbit/s", screen.findViewById<TextView>(R.id.qtv_ab).text)
+        screen.findViewById<View>(R.id.qib_save).performClick()
+        val saved = Host.saved(screen)
+        assertEquals("22050", Host.probe(saved, "stream=sample_rate"))
+        assertEquals(96000.0, Host.probe(saved, "stream=bit_rate").toDouble(), 2000.0)
+    }
+
+    /** Each tool, its crop view, play and save buttons, and what must be set before a save. */
+    private class Tool(val type: Class<out Activity>, val crop: Int, val play: Int, val save: Int, val video: Boolean = false,
+                       val before: (Activity) -> Unit = {})
+
+    @Test
+    fun everyToolPlaysWithinTheSpanAndRefusesSpansUnderOneSecond() {
+        val tools = listOf(
+            Tool(CropActivity::class.java, ViewIds.CROP_VIEW, ViewIds.BTN_PLAY, ViewIds.BTN_CUT),
+            Tool(AudioActivity::class.java, R.id.cropView, R.id.btn_play, R.id.btn_cut, video = true),
+            Tool(SpeedActivity::class.java, R.id.crop_view, R.id.qib_play, R.id.qib_save) { it.findViewById<View>(R.id.qib_add_speed).performClick() },
+            Tool(TransformActivity::class.java, R.id.crop, R.id.btn_play, R.id.btn_right),
+            Tool(AdjustActivity::class.java, R.id.cropView, R.id.qib_play, R.id.qib_save))
+        val audio = Host.media("four.wav", 4)
+        val video = Host.media("four.mp4", 4, video = true)
+        for (tool in tools) {
+            val screen = Host.tool(tool.type, if (tool.video) video else audio, if (tool.video) 2 else 1)
+            val seekBar = screen.findViewById<SeekBar>(R.id.sb_music)
+            Host.span(screen.findViewById(tool.crop), 1000, 3000, 4000)
+            assertEquals(2000.0, seekBar.max.toDouble(), 50.0)
+            screen.findViewById<View>(tool.play).performClick()
+            var playedInSpan = false
+            Host.waitUntil("the end of the span") {
+                playedInSpan = playedInSpan || seekBar.progress in 1..seekBar.max
+                playedInSpan && seekBar.progress == 0
+            }
+            assertEquals("播放：00:00:01", screen.findViewById<TextView>(R.id.tv_play).text)
+
+            Host.span(screen.findViewById(tool.crop), 1000, 1500, 4000)
+            tool.before(screen)
+            screen.findViewById<View>(tool.save).performClick()
+            assertTrue(tool.type.simpleName, Host.tipShown("裁剪时长最短1秒钟"))
+            assertFalse(screen.isFinishing)
+        }
+    }
+}
