@@ -176,15 +176,22 @@ object Host {
     /** The tip or dialog text shown last. */
     fun tipShown(text: String) = latestDialog()?.let { findText(it.window!!.decorView, text) } != null
 
-    /** The main frequency of a tone, from the zero crossings of its decoded samples. */
-    fun frequency(file: File): Double {
-        val process = ProcessBuilder("ffmpeg", "-v", "error", "-i", file.path, "-ac", "1", "-ar", "44100", "-f", "s16le", "-").start()
-        val bytes = process.inputStream.readBytes()
-        val samples = java.nio.ByteBuffer.wrap(bytes).order(java.nio.ByteOrder.LITTLE_ENDIAN).asShortBuffer()
-        var crossings = 0
-        for (i in 1 until samples.limit()) if ((samples[i - 1] < 0) != (samples[i] < 0)) crossings++
-        return crossings / 2.0 / (samples.limit() / 44100.0)
+    /** The decoded samples (mono, 44.1 kHz) of the file, or of a part of it from a second for some seconds. */
+    fun samples(file: File, from: Double = 0.0, seconds: Double = 3600.0): ShortArray {
+        val process = ProcessBuilder("ffmpeg", "-v", "error", "-i", file.path, "-ss", "$from", "-t", "$seconds",
+            "-ac", "1", "-ar", "44100", "-f", "s16le", "-").start()
+        val buffer = java.nio.ByteBuffer.wrap(process.inputStream.readBytes()).order(java.nio.ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+        return ShortArray(buffer.limit()).also { buffer.get(it) }
     }
+
+    /** The main frequency of a tone, from the zero crossings of its samples. */
+    fun frequency(samples: ShortArray): Double =
+        (1 until samples.size).count { (samples[it - 1] < 0) != (samples[it] < 0) } / 2.0 / (samples.size / 44100.0)
+
+    fun frequency(file: File) = frequency(samples(file))
+
+    /** The loudness of the samples (root mean square). */
+    fun rms(samples: ShortArray): Double = Math.sqrt(samples.sumOf { it.toDouble() * it } / samples.size)
 
     /** A finger's tap (down, then up) at x, y of the view, for views that read touches rather than clicks. */
     fun tap(view: View, x: Float = view.width / 2f, y: Float = view.height / 2f) {
