@@ -161,8 +161,10 @@ object Host {
                 cropView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, cropView.height / 2f, 0))
             }
         }
-        drag(handle, handle + track * startMs / durationMs)
-        drag(handle + track, handle + track * endMs / durationMs)
+        // 20 ms past each mark, so that the pixel grid does not land it just short of a whole second
+        fun x(ms: Int) = handle + track * minOf(ms + 20, durationMs) / durationMs
+        drag(handle, x(startMs))
+        drag(handle + track, x(endMs))
     }
 
     /** Waits for the tool to save and close with its toast; returns the file it announced to the media scanner. */
