@@ -161,8 +161,8 @@ object Host {
                 cropView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, cropView.height / 2f, 0))
             }
         }
-        // 20 ms past each mark, so that the pixel grid does not land it just short of a whole second
-        fun x(ms: Int) = handle + track * minOf(ms + 20, durationMs) / durationMs
+        // half a millisecond past each mark, so that rounding does not land it just short of it
+        fun x(ms: Int) = handle + track * minOf(ms + 0.5f, durationMs.toFloat()) / durationMs
         drag(handle, x(startMs))
         drag(handle + track, x(endMs))
     }
