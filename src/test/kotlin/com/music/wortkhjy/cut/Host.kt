@@ -1,5 +1,6 @@
 package com.music.wortkhjy.cut
 
+import android.Manifest
 import android.app.Activity
 import android.app.Dialog
 import android.content.ContentProvider
@@ -10,25 +11,27 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.music.cut.base.AdConfig
 import com.music.cut.base.BaseAdActivity
 import com.music.wortkhjy.cut.activity.MainActivity
 import com.music.wortkhjy.cut.adapter.MediaPickerAdapter
-import com.music.wortkhjy.cut.view.PickerMediaActivity
-import androidx.recyclerview.widget.RecyclerView
-import com.qmuiteam.qmui.qqface.QMUIQQFaceView
 import com.music.wortkhjy.cut.entity.MediaModel
+import com.music.wortkhjy.cut.view.PickerMediaActivity
+import com.qmuiteam.qmui.qqface.QMUIQQFaceView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaScannerConnection
 import org.robolectric.shadows.ShadowToast
@@ -36,6 +39,8 @@ import org.robolectric.shadows.util.DataSource
 import stubserver.StubServer
 import java.io.File
 import java.net.URL
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.time.Duration
 
 /**
@@ -109,7 +114,7 @@ object Host {
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 
-    fun latestDialog(): Dialog? = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+    fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()
 
     /** The first view under root showing this text. */
     fun findText(root: View, text: String): View? = when {
@@ -156,7 +161,7 @@ object Host {
         val handle = 16 * cropView.resources.displayMetrics.density
         val track = cropView.width - 2 * handle
         fun drag(from: Float, to: Float) {
-            val time = android.os.SystemClock.uptimeMillis()
+            val time = SystemClock.uptimeMillis()
             for ((action, x) in listOf(MotionEvent.ACTION_DOWN to from, MotionEvent.ACTION_MOVE to to, MotionEvent.ACTION_UP to to)) {
                 cropView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, cropView.height / 2f, 0))
             }
@@ -182,7 +187,7 @@ object Host {
     fun samples(file: File, from: Double = 0.0, seconds: Double = 3600.0): ShortArray {
         val process = ProcessBuilder("ffmpeg", "-v", "error", "-i", file.path, "-ss", "$from", "-t", "$seconds",
             "-ac", "1", "-ar", "44100", "-f", "s16le", "-").start()
-        val buffer = java.nio.ByteBuffer.wrap(process.inputStream.readBytes()).order(java.nio.ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+        val buffer = ByteBuffer.wrap(process.inputStream.readBytes()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
         return ShortArray(buffer.limit()).also { buffer.get(it) }
     }
 
@@ -195,11 +200,11 @@ object Host {
     /** The loudness of the samples (root mean square). */
     fun rms(samples: ShortArray): Double = Math.sqrt(samples.sumOf { it.toDouble() * it } / samples.size)
 
-    /** A finger's tap (down, then up) at x, y of the view, for views that read touches rather than clicks. */
-    fun tap(view: View, x: Float = view.width / 2f, y: Float = view.height / 2f) {
-        val time = android.os.SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, x, y, 0))
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 50, android.view.MotionEvent.ACTION_UP, x, y, 0))
+    /** A finger's tap (down, then up) in the middle of the view, for views that read touches rather than clicks. */
+    fun tap(view: View) {
+        val time = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, view.width / 2f, view.height / 2f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, view.width / 2f, view.height / 2f, 0))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
     }
 
@@ -258,7 +263,7 @@ object Host {
         Robolectric.setupContentProvider(DeviceMedia::class.java, MediaStore.AUTHORITY)
         val path = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(durationMs(File(path.get(it) as String)), 0) }
-        shadowOf(app()).grantPermissions(android.Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+        shadowOf(app()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
     }
 }
 

@@ -51,9 +51,10 @@ class MainScreenTest : AppTest() {
             assertEquals("file:///android_asset/$page", shadowOf(webView).lastLoadedUrl)
             shadowOf(webView).webViewClient.onPageFinished(webView, shadowOf(webView).lastLoadedUrl)
             assertEquals("textModify('音频剪辑')", shadowOf(webView).lastEvaluatedJavascript)
-            val script = Host.app().assets.open(page).reader().readText()
-            assertTrue(script.contains("function setCompany(") && script.contains("function textModify("))
+            assertTrue(Host.app().assets.open(page).reader().readText().contains("<script src=\"policy.js\">"))
         }
+        val script = Host.app().assets.open("policy.js").reader().readText()
+        assertTrue(script.contains("function setCompany(name)") && script.contains("function textModify(appName)"))
     }
 
     @Test

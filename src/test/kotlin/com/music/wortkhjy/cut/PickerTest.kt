@@ -1,10 +1,12 @@
 package com.music.wortkhjy.cut
 
 import android.view.View
+import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.music.wortkhjy.cut.activity.CropActivity
+import com.music.wortkhjy.cut.activity.MainActivity
 import com.music.wortkhjy.cut.activity.MergeActivity
 import com.music.wortkhjy.cut.adapter.MediaPickerAdapter
 import com.music.wortkhjy.cut.view.PickerMediaActivity
@@ -38,7 +40,7 @@ class PickerTest : AppTest() {
         } as CropActivity
         assertEquals("b.wav", crop.findViewById<TextView>(ViewIds.TV_TITLE).text)
 
-        val main = Robolectric.buildActivity(com.music.wortkhjy.cut.activity.MainActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.tool_audio).performClick()
         Host.pick(main) { assertEquals(listOf(Triple("film.mp4", "00:00:04", false)), rows(it)) }
     }
@@ -54,7 +56,7 @@ class PickerTest : AppTest() {
             assertTrue(Host.tipShown("最多选择2个"))
             assertEquals(listOf(false, true, true), rows(it).map { row -> row.third })
         }
-        assertEquals(2, merge.findViewById<android.view.ViewGroup>(R.id.ll_music_list).childCount)
+        assertEquals(2, merge.findViewById<ViewGroup>(R.id.ll_music_list).childCount)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.music.wortkhjy.cut
 
+import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
 import android.view.View
@@ -54,7 +55,7 @@ class VoiceTextTest : AppTest() {
     }
 
     /** Cuts the text screen's file and waits for what the recogniser gives in the text box. */
-    private fun recognise(name: String): Pair<android.app.Activity, String> {
+    private fun recognise(name: String): Pair<Activity, String> {
         val text = Host.openTool(R.id.tool_text, name)
         val box = text.findViewById<EditText>(R.id.et_content)
         text.findViewById<View>(R.id.iBtnCopy).performClick()
