@@ -3,6 +3,7 @@ package com.music.wortkhjy.cut
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.music.wortkhjy.cut.activity.CropActivity
@@ -16,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PickerTest : AppTest() {
@@ -37,6 +39,8 @@ class PickerTest : AppTest() {
         Host.media("film.mp4", 4, video = true)
         val crop = Host.openTool(R.id.tool_crop, "a.mp3", "b.wav") {
             assertEquals(listOf(Triple("b.wav", "00:00:02", true), Triple("a.mp3", "00:00:03", false)), rows(it))
+            val row = it.findViewById<RecyclerView>(R.id.recycler_media).findViewHolderForAdapterPosition(0)!!.itemView
+            assertEquals(R.drawable.icon_audio, shadowOf(row.findViewById<ImageView>(R.id.qiv2_item).drawable).createdFromResId)
         } as CropActivity
         assertEquals("b.wav", crop.findViewById<TextView>(ViewIds.TV_TITLE).text)
 
