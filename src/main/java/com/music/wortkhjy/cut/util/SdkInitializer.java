@@ -4,8 +4,6 @@ import android.app.Application;
 
 import com.music.wortkhjy.cut.R;
 
-import java.util.concurrent.TimeUnit;
-
 import k.f.i.p;
 import okhttp3.OkHttpClient;
 
@@ -15,10 +13,6 @@ import okhttp3.OkHttpClient;
 public class SdkInitializer {
 
     public static void init(Application app) {
-        OkHttpClient client = new OkHttpClient.Builder()
-                .connectTimeout(10, TimeUnit.SECONDS)
-                .readTimeout(10, TimeUnit.SECONDS)
-                .build();
-        p.init(client, app.getString(R.string.server_url));
+        p.init(new OkHttpClient(), app.getString(R.string.server_url));
     }
 }
