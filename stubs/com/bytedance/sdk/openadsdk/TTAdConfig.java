@@ -21,10 +21,6 @@ public final class TTAdConfig {
         this.supportMultiProcess = supportMultiProcess;
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
     public String getData() {
         return data;
     }
