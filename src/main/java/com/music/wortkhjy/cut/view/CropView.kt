@@ -15,8 +15,8 @@ import com.music.wortkhjy.cut.R
 
 /**
  * Shows the track image with a left and a right handle; the span between them is the chosen part
- * of a clip of the duration given to setListener. Dragging a handle reports the span in
- * milliseconds.
+ * of a clip of the duration given to setListener, which starts on the whole clip and reports it.
+ * Dragging a handle reports the span in milliseconds.
  */
 class CropView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
 
@@ -47,6 +47,8 @@ class CropView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     fun setListener(duration: Int, listener: Listener) {
         this.duration = duration
         this.listener = listener
+        refreshView()
+        listener.onUpdateTime(0, duration)
     }
 
     fun setCropMusicResource(id: Int) {
