@@ -64,7 +64,7 @@ class PickerTest : AppTest() {
     }
 
     @Test
-    fun pickingTheSameFileKeepsTheScreenAndANewFileReloadsIt() {
+    fun pickingTheSameFileKeepsTheScreenAndANewFileReloadsItWhole() {
         Host.media("long.mp3", 5)
         Host.media("short.mp3", 2)
         val crop = Host.openTool(R.id.tool_crop, "long.mp3")
@@ -76,5 +76,8 @@ class PickerTest : AppTest() {
         Host.pick(crop, "short.mp3")
         assertEquals("short.mp3", crop.findViewById<TextView>(ViewIds.TV_TITLE).text)
         assertEquals("全部：00:00:02", crop.findViewById<TextView>(ViewIds.TV_ALL).text)
+        // saved without dragging again, the new file is cut whole, not from the old span's start
+        crop.findViewById<View>(ViewIds.BTN_CUT).performClick()
+        assertEquals(2000.0, Host.durationMs(Host.saved(crop)).toDouble(), 100.0)
     }
 }

@@ -35,18 +35,6 @@ class ToolsTest : AppTest() {
     }
 
     @Test
-    fun aNewlyPickedFileIsCroppedWhole() {
-        Host.media("long.wav", 8)
-        Host.media("short.wav", 4)
-        val crop = Host.openTool(R.id.tool_crop, "long.wav")
-        Host.span(crop.findViewById(ViewIds.CROP_VIEW), 2000, 5000, 8000)
-        crop.findViewById<View>(ViewIds.PICKER_LAYOUT).performClick()
-        Host.pick(crop, "short.wav")
-        crop.findViewById<View>(ViewIds.BTN_CUT).performClick()
-        assertEquals(4000.0, Host.durationMs(Host.saved(crop)).toDouble(), 100.0)
-    }
-
-    @Test
     fun audioSavesTheVideosSoundAsMp3() {
         Host.media("clip.mp4", 5, video = true)
         val audio = Host.openTool(R.id.tool_audio, "clip.mp4")
