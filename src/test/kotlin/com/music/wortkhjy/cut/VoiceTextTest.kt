@@ -24,7 +24,7 @@ class VoiceTextTest : AppTest() {
 
     @Test
     fun voicePreviewsEffectsAndSavesTheChosenOneOverTheSpan() {
-        Host.media("voice.wav", 3)
+        val original = Host.media("voice.wav", 3)
         val voice = Host.openTool(R.id.tool_voice, "voice.wav")
         val grid = voice.findViewById<RecyclerView>(R.id.recycler_voice)
         fun choose(position: Int) = grid.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
@@ -39,6 +39,10 @@ class VoiceTextTest : AppTest() {
         assertEquals(R.mipmap.ic_pause, shadowOf(play.drawable).createdFromResId)
         voice.findViewById<View>(R.id.ibSave).performClick()
         assertTrue(Host.tipShown("没有变声，无需保存"))
+        // another file, given an effect after the original sound was chosen, leaves the first file alone
+        Host.media("other.wav", 3)
+        voice.findViewById<View>(R.id.libMusictrimChooseA).performClick()
+        Host.pick(voice, "other.wav")
 
         val before = temp()
         choose(1)
@@ -52,6 +56,7 @@ class VoiceTextTest : AppTest() {
         assertEquals(2000.0, Host.durationMs(saved).toDouble(), 100.0)
         assertEquals(440 * 1.4, Host.frequency(saved), 15.0)
         assertFalse(preview in temp())
+        assertTrue(original.exists())
     }
 
     /** Cuts the text screen's file and waits for what the recogniser gives in the text box. */

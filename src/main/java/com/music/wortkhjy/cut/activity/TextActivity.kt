@@ -14,6 +14,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.SeekBar
 import android.widget.TextView
+import android.widget.Toast
 import androidx.activity.result.ActivityResultCallback
 import com.music.cut.base.AdConfig
 import com.music.cut.base.BaseAdActivity
@@ -92,9 +93,16 @@ class TextActivity : BaseAdActivity(), CropView.Listener, f.d.a.a.d.c {
     @SuppressLint("ClickableViewAccessibility")
     private fun preparePlayer() {
         mediaPlayer.reset()
-        mediaPlayer.setDataSource(mMediaModel.path)
-        mediaPlayer.isLooping = false
-        mediaPlayer.prepare()
+        try {
+            mediaPlayer.setDataSource(mMediaModel.path)
+            mediaPlayer.isLooping = false
+            mediaPlayer.prepare()
+        } catch (e: Exception) {
+            // A file the player cannot open leaves nothing to play or cut, so the screen closes.
+            Toast.makeText(this, "音频有误或已被处理过！", Toast.LENGTH_SHORT).show()
+            finish()
+            return
+        }
         // The listener is attached after the synchronous prepare, so the range setup here runs
         // only if the player prepares again later.
         mediaPlayer.setOnPreparedListener(object : MediaPlayer.OnPreparedListener {
@@ -151,8 +159,7 @@ class TextActivity : BaseAdActivity(), CropView.Listener, f.d.a.a.d.c {
                 }
             })
         findViewById<QMUIAlphaImageButton>(R.id.iBtnCut).setOnClickListener {
-            // Selections under 1000 ms are refused because the whole-second duration passed to
-            // ffmpeg would be zero.
+            // Selections under 1000 ms are refused.
             if (endTime - startTime >= 1000) {
                 PermissionUtils.requestPermission(this@TextActivity, object : PermissionUtils.PermissionCallback {
                     override fun onGranted() {
@@ -239,11 +246,11 @@ class TextActivity : BaseAdActivity(), CropView.Listener, f.d.a.a.d.c {
         builder.append("-i")
         builder.append(mMediaModel.path)
         builder.append("-ss")
-        // Both values are cut to whole seconds, so a selection from 1500 to 3900 ms becomes -ss 1
-        // -t 2.
-        builder.append((startTime / 1000).toString())
+        // Both values keep the milliseconds, so a selection from 1500 to 3900 ms becomes -ss 1.5
+        // -t 2.4.
+        builder.append((startTime / 1000.0).toString())
         builder.append("-t")
-        builder.append(((endTime - startTime) / 1000).toString())
+        builder.append(((endTime - startTime) / 1000.0).toString())
         builder.append(outputPath)
         ffmpegSubscriber = object : RxFFmpegSubscriber() {
             override fun onError(message: String?) {
@@ -311,6 +318,7 @@ class TextActivity : BaseAdActivity(), CropView.Listener, f.d.a.a.d.c {
             // inline data.
             val buffer = ByteArray(inputStream.available())
             inputStream.read(buffer)
+            inputStream.close()
             request.O(buffer)
             request.U(f.d.a.a.a.b.QCloudSourceTypeData)
         } else {
@@ -333,10 +341,10 @@ class TextActivity : BaseAdActivity(), CropView.Listener, f.d.a.a.d.c {
     }
 
     override fun onPause() {
+        // Position is saved whether playing or paused; onResume seeks back to it.
+        resumePosition = mediaPlayer.currentPosition
         if (mediaPlayer.isPlaying) {
             findViewById<QMUIAlphaImageButton>(R.id.iBtnPlay).setImageResource(R.mipmap.ic_play)
-            // Position is saved only when paused while playing; onResume seeks back to it.
-            resumePosition = mediaPlayer.currentPosition
             mediaPlayer.pause()
         }
         super.onPause()
@@ -352,6 +360,8 @@ class TextActivity : BaseAdActivity(), CropView.Listener, f.d.a.a.d.c {
         // Passing true stops the timer without creating a new executor.
         resetScheduler(true)
         ffmpegSubscriber?.dispose()
+        playbackHandler.removeCallbacksAndMessages(null)
+        mediaPlayer.release()
     }
 
     override fun getLayoutId(): Int {
@@ -411,9 +421,9 @@ class TextActivity : BaseAdActivity(), CropView.Listener, f.d.a.a.d.c {
                 return
             }
             val position = mediaPlayer.currentPosition
-            // Reaching endTime, or playback stopping on its own, rewinds to the selection start
-            // and resets the controls.
-            if (!mediaPlayer.isPlaying || position >= endTime) {
+            // Reaching endTime, where playback may also have stopped on its own, rewinds to the
+            // selection start and resets the controls; a pause before it keeps its place.
+            if (position >= endTime) {
                 if (mediaPlayer.isPlaying) {
                     mediaPlayer.pause()
                 }
@@ -433,6 +443,8 @@ class TextActivity : BaseAdActivity(), CropView.Listener, f.d.a.a.d.c {
         if (!timerRunning) {
             timerRunning = true
             resetScheduler(false)
+            // resetScheduler clears the flag; it is set again so that onDestroy stops this timer.
+            timerRunning = true
             // Ticks every 50 ms; the executor thread only posts a message so UI work stays on the
             // main looper.
             scheduler?.scheduleAtFixedRate(

@@ -73,8 +73,8 @@ class VoiceActivity : BaseAdActivity(), CropView.Listener {
             if (!seeking) {
                 val currentPosition = player.currentPosition
                 // Playback stops at endTime, the right edge of the crop range; at or past it the
-                // player rewinds to startTime and the UI resets.
-                if (player.isPlaying && currentPosition < endTime) {
+                // player rewinds to startTime and the UI resets. A pause before it keeps its place.
+                if (currentPosition < endTime) {
                     tv_play.text = "播放：${MediaUtils.formatTime(currentPosition)}"
                     // The SeekBar is relative to the crop start: with startTime 2000 and position
                     // 3500 the progress is 1500.
@@ -132,6 +132,9 @@ class VoiceActivity : BaseAdActivity(), CropView.Listener {
             if (result.isPicker) {
                 val pickerModel = result.resultData[0] as MediaModel
                 if (mMediaModel.path != pickerModel.path) {
+                    // The result belongs to the old file, which may be outputPath itself; forgetting
+                    // it keeps a later effect or save from deleting that file.
+                    outputPath = ""
                     mMediaModel = pickerModel
                     // Clearing prepared lets the prepared listener fill in duration and SeekBar
                     // bounds for the new file.
@@ -148,11 +151,18 @@ class VoiceActivity : BaseAdActivity(), CropView.Listener {
 
     private fun initPlayer() {
         player.reset()
-        player.setDataSource(mMediaModel.path)
-        player.isLooping = false
-        // prepare() runs before the prepared listener is attached, so this listener may not fire
-        // for this preparation; loadOutputFile attaches its listener first.
-        player.prepare()
+        try {
+            player.setDataSource(mMediaModel.path)
+            player.isLooping = false
+            // prepare() runs before the prepared listener is attached, so this listener may not fire
+            // for this preparation; loadOutputFile attaches its listener first.
+            player.prepare()
+        } catch (e: Exception) {
+            // A file the player cannot open leaves nothing to play or change, so the screen closes.
+            Toast.makeText(this, "音频有误或已被处理过！", Toast.LENGTH_SHORT).show()
+            finish()
+            return
+        }
         player.setOnPreparedListener {
             if (!prepared) {
                 val duration = MediaUtils.formatTime(player.duration)
@@ -353,11 +363,10 @@ class VoiceActivity : BaseAdActivity(), CropView.Listener {
         // outputPath, so the cut and filter are done in one pass.
         command.append(mMediaModel.path)
         command.append("-ss")
-        // Milliseconds are truncated to whole seconds: startTime 2500 and endTime 7900 give -ss 2
-        // and -t 5.
-        command.append((startTime / 1000).toString())
+        // Seconds keep the milliseconds: startTime 2500 and endTime 7900 give -ss 2.5 and -t 5.4.
+        command.append((startTime / 1000.0).toString())
         command.append("-t")
-        command.append(((endTime - startTime) / 1000).toString())
+        command.append(((endTime - startTime) / 1000.0).toString())
         val transformType = mAdapter.getItem(selectedPosition) as TransformTypeModel
         val cmd = transformType.cmd
         // Only a non-empty filter string adds -filter_complex; otherwise the range is copied out
@@ -372,8 +381,10 @@ class VoiceActivity : BaseAdActivity(), CropView.Listener {
                 println("Voice-save-onFinish")
                 hideLoading()
                 // outputPath may be the original file when item 0 was chosen after another effect;
-                // this deletes whatever path outputPath holds.
-                FileUtils.deleteFile(outputPath)
+                // only a preview is deleted, as in changeVoice.
+                if (outputPath != mMediaModel.path) {
+                    FileUtils.deleteFile(outputPath)
+                }
                 MediaUtils.scanFile(mContext, outputFile)
                 Toast.makeText(this@VoiceActivity, "已保存", Toast.LENGTH_SHORT).show()
                 finish()
@@ -434,13 +445,15 @@ class VoiceActivity : BaseAdActivity(), CropView.Listener {
         super.onDestroy()
         stopTimer(true)
         subscriber?.dispose()
+        progressHandler.removeCallbacksAndMessages(null)
+        player.release()
     }
 
     override fun onPause() {
+        // The position is kept so onResume can seek back to where playback stopped or was paused.
+        pausePosition = player.currentPosition
         if (player.isPlaying) {
             ibPlay.setImageResource(R.mipmap.ic_play)
-            // The position is kept so onResume can seek back to where playback stopped.
-            pausePosition = player.currentPosition
             player.pause()
         }
         super.onPause()
