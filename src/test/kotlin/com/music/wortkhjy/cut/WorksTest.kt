@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.music.wortkhjy.cut.activity.MainActivity
+import com.music.wortkhjy.cut.fragment.WorkFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -90,6 +91,29 @@ class WorksTest : AppTest() {
         Host.idle()
         assertTrue(File(music, "tune.mp3").exists() && !File(music, "song.mp3").exists())
         assertEquals(listOf("tune.mp3"), names(main))
+
+        File(music, "memo").writeText("")
+        val again = worksTab()
+        sheetAction(again, 0, R.id.tv_rename)
+        val noDot = Host.latestDialog()!!.window!!.decorView
+        (Host.findText(noDot, "memo") as EditText).setText("note")
+        Host.click(noDot, "确定")
+        assertTrue(File(music, "note").exists())
+    }
+
+    @Test
+    fun theListComesBackWhenThePagesViewIsMadeAgain() {
+        work("kept.mp3")
+        val main = worksTab()
+        val page = main.supportFragmentManager.fragments.single { it is WorkFragment }
+        main.supportFragmentManager.beginTransaction().detach(page).commitNow()
+        main.supportFragmentManager.beginTransaction().attach(page).commitNow()
+        val tabs = main.findViewById<ViewGroup>(R.id.tabSegment).getChildAt(0) as ViewGroup
+        Host.tap(tabs.getChildAt(0))
+        Host.tap(tabs.getChildAt(1))
+        Host.waitUntil("the works") { main.findViewById<RecyclerView>(R.id.recycler_work).adapter?.itemCount == 1 }
+        Host.idle()
+        assertEquals(listOf("kept.mp3"), names(main))
     }
 
     @Test

@@ -37,7 +37,8 @@ class WorkFragment : BaseFragment() {
     override fun getLayoutId(): Int = R.layout.fragment_work
 
     /**
-     * Built once, on first visibility, because requireView is only valid after the view exists.
+     * Built on the first visibility of each view, because requireView is only valid after the view
+     * exists.
      */
     private fun initAdapter() {
         adapter = MediaAdapter()
@@ -55,9 +56,9 @@ class WorkFragment : BaseFragment() {
                             // up again here rather than held from the click.
                             val model = adapter!!.getItem(position) as MediaModel
                             val renameDialog = QMUIDialog.EditTextDialogBuilder(requireContext())
-                            // Prefills the base name up to the first dot; a name without a dot
-                            // gives indexOf of -1 and substring throws.
-                            renameDialog.setDefaultText(model.name.substring(0, model.name.indexOf(".")))
+                            // Prefills the base name up to the first dot, or the whole name
+                            // without one.
+                            renameDialog.setDefaultText(model.name.substringBefore("."))
                             renameDialog.addAction("取消", DismissRenameDialogAction)
                             renameDialog.addAction("确定", object : QMUIDialogAction.ActionListener{
                                 override fun onClick(dialog: QMUIDialog, which: Int) {
@@ -70,9 +71,9 @@ class WorkFragment : BaseFragment() {
                                         dialog.dismiss()
 
                                         // Keeps the original extension from the first dot onward
-                                        // and always moves the file into the music directory,
-                                        // whatever folder it came from.
-                                        val tFile = FileUtils.renameFile(model.path, App.getContext().musicDirPath + "/" + name + model.name.substring(model.name.indexOf(".")))
+                                        // (none without a dot) and always moves the file into the
+                                        // music directory, whatever folder it came from.
+                                        val tFile = FileUtils.renameFile(model.path, App.getContext().musicDirPath + "/" + name + model.name.substring(model.name.substringBefore(".").length))
                                         // Name and path are taken from the returned file so the
                                         // model matches what is on disk.
                                         model.name = tFile.name
@@ -171,7 +172,8 @@ class WorkFragment : BaseFragment() {
     override fun onDestroyView() {
 
         super.onDestroyView()
-
+        // The adapter belongs to the destroyed list; a new view gets a new one when shown again.
+        adapter = null
     }
 
     /**
