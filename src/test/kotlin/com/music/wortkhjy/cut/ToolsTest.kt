@@ -1,6 +1,8 @@
 package com.music.wortkhjy.cut
 
 import android.app.Activity
+import android.content.Intent
+import android.media.MediaPlayer
 import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
@@ -9,14 +11,23 @@ import com.music.wortkhjy.cut.activity.AdjustActivity
 import com.music.wortkhjy.cut.activity.AudioActivity
 import com.music.wortkhjy.cut.activity.CropActivity
 import com.music.wortkhjy.cut.activity.SpeedActivity
+import com.music.wortkhjy.cut.activity.TextActivity
 import com.music.wortkhjy.cut.activity.TransformActivity
+import com.music.wortkhjy.cut.activity.VoiceActivity
+import com.music.wortkhjy.cut.entity.MediaModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import java.io.File
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
+import java.io.IOException
+import java.util.concurrent.ScheduledThreadPoolExecutor
 
 /** The one-file tools, opened from the Home tab on files made here, and what they save. */
 @RunWith(RobolectricTestRunner::class)
@@ -26,24 +37,24 @@ class ToolsTest : AppTest() {
     fun cropSavesTheChosenSpanAsMp3() {
         Host.media("song.wav", 6)
         val crop = Host.openTool(R.id.tool_crop, "song.wav")
-        Host.span(crop.findViewById(ViewIds.CROP_VIEW), 1000, 4000, 6000)
+        Host.span(crop.findViewById(ViewIds.CROP_VIEW), 1500, 4200, 6000)
         crop.findViewById<View>(ViewIds.BTN_CUT).performClick()
         val saved = Host.saved(crop)
         assertTrue(saved.parent == Host.app().musicDirPath && saved.name.endsWith(".mp3"))
         assertEquals("mp3", Host.probe(saved, "stream=codec_name"))
-        assertEquals(3000.0, Host.durationMs(saved).toDouble(), 100.0)
+        assertEquals(2700.0, Host.durationMs(saved).toDouble(), 100.0)
     }
 
     @Test
     fun audioSavesTheVideosSoundAsMp3() {
         Host.media("clip.mp4", 5, video = true)
         val audio = Host.openTool(R.id.tool_audio, "clip.mp4")
-        Host.span(audio.findViewById(R.id.cropView), 1000, 3000, 5000)
+        Host.span(audio.findViewById(R.id.cropView), 1500, 3700, 5000)
         audio.findViewById<View>(R.id.btn_cut).performClick()
         val saved = Host.saved(audio)
         assertEquals("audio", Host.run("ffprobe", "-v", "error", "-show_entries", "stream=codec_type", "-of", "csv=p=0", saved.path).trim())
         assertEquals("mp3", Host.probe(saved, "stream=codec_name"))
-        assertEquals(2000.0, Host.durationMs(saved).toDouble(), 100.0)
+        assertEquals(2200.0, Host.durationMs(saved).toDouble(), 100.0)
     }
 
     @Test
@@ -56,9 +67,7 @@ class ToolsTest : AppTest() {
             repeat(tone) { screen.findViewById<View>(R.id.qib_add_tone).performClick() }
             screen.findViewById<View>(R.id.qib_save).performClick()
             val saved = Host.saved(screen)
-            // a speed change alone works on the whole file, as the screen's code says
-            val expected = if (tone == 0) 4000 / 2 else length
-            assertEquals(expected.toDouble(), Host.durationMs(saved).toDouble(), 120.0)
+            assertEquals(length.toDouble(), Host.durationMs(saved).toDouble(), 120.0)
             assertEquals(pitch.toDouble(), Host.frequency(saved), 10.0)
         }
     }
@@ -153,6 +162,50 @@ class ToolsTest : AppTest() {
             screen.findViewById<View>(tool.save).performClick()
             assertTrue(tool.type.simpleName, Host.tipShown("裁剪时长最短1秒钟"))
             assertFalse(screen.isFinishing)
+        }
+    }
+
+    /** Each tool that plays one file, with its play button. */
+    private val players = mapOf<Class<out Activity>, Int>(CropActivity::class.java to ViewIds.BTN_PLAY, AudioActivity::class.java to R.id.btn_play,
+        SpeedActivity::class.java to R.id.qib_play, TransformActivity::class.java to R.id.btn_play, AdjustActivity::class.java to R.id.qib_play,
+        VoiceActivity::class.java to R.id.ibPlay, TextActivity::class.java to R.id.iBtnPlay)
+
+    /** The screen's one field of that type. */
+    private fun field(screen: Activity, type: Class<*>) = screen.javaClass.declaredFields.single { it.type == type }.apply { isAccessible = true }.get(screen)
+
+    @Test
+    fun everyToolStaysWherePausedAndReleasesItsPlayerAndTimerWhenClosed() {
+        val file = Host.media("four.wav", 4)
+        for ((type, play) in players) {
+            val controller = Robolectric.buildActivity(type, Intent(Host.app(), type).putExtra("Model", MediaModel(file.name, file.path, 1, ""))).setup()
+            val screen = controller.get()
+            Host.idle()
+            val seekBar = screen.findViewById<SeekBar>(R.id.sb_music)
+            screen.findViewById<View>(play).performClick()
+            Host.waitUntil("a second of playback") { seekBar.progress >= 1000 }
+            screen.findViewById<View>(play).performClick()
+            val paused = seekBar.progress
+            controller.pause().resume()
+            // the player's ticks go on in real time
+            Thread.sleep(200)
+            Host.idle()
+            assertEquals(type.simpleName, paused.toDouble(), seekBar.progress.toDouble(), 100.0)
+            controller.pause().stop().destroy()
+            assertEquals(type.simpleName, ShadowMediaPlayer.State.END, shadowOf(field(screen, MediaPlayer::class.java) as MediaPlayer).state)
+            assertTrue(type.simpleName, (field(screen, ScheduledThreadPoolExecutor::class.java) as ScheduledThreadPoolExecutor?)?.isShutdown ?: true)
+        }
+    }
+
+    @Test
+    fun aFileThePlayerCannotOpenClosesTheToolWithTheError() {
+        val file = Host.media("broken.wav", 2)
+        ShadowMediaPlayer.addException(DataSource.toDataSource(file.path), IOException("unsupported"))
+        for (type in players.keys) {
+            ShadowToast.reset()
+            // as on Android, a screen that finishes while it is created goes no further
+            val screen = Robolectric.buildActivity(type, Intent(Host.app(), type).putExtra("Model", MediaModel(file.name, file.path, 1, ""))).create().get()
+            assertTrue(type.simpleName, screen.isFinishing)
+            assertEquals("音频有误或已被处理过！", ShadowToast.getTextOfLatestToast())
         }
     }
 }

@@ -200,9 +200,9 @@ class AdjustActivity : BaseAdActivity(), CropView.Listener {
             if (isSeeking) return
 
             val currentPosition = mediaPlayer.currentPosition
-            // Reaching endTime counts like playback stopping: both pause the player, rewind to
-            // startTime and reset the UI.
-            if (mediaPlayer.isPlaying && currentPosition < endTime) {
+            // Reaching endTime, where playback may also have stopped on its own, pauses the player,
+            // rewinds to startTime and resets the UI; a pause before it keeps its place.
+            if (currentPosition < endTime) {
 
                 mPlayDuration.text = "播放：" + MediaUtils.formatTime(currentPosition)
 
@@ -215,8 +215,6 @@ class AdjustActivity : BaseAdActivity(), CropView.Listener {
                     mediaPlayer.pause()
                 }
 
-                // The rewind also runs when the player is already paused, so every tick while
-                // paused seeks to startTime again.
                 mediaPlayer.seekTo(startTime)
                 mMediaPlay.setImageResource(R.mipmap.ic_play)
 
@@ -251,11 +249,18 @@ class AdjustActivity : BaseAdActivity(), CropView.Listener {
 
     private fun preparePlayer() {
         mediaPlayer.reset()
-        mediaPlayer.setDataSource(mMediaModel.path)
-        mediaPlayer.isLooping = false
-        // prepare() is synchronous and runs before the listener is set; the listener below is
-        // therefore not guaranteed to fire for this preparation.
-        mediaPlayer.prepare()
+        try {
+            mediaPlayer.setDataSource(mMediaModel.path)
+            mediaPlayer.isLooping = false
+            // prepare() is synchronous and runs before the listener is set; the listener below is
+            // therefore not guaranteed to fire for this preparation.
+            mediaPlayer.prepare()
+        } catch (e: Exception) {
+            // A file the player cannot open leaves nothing to play or adjust, so the screen closes.
+            Toast.makeText(this, "音频有误或已被处理过！", Toast.LENGTH_SHORT).show()
+            finish()
+            return
+        }
         mediaPlayer.setOnPreparedListener(object : MediaPlayer.OnPreparedListener {
 
             override fun onPrepared(mp: MediaPlayer) {
@@ -327,8 +332,7 @@ class AdjustActivity : BaseAdActivity(), CropView.Listener {
         }
 
         mSaveMusic.setOnClickListener {
-            // Selections shorter than one second are refused before any permission or ad step,
-            // which keeps the "-t" value above zero.
+            // Selections shorter than one second are refused before any permission or ad step.
             if (endTime - startTime < 1000) {
                 showWarning(mTopBar, "裁剪时长最短1秒钟")
             } else {
@@ -346,10 +350,12 @@ class AdjustActivity : BaseAdActivity(), CropView.Listener {
     private fun startProgressTimer() {
         // isScheduled is set before shutdownTimer is called, so shutdownTimer shuts down any old
         // executor and creates the new one used below; without that the executor would be null.
+        // shutdownTimer clears it, so it is set again for onDestroy to stop this timer.
         if (!isScheduled) {
             isScheduled = true
 
             shutdownTimer(false)
+            isScheduled = true
             // Ticks run every 50 ms on a pool thread, and each one only posts a message so all
             // view and player work stays on the main thread.
             timerExecutor!!.scheduleAtFixedRate(object : Runnable {
@@ -440,12 +446,11 @@ class AdjustActivity : BaseAdActivity(), CropView.Listener {
     }
 
     override fun onPause() {
+        // The position is saved, playing or paused, so onResume can seek back to it.
+        pausePosition = mediaPlayer.currentPosition
         if (mediaPlayer.isPlaying) {
             mMediaPlay.setImageResource(R.mipmap.ic_play)
 
-            // The position is saved so onResume can seek back to it; if nothing was playing, the
-            // last saved value is used again.
-            pausePosition = mediaPlayer.currentPosition
             mediaPlayer.pause()
         }
         super.onPause()
@@ -463,6 +468,8 @@ class AdjustActivity : BaseAdActivity(), CropView.Listener {
         // Disposing the subscriber keeps FFmpeg callbacks from touching the screen after it is
         // destroyed.
         cutSubscriber?.dispose()
+        playHandler.removeCallbacksAndMessages(null)
+        mediaPlayer.release()
     }
 
     override fun onUpdateTime(start: Int, end: Int) {
@@ -521,14 +528,11 @@ class AdjustActivity : BaseAdActivity(), CropView.Listener {
         builder.append("-i")
         builder.append(mMediaModel.path)
         builder.append("-ss")
-        // FFmpeg gets whole seconds: integer division truncates, so a start of 2500 ms becomes
-        // "-ss 2" and the cut begins half a second early.
-        builder.append((startTime / 1000).toString())
+        // FFmpeg gets seconds with the milliseconds kept, so a start of 2500 ms becomes "-ss 2.5".
+        builder.append((startTime / 1000.0).toString())
         builder.append("-t")
-        // The length is also truncated to whole seconds: a 1999 ms selection gives "-t 1", so up
-        // to 999 ms at the end is dropped; the save check guarantees at least 1000 ms, so this is
-        // never "-t 0".
-        builder.append(((endTime - startTime) / 1000).toString())
+        // The length too: a 1999 ms selection gives "-t 1.999".
+        builder.append(((endTime - startTime) / 1000.0).toString())
         builder.append("-ar")
         // The sample rate is read from the label text, not from sampleRateIndex, so the option
         // view must always show a plain number in Hz for "-ar" to accept it.

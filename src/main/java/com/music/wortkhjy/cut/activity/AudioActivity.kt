@@ -122,10 +122,17 @@ class AudioActivity : BaseAdActivity(), CropView.Listener {
 
     private fun preparePlayer() {
         mediaPlayer.reset()
-        mediaPlayer.setDataSource(mMediaModel.path)
-        mediaPlayer.isLooping = false
-        // prepare() is synchronous and runs before the listener is set below.
-        mediaPlayer.prepare()
+        try {
+            mediaPlayer.setDataSource(mMediaModel.path)
+            mediaPlayer.isLooping = false
+            // prepare() is synchronous and runs before the listener is set below.
+            mediaPlayer.prepare()
+        } catch (e: Exception) {
+            // A file the player cannot open leaves nothing to play or extract, so the screen closes.
+            Toast.makeText(this, "音频有误或已被处理过！", Toast.LENGTH_SHORT).show()
+            finish()
+            return
+        }
         mediaPlayer.setOnPreparedListener {
             // The prepared flag stops the UI and CropView from being reset again; it is cleared
             // before a newly picked file is prepared.
@@ -178,8 +185,7 @@ class AudioActivity : BaseAdActivity(), CropView.Listener {
             }
         })
         btn_cut.setOnClickListener {
-            // Selections shorter than 1000 ms are refused here; below that the floored "-t" value
-            // would be 0.
+            // Selections shorter than 1000 ms are refused here.
             if ((endOffset - startOffset) < 1000) {
                 showWarning(topBarLayout, "裁剪时长最短1秒钟")
             } else {
@@ -205,13 +211,11 @@ class AudioActivity : BaseAdActivity(), CropView.Listener {
         commands.append("-i")
         commands.append(mMediaModel.path)
         commands.append("-ss")
-        // FFmpeg gets whole seconds from integer division, so the millisecond part is dropped: a
-        // 2500 ms start becomes "-ss 2", half a second early.
-        commands.append((startOffset / 1000).toString())
+        // FFmpeg gets seconds with the milliseconds kept: a 2500 ms start becomes "-ss 2.5".
+        commands.append((startOffset / 1000.0).toString())
         commands.append("-t")
-        // The length is also floored to whole seconds: a 1999 ms selection becomes "-t 1", so up
-        // to almost a second of the end is lost.
-        commands.append(((endOffset - startOffset) / 1000).toString())
+        // The length too: a 1999 ms selection becomes "-t 1.999".
+        commands.append(((endOffset - startOffset) / 1000.0).toString())
         commands.append("-vn")
         commands.append("-acodec")
         commands.append("mp3")
@@ -259,7 +263,8 @@ class AudioActivity : BaseAdActivity(), CropView.Listener {
             val position = mediaPlayer.currentPosition
             // The seek bar is relative to the selection: at position 5000 with startOffset 2000 it
             // shows 3000.
-            if (mediaPlayer.isPlaying && position < endOffset) {
+            // At or past endOffset playback rewinds; a pause before it keeps its place.
+            if (position < endOffset) {
                 tv_play.text = "播放：" + MediaUtils.formatTime(position)
                 sb_music.progress = position - startOffset
             } else {
@@ -279,10 +284,11 @@ class AudioActivity : BaseAdActivity(), CropView.Listener {
             return
         }
         timerRunning = true
-        // Called while timerRunning is already true, so the stop call returns at once and no fresh
-        // executor is made here; the executor must already exist from an earlier stop with recycle
-        // false.
+        // Called while timerRunning is already true, so the stop call shuts down any old executor
+        // and, as recycle is false, makes the fresh one used below. It clears the flag, which is
+        // set again so that onDestroy stops this timer.
         stopProgressTimer(false)
+        timerRunning = true
         // Posts a tick every 50 ms to the main-looper handler, so the executor threads never touch
         // views or the player directly.
         executor!!.scheduleAtFixedRate(object : Runnable {
@@ -317,14 +323,15 @@ class AudioActivity : BaseAdActivity(), CropView.Listener {
         // recycle true shuts the timer down without creating a replacement executor.
         stopProgressTimer(true)
         subscriber?.dispose()
+        progressHandler.removeCallbacksAndMessages(null)
+        mediaPlayer.release()
     }
 
     override fun onPause() {
+        // Position is saved whether playing or paused, and restored on resume.
+        savedPosition = mediaPlayer.currentPosition
         if (mediaPlayer.isPlaying) {
             btn_play.setImageResource(R.mipmap.ic_play)
-            // Position is saved only if audio was playing; otherwise the last saved value is
-            // restored on resume.
-            savedPosition = mediaPlayer.currentPosition
             mediaPlayer.pause()
         }
         super.onPause()

@@ -70,9 +70,10 @@ class CropActivity : BaseAdActivity(), CropView.Listener {
             }
 
             val currentPosition = player.currentPosition
-            // Playback past the selected end, or stopped playback, rewinds to the selection start
-            // and resets the controls. The seek bar counts from startTime, so it goes back to 0.
-            if (!player.isPlaying || currentPosition >= endTime) {
+            // Playback past the selected end, where it may also have stopped on its own, rewinds to
+            // the selection start and resets the controls. The seek bar counts from startTime, so
+            // it goes back to 0. A pause before the end keeps its place.
+            if (currentPosition >= endTime) {
                 if (player.isPlaying) {
                     player.pause()
                 }
@@ -142,9 +143,16 @@ class CropActivity : BaseAdActivity(), CropView.Listener {
 
     private fun preparePlayer() {
         player.reset()
-        player.setDataSource(mMediaModel.path)
-        player.isLooping = false
-        player.prepare()
+        try {
+            player.setDataSource(mMediaModel.path)
+            player.isLooping = false
+            player.prepare()
+        } catch (e: Exception) {
+            // A file the player cannot open leaves nothing to play or cut, so the screen closes.
+            Toast.makeText(this, "音频有误或已被处理过！", Toast.LENGTH_SHORT).show()
+            finish()
+            return
+        }
         // The player was already prepared synchronously above. The prepared flag keeps this setup
         // from running more than once per loaded file; the picker clears it before loading a new
         // file.
@@ -229,11 +237,11 @@ class CropActivity : BaseAdActivity(), CropView.Listener {
             append("-i")
             append(mMediaModel.path)
             append("-ss")
-            // Integer division drops the milliseconds: startTime 2750 gives "-ss 2", and a 4900 ms
-            // span gives "-t 4".
-            append("${startTime / 1000}")
+            // Seconds keep the milliseconds: startTime 2750 gives "-ss 2.75", and a 4900 ms span
+            // gives "-t 4.9".
+            append("${startTime / 1000.0}")
             append("-t")
-            append("${(endTime - startTime) / 1000}")
+            append("${(endTime - startTime) / 1000.0}")
             append(path)
         }
         cropSubscriber = object : RxFFmpegSubscriber() {
@@ -264,13 +272,14 @@ class CropActivity : BaseAdActivity(), CropView.Listener {
         // A second tap on play while the timer is running does nothing, so only one 50 ms tick
         // schedule exists at a time.
         if (timerActive) {
-            // Marks the timer as running before stopTimer(false) runs, so stopTimer does not
-            // return early; it shuts down any old executor and, because destroy is false, creates
-            // a fresh one that the next line uses.
             return
         }
+        // Marks the timer as running before stopTimer(false) runs, so stopTimer does not return
+        // early; it shuts down any old executor and, because destroy is false, creates a fresh one
+        // that the next line uses. stopTimer clears the mark, so it is set again for onDestroy.
         timerActive = true
         stopTimer(false)
+        timerActive = true
         timer!!.scheduleAtFixedRate({
             handler.sendEmptyMessage(0)
         }, 0, 50, TimeUnit.MILLISECONDS)
@@ -305,14 +314,15 @@ class CropActivity : BaseAdActivity(), CropView.Listener {
         // Disposing the subscriber stops a running cut from calling finish or showing a toast on a
         // destroyed activity.
         cropSubscriber?.dispose()
+        handler.removeCallbacksAndMessages(null)
+        player.release()
     }
 
     override fun onPause() {
+        // The position is saved whether playing or paused, and onResume seeks back to it.
+        savedPosition = player.currentPosition
         if (player.isPlaying) {
             findViewById<QMUIAlphaImageButton>(ViewIds.BTN_PLAY).setImageResource(R.mipmap.ic_play)
-            // The position is saved only when playback was running. Otherwise onResume seeks to
-            // the last saved value, or 0 if none was ever saved.
-            savedPosition = player.currentPosition
             player.pause()
         }
         super.onPause()

@@ -65,8 +65,9 @@ class SpeedActivity : BaseAdActivity(), CropView.Listener {
             if (userSeeking) return  // 用户拖动时不干预
             val pos = player.currentPosition
             // The SeekBar is relative to cropStart, so progress is the offset into the crop.
-            // Reaching cropEnd or stopping rewinds to the crop start and resets the UI.
-            if (player.isPlaying && pos < cropEnd) {
+            // Reaching cropEnd rewinds to the crop start and resets the UI; a pause before it keeps
+            // its place.
+            if (pos < cropEnd) {
                 findViewById<TextView>(ViewIds.tv_play).text = "播放：${MediaUtils.formatTime(pos)}"
                 findViewById<SeekBar>(ViewIds.sb_music).progress = pos - cropStart
             } else {
@@ -127,12 +128,19 @@ class SpeedActivity : BaseAdActivity(), CropView.Listener {
 
     private fun setupPlayer() {
         player.reset()
-        player.setDataSource(mMediaModel.path)
-        player.setLooping(false)
-        // prepare() is synchronous, and the prepared listener is registered after it. Initial
-        // duration setup therefore depends on the listener still being invoked; mediaReady guards
-        // against setting it twice.
-        player.prepare()
+        try {
+            player.setDataSource(mMediaModel.path)
+            player.setLooping(false)
+            // prepare() is synchronous, and the prepared listener is registered after it. Initial
+            // duration setup therefore depends on the listener still being invoked; mediaReady
+            // guards against setting it twice.
+            player.prepare()
+        } catch (e: Exception) {
+            // A file the player cannot open leaves nothing to play or change, so the screen closes.
+            Toast.makeText(this, "音频有误或已被处理过！", Toast.LENGTH_SHORT).show()
+            finish()
+            return
+        }
 
         player.setOnPreparedListener {
             if (!mediaReady) {
@@ -194,8 +202,7 @@ class SpeedActivity : BaseAdActivity(), CropView.Listener {
                 showWarning(findViewById<QMUITopBarLayout>(ViewIds.topbar), "未改变，无需保存")
                 return@setOnClickListener
             }
-            // Crops shorter than one second would reach ffmpeg as -t 0 after the integer division
-            // in changeTone.
+            // Crops shorter than one second are refused.
             if (cropEnd - cropStart < 1000) {
                 showWarning(findViewById<QMUITopBarLayout>(ViewIds.topbar), "裁剪时长最短1秒钟")
                 return@setOnClickListener
@@ -240,6 +247,8 @@ class SpeedActivity : BaseAdActivity(), CropView.Listener {
         if (progressRunning) return
         progressRunning = true
         resetExecutor(false)
+        // resetExecutor clears the flag; it is set again so that onDestroy stops this timer.
+        progressRunning = true
         // Ticks every 50 ms on a pool thread. Each tick only posts to the main-thread handler,
         // which touches the player and views.
         executor!!.scheduleAtFixedRate({ playbackHandler.sendEmptyMessage(0) }, 0, 50, TimeUnit.MILLISECONDS)
@@ -276,11 +285,10 @@ class SpeedActivity : BaseAdActivity(), CropView.Listener {
     }
 
     override fun onPause() {
+        // Position is saved whether playing or paused; onResume seeks back to it.
+        resumePosition = player.currentPosition
         if (player.isPlaying) {
             findViewById<QMUIAlphaImageButton>(ViewIds.qib_play).setImageResource(R.mipmap.ic_play)
-            // Position is saved only when paused while playing; otherwise onResume seeks to the
-            // last saved value, 0 at first.
-            resumePosition = player.currentPosition
             player.pause()
         }
         super.onPause()
@@ -296,6 +304,8 @@ class SpeedActivity : BaseAdActivity(), CropView.Listener {
         resetExecutor(true)
         // Disposing the subscriber stops callbacks into this activity after it is destroyed.
         ffmpegSubscriber?.dispose()
+        playbackHandler.removeCallbacksAndMessages(null)
+        player.release()
     }
 
     override fun onUpdateTime(start: Int, end: Int) {
@@ -325,11 +335,11 @@ class SpeedActivity : BaseAdActivity(), CropView.Listener {
         cmd.append("-i")
         cmd.append(mMediaModel.path)
         cmd.append("-ss")
-        // -ss and -t take whole seconds because of integer division. For example, a 2500–4800 ms
-        // crop becomes a start of 2 and a length of 2, so up to a second at each end can shift.
-        cmd.append("${cropStart / 1000}")
+        // -ss and -t keep the milliseconds. For example, a 2500–4800 ms crop becomes a start of
+        // 2.5 and a length of 2.3.
+        cmd.append("${cropStart / 1000.0}")
         cmd.append("-t")
-        cmd.append("${(cropEnd-cropStart) / 1000}")
+        cmd.append("${(cropEnd-cropStart) / 1000.0}")
         cmd.append("-filter_complex")
         // Shift pitch by semitones while keeping the original tempo; the source is brought to the
         // 48000 Hz that asetrate counts from first
@@ -371,6 +381,14 @@ class SpeedActivity : BaseAdActivity(), CropView.Listener {
         showLoading("变速中")
         val outputPath = "${App.getContext().musicDirPath}/${FileUtils.createFileName()}.mp3"
         val cmd = RxFFmpegCommandList()
+        // Without a tone file the crop range is applied here, to the input, so the tempo filter
+        // only sees the chosen part of the source.
+        if (path.isNullOrEmpty()) {
+            cmd.append("-ss")
+            cmd.append("${cropStart / 1000.0}")
+            cmd.append("-t")
+            cmd.append("${(cropEnd - cropStart) / 1000.0}")
+        }
         cmd.append("-i")
         cmd.append(
                 if (path.isNullOrEmpty()) {
@@ -380,8 +398,7 @@ class SpeedActivity : BaseAdActivity(), CropView.Listener {
                 }
         )
         cmd.append("-filter_complex")
-        // Only the tempo filter runs here; there are no -ss/-t options, so when called with null
-        // this processes the whole source file and ignores the crop range.
+        // Only the tempo filter runs here; a tone file from changeTone is already cropped.
         cmd.append("atempo=${speedOptions[speedIndex]}")
         cmd.append(outputPath)
         var mData: RxFFmpegSubscriber = object : RxFFmpegSubscriber() {

@@ -125,9 +125,16 @@ class TransformActivity : BaseAdActivity(), CropView.Listener {
 
     private fun preparePlayer() {
         mediaPlayer.reset()
-        mediaPlayer.setDataSource(mediaModel.path)
-        mediaPlayer.isLooping = false
-        mediaPlayer.prepare()
+        try {
+            mediaPlayer.setDataSource(mediaModel.path)
+            mediaPlayer.isLooping = false
+            mediaPlayer.prepare()
+        } catch (e: Exception) {
+            // A file the player cannot open leaves nothing to play or convert, so the screen closes.
+            Toast.makeText(this, "音频有误或已被处理过！", Toast.LENGTH_SHORT).show()
+            finish()
+            return
+        }
         // prepare() above is synchronous, so this listener is attached afterwards. It only has an
         // effect if a later prepared event arrives.
         mediaPlayer.setOnPreparedListener {
@@ -210,8 +217,7 @@ class TransformActivity : BaseAdActivity(), CropView.Listener {
                 return@setOnClickListener
             }
             val duration = endTime - startTime
-            // FFmpeg's -t below is given in whole seconds, so a range under 1000 ms would truncate
-            // to 0.
+            // Ranges under 1000 ms are refused.
             if (duration >= 1000) {
                 PermissionUtils.requestPermission(this, object : PermissionUtils.PermissionCallback {
                     override fun onGranted() {
@@ -266,11 +272,10 @@ class TransformActivity : BaseAdActivity(), CropView.Listener {
                 append("-i") // 输入设置
                 append(mediaModel.path)
                 append("-ss") // 设置起始时间
-                // Integer division truncates to whole seconds. Start 2500 and end 9800 give "-ss 2
-                // -t 7", so up to a second at each end can shift.
-                append("${startTime / 1000}")
+                // Seconds keep the milliseconds. Start 2500 and end 9800 give "-ss 2.5 -t 7.3".
+                append("${startTime / 1000.0}")
                 append("-t") // 设置时长
-                append("${(endTime - startTime) / 1000}")
+                append("${(endTime - startTime) / 1000.0}")
                 // The type's extra arguments are split on single spaces, so each token becomes one
                 // FFmpeg argument.
                 transformType.cmd?.split(" ")?.forEach {
@@ -310,15 +315,14 @@ class TransformActivity : BaseAdActivity(), CropView.Listener {
 
     override fun onResume() {
         super.onResume()
-        // Restores the position saved in onPause. It stays 0 if the player was not playing when
-        // paused.
+        // Restores the position saved in onPause, whether the player was playing or paused.
         mediaPlayer.seekTo(savedPosition)
     }
 
     override fun onPause() {
+        savedPosition = mediaPlayer.currentPosition
         if (mediaPlayer.isPlaying) {
             findViewById<QMUIAlphaImageButton>(R.id.btn_play).setImageResource(R.mipmap.ic_play)
-            savedPosition = mediaPlayer.currentPosition
             mediaPlayer.pause()
         }
         super.onPause()
@@ -333,6 +337,8 @@ class TransformActivity : BaseAdActivity(), CropView.Listener {
         if (::subscriber.isInitialized) {
             subscriber.dispose()
         }
+        progressHandler.removeCallbacksAndMessages(null)
+        mediaPlayer.release()
     }
 
     /**
@@ -347,9 +353,9 @@ class TransformActivity : BaseAdActivity(), CropView.Listener {
                 return
             }
             val currentPosition = mediaPlayer.currentPosition
-            // Playback past endTime, or a stopped player, rewinds to startTime and resets the
-            // controls. This confines preview to the crop range.
-            if (mediaPlayer.isPlaying && currentPosition < endTime) {
+            // Playback past endTime rewinds to startTime and resets the controls; a pause before it
+            // keeps its place. This confines preview to the crop range.
+            if (currentPosition < endTime) {
                 findViewById<TextView>(R.id.tv_play).text = "播放：${MediaUtils.formatTime(currentPosition)}"
                 findViewById<SeekBar>(R.id.sb_music).progress = currentPosition - startTime
             } else {
@@ -370,9 +376,11 @@ class TransformActivity : BaseAdActivity(), CropView.Listener {
             return
         }
         // The flag is set first so stopProgressUpdates passes its guard. That call shuts any
-        // earlier executor and creates the fresh one that executor!! relies on.
+        // earlier executor and creates the fresh one that executor!! relies on. It clears the
+        // flag, which is set again so that onDestroy stops this timer.
         timerRunning = true
         stopProgressUpdates()
+        timerRunning = true
         // Ticks every 50 ms from a pool thread. The work is handed to progressHandler instead of
         // touching views directly.
         executor!!.scheduleAtFixedRate({
