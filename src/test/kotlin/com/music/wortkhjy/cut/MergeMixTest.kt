@@ -1,6 +1,7 @@
 package com.music.wortkhjy.cut
 
 import android.app.Activity
+import android.media.MediaPlayer
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -8,14 +9,22 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.SeekBar
 import android.widget.TextView
+import com.music.wortkhjy.cut.activity.MergeActivity
+import com.music.wortkhjy.cut.activity.MixActivity
+import com.music.wortkhjy.cut.entity.MergeModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.io.IOException
 
 @RunWith(RobolectricTestRunner::class)
 class MergeMixTest : AppTest() {
@@ -103,6 +112,44 @@ class MergeMixTest : AppTest() {
             screen.findViewById<View>(R.id.qib_save).performClick()
             Host.waitUntil("the error") { Host.tipShown("音频有误或已被处理过！") }
             assertFalse(screen.isFinishing)
+        }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun players(screen: Activity) =
+        (screen.javaClass.getDeclaredField("mergeList").apply { isAccessible = true }.get(screen) as List<MergeModel>).map { it.mediaPlayer!! }
+
+    private fun released(players: List<MediaPlayer>) = players.all { shadowOf(it).state == ShadowMediaPlayer.State.END }
+
+    @Test
+    fun rowsReleaseTheirPlayersWhenPickedAgainDeletedOrClosed() {
+        listOf("a.wav", "b.wav").forEach { Host.media(it, 2) }
+        for ((type, add, delete) in listOf(Triple(MergeActivity::class.java, R.id.addLayout, R.id.deleteBtn),
+                Triple(MixActivity::class.java, R.id.ll_add_music, R.id.qib_delete))) {
+            val controller = Robolectric.buildActivity(type).setup()
+            val screen = controller.get()
+            screen.findViewById<View>(add).performClick()
+            Host.pick(screen, "a.wav", "b.wav")
+            val first = players(screen)
+            screen.findViewById<View>(add).performClick()
+            Host.pick(screen)
+            assertTrue(type.simpleName, released(first))
+            val second = players(screen)
+            rows(screen)[0].findViewById<View>(delete).performClick()
+            assertEquals(listOf(true, false), second.map { released(listOf(it)) })
+            controller.pause().stop().destroy()
+            assertTrue(released(second))
+        }
+    }
+
+    @Test
+    fun aClipThePlayerCannotOpenClosesTheScreenWithTheError() {
+        val file = Host.media("broken.wav", 2)
+        ShadowMediaPlayer.addException(DataSource.toDataSource(file.path), IOException("unsupported"))
+        for ((tool, add) in listOf(R.id.tool_merge to R.id.addLayout, R.id.tool_mix to R.id.ll_add_music)) {
+            ShadowToast.reset()
+            assertTrue(open(tool, add, "broken.wav").isFinishing)
+            assertEquals("音频有误或已被处理过！", ShadowToast.getTextOfLatestToast())
         }
     }
 }

@@ -67,6 +67,8 @@ class MergeActivity : BaseAdActivity() {
                 // rows in ll_music_list stay in the same order.
                 mediaList.clear()
                 mediaList.addAll(result.resultData)
+                // The old rows' players go with their rows.
+                mergeList.forEach { it.mediaPlayer?.release() }
                 mergeList.clear()
                 for (mediaModel in mediaList) {
                     mergeList.add(MergeModel(mediaModel))
@@ -84,8 +86,7 @@ class MergeActivity : BaseAdActivity() {
         qib_save.setOnClickListener {
             var isCrop = true
             mergeList.forEach {
-                // Every segment must be at least 1000 ms long. If it were shorter, the
-                // whole-second "-t" value would be 0.
+                // Every segment must be at least 1000 ms long.
                 if ((it.endTime - it.startTime) < 1000) {
                     isCrop = false
                 }
@@ -134,11 +135,11 @@ class MergeActivity : BaseAdActivity() {
         commands.append("-i")
         commands.append(mergeModel.mediaModel.path)
         commands.append("-ss")
-        // Integer division drops the milliseconds: a startTime of 2500 gives "-ss 2", and with an
-        // endTime of 7800 the "-t" value is (7800 - 2500) / 1000 = 5.
-        commands.append("${mergeModel.startTime / 1000}")
+        // Seconds keep the milliseconds: a startTime of 2500 gives "-ss 2.5", and with an endTime
+        // of 7800 the "-t" value is (7800 - 2500) / 1000.0 = 5.3.
+        commands.append("${mergeModel.startTime / 1000.0}")
         commands.append("-t")
-        commands.append("${(mergeModel.endTime - mergeModel.startTime) / 1000}")
+        commands.append("${(mergeModel.endTime - mergeModel.startTime) / 1000.0}")
         commands.append("-af")
         // The seek bar stores volume as progress / 100, so 50% is written as "volume=0.5".
         commands.append("volume=" + mergeModel.volume)
@@ -256,9 +257,17 @@ class MergeActivity : BaseAdActivity() {
             view.tv_title1.text = mergeModel.mediaModel.name
             // 音乐
             val player = MediaPlayer()
-            player.setDataSource(mergeModel.mediaModel.path)
-            player.isLooping = false
-            player.prepare()
+            try {
+                player.setDataSource(mergeModel.mediaModel.path)
+                player.isLooping = false
+                player.prepare()
+            } catch (e: Exception) {
+                // A clip the player cannot open cannot be merged, so the screen closes.
+                player.release()
+                Toast.makeText(this, "音频有误或已被处理过！", Toast.LENGTH_SHORT).show()
+                finish()
+                return
+            }
             player.setOnPreparedListener {
                 if (!mergeModel.isPrepared) {
                     view.apply {
@@ -291,6 +300,7 @@ class MergeActivity : BaseAdActivity() {
                 if (mergeModel.mediaPlayer != null && mergeModel.mediaPlayer!!.isPlaying) {
                     mergeModel.mediaPlayer!!.pause()
                 }
+                mergeModel.mediaPlayer?.release()
                 // The position is looked up again on each click because earlier deletions shift
                 // the indices. The same index is removed from both lists and from the views.
                 val position = mergeList.indexOf(mergeModel)
@@ -343,6 +353,7 @@ class MergeActivity : BaseAdActivity() {
     override fun onDestroy() {
         super.onDestroy()
         subscriber?.dispose()
+        mergeList.forEach { it.mediaPlayer?.release() }
     }
 
     override fun onPause() {

@@ -83,6 +83,7 @@ class MixActivity : BaseAdActivity() {
     override fun onDestroy() {
         super.onDestroy()
         subscriber?.dispose()
+        mergeList.forEach { it.mediaPlayer?.release() }
     }
 
     override fun onPause() {
@@ -103,10 +104,12 @@ class MixActivity : BaseAdActivity() {
         val musicPicker =
             this.registerForActivityResult(PickerMediaContract()) {
                 // A picker result replaces the whole selection; every clip gets a fresh
-                // MergeModel, so earlier trims and volumes are lost.
+                // MergeModel, so earlier trims and volumes are lost, and the old players are
+                // released.
                 if (it.isPicker) {
                     mediaList.clear()
                     mediaList.addAll(it.resultData)
+                    mergeList.forEach { item -> item.mediaPlayer?.release() }
                     mergeList.clear()
                     mediaList.forEach { item ->
                         mergeList.add(MergeModel(item))
@@ -169,11 +172,18 @@ class MixActivity : BaseAdActivity() {
             v.findViewById<CropView>(ViewIds.crop_view).post(RefreshCropRunnable(v))
             v.findViewById<TextView>(ViewIds.tv_title1).text = item.mediaModel.name
             item.mediaPlayer = MediaPlayer().apply {
-                setDataSource(item.mediaModel.path)
-                isLooping = false
-                // prepare() blocks until the file is ready, so a missing or unreadable path throws
-                // here.
-                prepare()
+                try {
+                    setDataSource(item.mediaModel.path)
+                    isLooping = false
+                    // prepare() blocks until the file is ready, so a missing or unreadable path
+                    // throws here; such a clip cannot be mixed, so the screen closes.
+                    prepare()
+                } catch (e: Exception) {
+                    release()
+                    Toast.makeText(this@MixActivity, "音频有误或已被处理过！", Toast.LENGTH_SHORT).show()
+                    finish()
+                    return
+                }
                 setOnPreparedListener(PreparedListener(item, v))
                 setOnCompletionListener(CompletionListener(v))
             }
@@ -220,11 +230,11 @@ class MixActivity : BaseAdActivity() {
         commandList.append("-i")
         commandList.append(item.mediaModel.path)
         commandList.append("-ss")
-        // Times are in ms and cut to whole seconds: a start of 2500 ms and end of 7900 ms give -ss
-        // 2 and -t 5.
-        commandList.append((item.startTime / 1000).toString())
+        // Times are in ms and passed as seconds: a start of 2500 ms and end of 7900 ms give -ss 2.5
+        // and -t 5.4.
+        commandList.append((item.startTime / 1000.0).toString())
         commandList.append("-t")
-        commandList.append(((item.endTime - item.startTime) / 1000).toString())
+        commandList.append(((item.endTime - item.startTime) / 1000.0).toString())
         commandList.append("-af")
         // volume is the slider fraction, so 50% becomes volume=0.5.
         commandList.append("volume=${item.volume}")

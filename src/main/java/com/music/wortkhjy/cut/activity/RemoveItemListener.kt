@@ -19,6 +19,7 @@ internal class RemoveItemListener(
         if (mergeModel.mediaPlayer?.isPlaying == true) {
             mergeModel.mediaPlayer?.pause()
         }
+        mergeModel.mediaPlayer?.release()
         // Indices are looked up at click time because earlier removals shift them.
         val index = activity.mergeList.indexOf(mergeModel)
         activity.mediaList.removeAt(index)
