@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.ListView
 import com.bytedance.sdk.openadsdk.TTAdSdk
 import com.music.cut.base.AdConfig
+import com.music.cut.base.AdDialogCloseEvent
 import com.music.cut.base.AdManager2
 import com.music.cut.base.BaseAdActivity
 import com.music.cut.base.DislikeDialog
@@ -14,6 +15,8 @@ import com.music.wortkhjy.cut.activity.CropActivity
 import com.music.wortkhjy.cut.activity.LauncherActivity
 import com.music.wortkhjy.cut.activity.MainActivity
 import com.music.wortkhjy.cut.entity.MediaModel
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -108,5 +111,28 @@ class AdsTest : AppTest() {
             Host.click(Host.latestDialog()!!.window!!.decorView, "Close")
             Host.idle()
         })
+    }
+
+    @Test
+    fun aFullScreenAdOnOpeningAToolEndsItsWaitWhenItFailsOrCloses() {
+        var ended = 0
+        val waiter = object {
+            @Subscribe
+            fun onEnd(event: AdDialogCloseEvent) {
+                ended++
+            }
+        }
+        EventBus.getDefault().register(waiter)
+        AdConfig.adMode = 2
+        AdConfig.setFullScreenCodeId("")
+        val file = Host.media("ad.mp3", 2)
+        Host.tool(CropActivity::class.java, file)
+        assertEquals(1, ended)
+        AdConfig.setFullScreenCodeId("f1")
+        Host.tool(CropActivity::class.java, file)
+        Host.click(Host.latestDialog()!!.window!!.decorView, "Close")
+        Host.idle()
+        assertEquals(2, ended)
+        EventBus.getDefault().unregister(waiter)
     }
 }

@@ -356,8 +356,10 @@ public class LauncherActivity extends BaseActivity {
         if (TextUtils.isEmpty(AdConfig.getSplashCodeId())) {
             AdConfig.adsDisabled = true;
         }
-        // Half-second delay before starting ads or moving to the main screen.
-        new Handler().postDelayed(() -> initAdAndLoad(), 500);
+        // Half-second delay before starting ads or moving to the main screen, unless the user left.
+        new Handler().postDelayed(() -> {
+            if (!isFinishing()) initAdAndLoad();
+        }, 500);
     }
 
     @Override
