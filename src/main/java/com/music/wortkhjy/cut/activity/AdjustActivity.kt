@@ -256,9 +256,7 @@ class AdjustActivity : BaseAdActivity(), CropView.Listener {
             // therefore not guaranteed to fire for this preparation.
             mediaPlayer.prepare()
         } catch (e: Exception) {
-            // A file the player cannot open leaves nothing to play or adjust, so the screen closes.
-            Toast.makeText(this, "音频有误或已被处理过！", Toast.LENGTH_SHORT).show()
-            finish()
+            closeOnBadMedia()
             return
         }
         mediaPlayer.setOnPreparedListener(object : MediaPlayer.OnPreparedListener {

@@ -128,9 +128,7 @@ class AudioActivity : BaseAdActivity(), CropView.Listener {
             // prepare() is synchronous and runs before the listener is set below.
             mediaPlayer.prepare()
         } catch (e: Exception) {
-            // A file the player cannot open leaves nothing to play or extract, so the screen closes.
-            Toast.makeText(this, "音频有误或已被处理过！", Toast.LENGTH_SHORT).show()
-            finish()
+            closeOnBadMedia()
             return
         }
         mediaPlayer.setOnPreparedListener {

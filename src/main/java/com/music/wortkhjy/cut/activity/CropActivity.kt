@@ -148,9 +148,7 @@ class CropActivity : BaseAdActivity(), CropView.Listener {
             player.isLooping = false
             player.prepare()
         } catch (e: Exception) {
-            // A file the player cannot open leaves nothing to play or cut, so the screen closes.
-            Toast.makeText(this, "音频有误或已被处理过！", Toast.LENGTH_SHORT).show()
-            finish()
+            closeOnBadMedia()
             return
         }
         // The player was already prepared synchronously above. The prepared flag keeps this setup

@@ -264,8 +264,7 @@ class MergeActivity : BaseAdActivity() {
             } catch (e: Exception) {
                 // A clip the player cannot open cannot be merged, so the screen closes.
                 player.release()
-                Toast.makeText(this, "音频有误或已被处理过！", Toast.LENGTH_SHORT).show()
-                finish()
+                closeOnBadMedia()
                 return
             }
             player.setOnPreparedListener {

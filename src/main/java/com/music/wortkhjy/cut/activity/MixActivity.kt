@@ -180,8 +180,7 @@ class MixActivity : BaseAdActivity() {
                     prepare()
                 } catch (e: Exception) {
                     release()
-                    Toast.makeText(this@MixActivity, "音频有误或已被处理过！", Toast.LENGTH_SHORT).show()
-                    finish()
+                    closeOnBadMedia()
                     return
                 }
                 setOnPreparedListener(PreparedListener(item, v))

@@ -136,9 +136,7 @@ class SpeedActivity : BaseAdActivity(), CropView.Listener {
             // guards against setting it twice.
             player.prepare()
         } catch (e: Exception) {
-            // A file the player cannot open leaves nothing to play or change, so the screen closes.
-            Toast.makeText(this, "音频有误或已被处理过！", Toast.LENGTH_SHORT).show()
-            finish()
+            closeOnBadMedia()
             return
         }
 

@@ -14,7 +14,6 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.SeekBar
 import android.widget.TextView
-import android.widget.Toast
 import androidx.activity.result.ActivityResultCallback
 import com.music.cut.base.AdConfig
 import com.music.cut.base.BaseAdActivity
@@ -98,9 +97,7 @@ class TextActivity : BaseAdActivity(), CropView.Listener, f.d.a.a.d.c {
             mediaPlayer.isLooping = false
             mediaPlayer.prepare()
         } catch (e: Exception) {
-            // A file the player cannot open leaves nothing to play or cut, so the screen closes.
-            Toast.makeText(this, "音频有误或已被处理过！", Toast.LENGTH_SHORT).show()
-            finish()
+            closeOnBadMedia()
             return
         }
         // The listener is attached after the synchronous prepare, so the range setup here runs

@@ -130,9 +130,7 @@ class TransformActivity : BaseAdActivity(), CropView.Listener {
             mediaPlayer.isLooping = false
             mediaPlayer.prepare()
         } catch (e: Exception) {
-            // A file the player cannot open leaves nothing to play or convert, so the screen closes.
-            Toast.makeText(this, "音频有误或已被处理过！", Toast.LENGTH_SHORT).show()
-            finish()
+            closeOnBadMedia()
             return
         }
         // prepare() above is synchronous, so this listener is attached afterwards. It only has an

@@ -158,9 +158,7 @@ class VoiceActivity : BaseAdActivity(), CropView.Listener {
             // for this preparation; loadOutputFile attaches its listener first.
             player.prepare()
         } catch (e: Exception) {
-            // A file the player cannot open leaves nothing to play or change, so the screen closes.
-            Toast.makeText(this, "音频有误或已被处理过！", Toast.LENGTH_SHORT).show()
-            finish()
+            closeOnBadMedia()
             return
         }
         player.setOnPreparedListener {

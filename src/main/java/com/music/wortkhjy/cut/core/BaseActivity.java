@@ -3,6 +3,7 @@ package com.music.wortkhjy.cut.core;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -50,6 +51,15 @@ public abstract class BaseActivity extends AppCompatActivity {
             loadingDialog.dismiss();
             loadingDialog = null;
         }
+    }
+
+    /**
+     * For a file the player cannot open: there is nothing to work on, so the screen closes with the
+     * error.
+     */
+    protected void closeOnBadMedia() {
+        Toast.makeText(this, "音频有误或已被处理过！", Toast.LENGTH_SHORT).show();
+        finish();
     }
 
     protected void showErrorTip(View view, String message) {
