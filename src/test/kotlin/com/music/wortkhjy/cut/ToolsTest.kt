@@ -26,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
+import java.io.File
 import java.io.IOException
 import java.util.concurrent.ScheduledThreadPoolExecutor
 
@@ -170,6 +171,10 @@ class ToolsTest : AppTest() {
         SpeedActivity::class.java to R.id.qib_play, TransformActivity::class.java to R.id.btn_play, AdjustActivity::class.java to R.id.qib_play,
         VoiceActivity::class.java to R.id.ibPlay, TextActivity::class.java to R.id.iBtnPlay)
 
+    /** The tool's screen for the file, not yet created. */
+    private fun build(type: Class<out Activity>, file: File) =
+        Robolectric.buildActivity(type, Intent(Host.app(), type).putExtra("Model", MediaModel(file.name, file.path, 1, "")))
+
     /** The screen's one field of that type. */
     private fun field(screen: Activity, type: Class<*>) = screen.javaClass.declaredFields.single { it.type == type }.apply { isAccessible = true }.get(screen)
 
@@ -177,7 +182,7 @@ class ToolsTest : AppTest() {
     fun everyToolStaysWherePausedAndReleasesItsPlayerAndTimerWhenClosed() {
         val file = Host.media("four.wav", 4)
         for ((type, play) in players) {
-            val controller = Robolectric.buildActivity(type, Intent(Host.app(), type).putExtra("Model", MediaModel(file.name, file.path, 1, ""))).setup()
+            val controller = build(type, file).setup()
             val screen = controller.get()
             Host.idle()
             val seekBar = screen.findViewById<SeekBar>(R.id.sb_music)
@@ -203,7 +208,7 @@ class ToolsTest : AppTest() {
         for (type in players.keys) {
             ShadowToast.reset()
             // as on Android, a screen that finishes while it is created goes no further
-            val screen = Robolectric.buildActivity(type, Intent(Host.app(), type).putExtra("Model", MediaModel(file.name, file.path, 1, ""))).create().get()
+            val screen = build(type, file).create().get()
             assertTrue(type.simpleName, screen.isFinishing)
             assertEquals("音频有误或已被处理过！", ShadowToast.getTextOfLatestToast())
         }
