@@ -80,7 +80,7 @@ class AdsTest : AppTest() {
         val controller = Robolectric.buildActivity(CropActivity::class.java, intent).setup()
         val crop = controller.get()
         Host.idle()
-        crop.findViewById<View>(ViewIds.BTN_CUT).performClick()
+        crop.findViewById<View>(R.id.btn_cut).performClick()
         Host.idle()
         afterTap()
         Host.waitUntil("the save") { crop.isFinishing }

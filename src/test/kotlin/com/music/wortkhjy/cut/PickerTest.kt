@@ -42,7 +42,7 @@ class PickerTest : AppTest() {
             val row = it.findViewById<RecyclerView>(R.id.recycler_media).findViewHolderForAdapterPosition(0)!!.itemView
             assertEquals(R.drawable.icon_audio, shadowOf(row.findViewById<ImageView>(R.id.qiv2_item).drawable).createdFromResId)
         } as CropActivity
-        assertEquals("b.wav", crop.findViewById<TextView>(ViewIds.TV_TITLE).text)
+        assertEquals("b.wav", crop.findViewById<TextView>(R.id.tv_title).text)
 
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.tool_audio).performClick()
@@ -68,16 +68,16 @@ class PickerTest : AppTest() {
         Host.media("long.mp3", 5)
         Host.media("short.mp3", 2)
         val crop = Host.openTool(R.id.tool_crop, "long.mp3")
-        Host.span(crop.findViewById(ViewIds.CROP_VIEW), 1000, 3000, 5000)
-        crop.findViewById<View>(ViewIds.PICKER_LAYOUT).performClick()
+        Host.span(crop.findViewById(R.id.crop_view), 1000, 3000, 5000)
+        crop.findViewById<View>(R.id.picker_layout).performClick()
         Host.pick(crop, "long.mp3")
-        assertEquals("已选：00:00:02", crop.findViewById<TextView>(ViewIds.TV_CROP).text)
-        crop.findViewById<View>(ViewIds.PICKER_LAYOUT).performClick()
+        assertEquals("已选：00:00:02", crop.findViewById<TextView>(R.id.tv_crop).text)
+        crop.findViewById<View>(R.id.picker_layout).performClick()
         Host.pick(crop, "short.mp3")
-        assertEquals("short.mp3", crop.findViewById<TextView>(ViewIds.TV_TITLE).text)
-        assertEquals("全部：00:00:02", crop.findViewById<TextView>(ViewIds.TV_ALL).text)
+        assertEquals("short.mp3", crop.findViewById<TextView>(R.id.tv_title).text)
+        assertEquals("全部：00:00:02", crop.findViewById<TextView>(R.id.tv_all).text)
         // saved without dragging again, the new file is cut whole, not from the old span's start
-        crop.findViewById<View>(ViewIds.BTN_CUT).performClick()
+        crop.findViewById<View>(R.id.btn_cut).performClick()
         assertEquals(2000.0, Host.durationMs(Host.saved(crop)).toDouble(), 100.0)
     }
 }

@@ -38,8 +38,8 @@ class ToolsTest : AppTest() {
     fun cropSavesTheChosenSpanAsMp3() {
         Host.media("song.wav", 6)
         val crop = Host.openTool(R.id.tool_crop, "song.wav")
-        Host.span(crop.findViewById(ViewIds.CROP_VIEW), 1500, 4200, 6000)
-        crop.findViewById<View>(ViewIds.BTN_CUT).performClick()
+        Host.span(crop.findViewById(R.id.crop_view), 1500, 4200, 6000)
+        crop.findViewById<View>(R.id.btn_cut).performClick()
         val saved = Host.saved(crop)
         assertTrue(saved.parent == Host.app().musicDirPath && saved.name.endsWith(".mp3"))
         assertEquals("mp3", Host.probe(saved, "stream=codec_name"))
@@ -138,7 +138,7 @@ class ToolsTest : AppTest() {
     @Test
     fun everyToolPlaysWithinTheSpanAndRefusesSpansUnderOneSecond() {
         val tools = listOf(
-            Tool(CropActivity::class.java, ViewIds.CROP_VIEW, ViewIds.BTN_PLAY, ViewIds.BTN_CUT),
+            Tool(CropActivity::class.java, R.id.crop_view, R.id.btn_play, R.id.btn_cut),
             Tool(AudioActivity::class.java, R.id.cropView, R.id.btn_play, R.id.btn_cut, video = true),
             Tool(SpeedActivity::class.java, R.id.crop_view, R.id.qib_play, R.id.qib_save) { it.findViewById<View>(R.id.qib_add_speed).performClick() },
             Tool(TransformActivity::class.java, R.id.crop, R.id.btn_play, R.id.btn_right),
@@ -167,7 +167,7 @@ class ToolsTest : AppTest() {
     }
 
     /** Each tool that plays one file, with its play button. */
-    private val players = mapOf<Class<out Activity>, Int>(CropActivity::class.java to ViewIds.BTN_PLAY, AudioActivity::class.java to R.id.btn_play,
+    private val players = mapOf<Class<out Activity>, Int>(CropActivity::class.java to R.id.btn_play, AudioActivity::class.java to R.id.btn_play,
         SpeedActivity::class.java to R.id.qib_play, TransformActivity::class.java to R.id.btn_play, AdjustActivity::class.java to R.id.qib_play,
         VoiceActivity::class.java to R.id.ibPlay, TextActivity::class.java to R.id.iBtnPlay)
 

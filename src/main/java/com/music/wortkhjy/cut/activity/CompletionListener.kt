@@ -3,7 +3,6 @@ package com.music.wortkhjy.cut.activity
 import android.media.MediaPlayer
 import android.view.View
 import com.music.wortkhjy.cut.R
-import com.music.wortkhjy.cut.ViewIds
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 
 /**
@@ -11,6 +10,6 @@ import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
  */
 internal class CompletionListener(private val view: View) : MediaPlayer.OnCompletionListener {
     override fun onCompletion(mp: MediaPlayer?) {
-        view.findViewById<QMUIAlphaImageButton>(ViewIds.qib_play).setImageResource(R.mipmap.ic_play1)
+        view.findViewById<QMUIAlphaImageButton>(R.id.qib_play).setImageResource(R.mipmap.ic_play1)
     }
 }

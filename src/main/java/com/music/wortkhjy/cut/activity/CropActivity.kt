@@ -16,7 +16,6 @@ import android.widget.Toast
 
 import com.music.wortkhjy.cut.App
 import com.music.wortkhjy.cut.R
-import com.music.wortkhjy.cut.ViewIds
 import com.music.cut.base.BaseAdActivity
 import com.music.wortkhjy.cut.entity.MediaModel
 import com.music.wortkhjy.cut.util.FileUtils
@@ -78,16 +77,16 @@ class CropActivity : BaseAdActivity(), CropView.Listener {
                     player.pause()
                 }
                 player.seekTo(startTime)
-                findViewById<QMUIAlphaImageButton>(ViewIds.BTN_PLAY).setImageResource(R.mipmap.ic_play)
-                findViewById<TextView>(ViewIds.TV_PLAY).text = "播放：${MediaUtils.formatTime(startTime)}"
-                findViewById<SeekBar>(ViewIds.SB_MUSIC).progress = 0
+                findViewById<QMUIAlphaImageButton>(R.id.btn_play).setImageResource(R.mipmap.ic_play)
+                findViewById<TextView>(R.id.tv_play).text = "播放：${MediaUtils.formatTime(startTime)}"
+                findViewById<SeekBar>(R.id.sb_music).progress = 0
                 return
             }
 
-            findViewById<TextView>(ViewIds.TV_PLAY).text = "播放：${MediaUtils.formatTime(currentPosition)}"
+            findViewById<TextView>(R.id.tv_play).text = "播放：${MediaUtils.formatTime(currentPosition)}"
             // Progress is relative to the selection: at 12500 ms with startTime 10000 the bar
             // shows 2500.
-            findViewById<SeekBar>(ViewIds.SB_MUSIC).progress = currentPosition - startTime
+            findViewById<SeekBar>(R.id.sb_music).progress = currentPosition - startTime
         }
     }
 
@@ -97,7 +96,7 @@ class CropActivity : BaseAdActivity(), CropView.Listener {
     }
 
     override fun initViews() {
-        this.findViewById<QMUITopBarLayout>(ViewIds.TOP_BAR).apply {
+        this.findViewById<QMUITopBarLayout>(R.id.top_bar).apply {
             setTitle("裁剪")
             addLeftBackImageButton().setOnClickListener { finish() }
         }
@@ -120,8 +119,8 @@ class CropActivity : BaseAdActivity(), CropView.Listener {
         //关闭this页面的侧滑栏
         sideslip?.setEnableSwipeBack(false)
         //crop_view加载完毕后，调用该方法，会刷新试图
-        findViewById<CropView>(ViewIds.CROP_VIEW).post {
-            findViewById<CropView>(ViewIds.CROP_VIEW).refreshView()
+        findViewById<CropView>(R.id.crop_view).post {
+            findViewById<CropView>(R.id.crop_view).refreshView()
         }
 
         val picker =
@@ -136,9 +135,9 @@ class CropActivity : BaseAdActivity(), CropView.Listener {
                     }
                 }
             }
-        findViewById<LinearLayout>(ViewIds.PICKER_LAYOUT).setOnClickListener(PickerLaunchClickListener(
+        findViewById<LinearLayout>(R.id.picker_layout).setOnClickListener(PickerLaunchClickListener(
             picker))
-        showBannerAds(findViewById<FrameLayout>(ViewIds.AD_CONTAINER_1), findViewById<FrameLayout>(ViewIds.AD_CONTAINER_2))
+        showBannerAds(findViewById<FrameLayout>(R.id.ad_container_1), findViewById<FrameLayout>(R.id.ad_container_2))
     }
 
     private fun preparePlayer() {
@@ -157,14 +156,14 @@ class CropActivity : BaseAdActivity(), CropView.Listener {
         player.setOnPreparedListener {
             if (!prepared) {
                 val time = MediaUtils.formatTime(player.duration)
-                findViewById<TextView>(ViewIds.TV_CROP).text = "已选：$time"
-                findViewById<TextView>(ViewIds.TV_PLAY).text = "播放：00:00:00"
-                findViewById<TextView>(ViewIds.TV_ALL).text = "全部：$time"
-                findViewById<TextView>(ViewIds.TV_TIME1).text = "00:00:00"
-                findViewById<TextView>(ViewIds.TV_TIME2).text = time
-                findViewById<SeekBar>(ViewIds.SB_MUSIC).max = player.duration
-                findViewById<SeekBar>(ViewIds.SB_MUSIC).progress = 0
-                findViewById<CropView>(ViewIds.CROP_VIEW).setListener(player.duration,
+                findViewById<TextView>(R.id.tv_crop).text = "已选：$time"
+                findViewById<TextView>(R.id.tv_play).text = "播放：00:00:00"
+                findViewById<TextView>(R.id.tv_all).text = "全部：$time"
+                findViewById<TextView>(R.id.tv_time1).text = "00:00:00"
+                findViewById<TextView>(R.id.tv_time2).text = time
+                findViewById<SeekBar>(R.id.sb_music).max = player.duration
+                findViewById<SeekBar>(R.id.sb_music).progress = 0
+                findViewById<CropView>(R.id.crop_view).setListener(player.duration,
                     this@CropActivity)
                 // Until the crop view reports a range, the selection covers the whole track.
                 endTime = player.duration
@@ -172,23 +171,23 @@ class CropActivity : BaseAdActivity(), CropView.Listener {
             }
         }
         player.setOnCompletionListener {
-            findViewById<QMUIAlphaImageButton>(ViewIds.BTN_PLAY).setImageResource(R.mipmap.ic_play)
+            findViewById<QMUIAlphaImageButton>(R.id.btn_play).setImageResource(R.mipmap.ic_play)
         }
-        findViewById<TextView>(ViewIds.TV_TITLE).text = mMediaModel.name
-        findViewById<QMUIAlphaImageButton>(ViewIds.BTN_PLAY).setOnClickListener { _ ->
+        findViewById<TextView>(R.id.tv_title).text = mMediaModel.name
+        findViewById<QMUIAlphaImageButton>(R.id.btn_play).setOnClickListener { _ ->
             if (player.isPlaying) {
-                findViewById<QMUIAlphaImageButton>(ViewIds.BTN_PLAY).setImageResource(R.mipmap.ic_play)
+                findViewById<QMUIAlphaImageButton>(R.id.btn_play).setImageResource(R.mipmap.ic_play)
                 player.pause()
             } else {
-                findViewById<QMUIAlphaImageButton>(ViewIds.BTN_PLAY).setImageResource(R.mipmap.ic_pause)
+                findViewById<QMUIAlphaImageButton>(R.id.btn_play).setImageResource(R.mipmap.ic_pause)
                 player.start()
                 startTimer()
             }
         }
-        findViewById<SeekBar>(ViewIds.SB_MUSIC).setOnSeekBarChangeListener(object :
+        findViewById<SeekBar>(R.id.sb_music).setOnSeekBarChangeListener(object :
             SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(bar: SeekBar, progress: Int, fromUser: Boolean) {
-                findViewById<TextView>(ViewIds.TV_TIME1).text = MediaUtils.formatTime(progress)
+                findViewById<TextView>(R.id.tv_time1).text = MediaUtils.formatTime(progress)
             }
 
             override fun onStartTrackingTouch(bar: SeekBar) {
@@ -203,11 +202,11 @@ class CropActivity : BaseAdActivity(), CropView.Listener {
             }
 
         })
-        findViewById<QMUIAlphaImageButton>(ViewIds.BTN_CUT).setOnClickListener {
+        findViewById<QMUIAlphaImageButton>(R.id.btn_cut).setOnClickListener {
             // Times are in milliseconds, so a selection under 1000 ms is refused before any
             // permission or ad step.
             if (endTime - startTime < 1000) {
-                showWarning(findViewById(ViewIds.TOP_BAR), "裁剪时长最短1秒钟")
+                showWarning(findViewById(R.id.top_bar), "裁剪时长最短1秒钟")
             } else {
                 PermissionUtils.requestPermission(this@CropActivity, object : PermissionUtils.PermissionCallback {
                     override fun onGranted() {
@@ -222,7 +221,7 @@ class CropActivity : BaseAdActivity(), CropView.Listener {
         super.onAdFinished()
         // Posting defers the cut until the view is ready after the ad closes, so the loading
         // dialog is shown on the UI thread.
-        findViewById<QMUITopBarLayout>(ViewIds.TOP_BAR).post {
+        findViewById<QMUITopBarLayout>(R.id.top_bar).post {
             cutAudio()
         }
     }
@@ -260,7 +259,7 @@ class CropActivity : BaseAdActivity(), CropView.Listener {
 
             override fun onError(message: String?) {
                 hideLoading()
-                showErrorTip(findViewById(ViewIds.TOP_BAR), "音频有误或已被处理过！")
+                showErrorTip(findViewById(R.id.top_bar), "音频有误或已被处理过！")
             }
         }
         cropSubscriber?.let { RxFFmpegInvoke.getInstance().runCommandRxJava(cmd.build()).subscribe(it) }
@@ -320,7 +319,7 @@ class CropActivity : BaseAdActivity(), CropView.Listener {
         // The position is saved whether playing or paused, and onResume seeks back to it.
         savedPosition = player.currentPosition
         if (player.isPlaying) {
-            findViewById<QMUIAlphaImageButton>(ViewIds.BTN_PLAY).setImageResource(R.mipmap.ic_play)
+            findViewById<QMUIAlphaImageButton>(R.id.btn_play).setImageResource(R.mipmap.ic_play)
             player.pause()
         }
         super.onPause()
@@ -343,13 +342,13 @@ class CropActivity : BaseAdActivity(), CropView.Listener {
             endTime = end
         }
 
-        findViewById<TextView>(ViewIds.TV_TIME2).text = MediaUtils.formatTime(endTime - startTime)
-        findViewById<TextView>(ViewIds.TV_CROP).text =
-            "已选：${findViewById<TextView>(ViewIds.TV_TIME2).text}"
-        findViewById<TextView>(ViewIds.TV_PLAY).text = "播放：${MediaUtils.formatTime(startTime)}"
+        findViewById<TextView>(R.id.tv_time2).text = MediaUtils.formatTime(endTime - startTime)
+        findViewById<TextView>(R.id.tv_crop).text =
+            "已选：${findViewById<TextView>(R.id.tv_time2).text}"
+        findViewById<TextView>(R.id.tv_play).text = "播放：${MediaUtils.formatTime(startTime)}"
         // The seek bar range is the selection length, matching the relative progress the timer
         // writes.
-        findViewById<SeekBar>(ViewIds.SB_MUSIC).max = endTime - startTime
+        findViewById<SeekBar>(R.id.sb_music).max = endTime - startTime
     }
 
 }

@@ -8,7 +8,6 @@ import android.widget.FrameLayout;
 import androidx.core.content.ContextCompat;
 
 import com.music.wortkhjy.cut.R;
-import com.music.wortkhjy.cut.ViewIds;
 import com.music.wortkhjy.cut.adapter.MainPagerAdapter;
 import com.music.cut.base.AdConfig;
 import com.music.cut.base.AdManager;
@@ -42,25 +41,25 @@ public final class MainActivity extends BaseAdActivity {
         arrayList.add(new HomeFragment());
         arrayList.add(new WorkFragment());
         arrayList.add(new SettingFragment());
-        QMUIViewPager qMUIViewPager = (QMUIViewPager) _$_findCachedViewById(ViewIds.pager);
+        QMUIViewPager qMUIViewPager = (QMUIViewPager) _$_findCachedViewById(R.id.pager);
         qMUIViewPager.setAdapter(new MainPagerAdapter(getSupportFragmentManager(), arrayList));
-        QMUIViewPager qMUIViewPager2 = (QMUIViewPager) _$_findCachedViewById(ViewIds.pager);
+        QMUIViewPager qMUIViewPager2 = (QMUIViewPager) _$_findCachedViewById(R.id.pager);
         qMUIViewPager2.setOffscreenPageLimit(arrayList.size());
-        ((QMUITabSegment) _$_findCachedViewById(ViewIds.tabSegment)).setupWithViewPager((QMUIViewPager) _$_findCachedViewById(ViewIds.pager), false);
+        ((QMUITabSegment) _$_findCachedViewById(R.id.tabSegment)).setupWithViewPager((QMUIViewPager) _$_findCachedViewById(R.id.pager), false);
     }
 
     private final void initTabs() {
-        ((QMUIViewPager) _$_findCachedViewById(ViewIds.pager)).setSwipeable(false);
-        QMUITabBuilder builder = ((QMUITabSegment) _$_findCachedViewById(ViewIds.tabSegment)).tabBuilder();
+        ((QMUIViewPager) _$_findCachedViewById(R.id.pager)).setSwipeable(false);
+        QMUITabBuilder builder = ((QMUITabSegment) _$_findCachedViewById(R.id.tabSegment)).tabBuilder();
         builder.setSelectedIconScale(1.0f);
         builder.setTextSize(QMUIDisplayHelper.dp2px(this, 10), QMUIDisplayHelper.dp2px(this, 10));
         builder.setColor(Color.parseColor("#808080"), Color.parseColor("#FB4A69"));
         builder.setDynamicChangeIconColor(false);
         builder.skinChangeWithTintColor(false);
-        ((QMUITabSegment) _$_findCachedViewById(ViewIds.tabSegment)).addTab(buildTab(builder, R.mipmap.tab1_nor, R.mipmap.tab1_sel));
-        ((QMUITabSegment) _$_findCachedViewById(ViewIds.tabSegment)).addTab(buildTab(builder, R.mipmap.tab2_nor, R.mipmap.tab2_sel));
-        ((QMUITabSegment) _$_findCachedViewById(ViewIds.tabSegment)).addTab(buildTab(builder, R.mipmap.tab3_nor, R.mipmap.tab3_sel));
-        ((QMUITabSegment) _$_findCachedViewById(ViewIds.tabSegment)).notifyDataChanged();
+        ((QMUITabSegment) _$_findCachedViewById(R.id.tabSegment)).addTab(buildTab(builder, R.mipmap.tab1_nor, R.mipmap.tab1_sel));
+        ((QMUITabSegment) _$_findCachedViewById(R.id.tabSegment)).addTab(buildTab(builder, R.mipmap.tab2_nor, R.mipmap.tab2_sel));
+        ((QMUITabSegment) _$_findCachedViewById(R.id.tabSegment)).addTab(buildTab(builder, R.mipmap.tab3_nor, R.mipmap.tab3_sel));
+        ((QMUITabSegment) _$_findCachedViewById(R.id.tabSegment)).notifyDataChanged();
     }
 
 
@@ -73,7 +72,7 @@ public final class MainActivity extends BaseAdActivity {
         // 加载全屏广告
         instance.loadFullScreenAd(false);
         // 加载横幅广告
-        showBannerAds((FrameLayout) _$_findCachedViewById(ViewIds.adContainer),
+        showBannerAds((FrameLayout) _$_findCachedViewById(R.id.adContainer),
                 (ViewGroup) this.findViewById(R.id.bannerView2));
     }
 

@@ -15,7 +15,6 @@ import android.widget.Toast
 import com.music.cut.base.BaseAdActivity
 import com.music.wortkhjy.cut.App
 import com.music.wortkhjy.cut.R
-import com.music.wortkhjy.cut.ViewIds
 import com.music.wortkhjy.cut.entity.MediaModel
 import com.music.wortkhjy.cut.entity.MergeModel
 import com.music.wortkhjy.cut.entity.PickerMediaParameter
@@ -54,8 +53,8 @@ class MixActivity : BaseAdActivity() {
         = R.layout.activity_mix
 
     override fun initViews() {
-        findViewById<QMUITopBarLayout>(ViewIds.top_bar).setTitle("混合")
-        findViewById<QMUITopBarLayout>(ViewIds.top_bar).addLeftBackImageButton().setOnClickListener {
+        findViewById<QMUITopBarLayout>(R.id.top_bar).setTitle("混合")
+        findViewById<QMUITopBarLayout>(R.id.top_bar).addLeftBackImageButton().setOnClickListener {
             finish()
         }
         // Swipe-back is turned off when the content root is a SwipeBackLayout, so a stray swipe
@@ -66,7 +65,7 @@ class MixActivity : BaseAdActivity() {
             )
         }
         initListeners()
-        showBannerAds(findViewById(ViewIds.banner_container), findViewById(ViewIds.banner_view))
+        showBannerAds(findViewById(R.id.banner_container), findViewById(R.id.banner_view))
     }
 
     /**
@@ -75,7 +74,7 @@ class MixActivity : BaseAdActivity() {
      */
     override fun onAdFinished() {
         super.onAdFinished()
-        findViewById<QMUITopBarLayout>(ViewIds.top_bar).post {
+        findViewById<QMUITopBarLayout>(R.id.top_bar).post {
             startMixing()
         }
     }
@@ -93,8 +92,8 @@ class MixActivity : BaseAdActivity() {
         mergeList.forEachIndexed { index, mergeModel ->
             if (mergeModel.mediaPlayer?.isPlaying == true) {
                 mergeModel.mediaPlayer?.pause()
-                findViewById<LinearLayout>(ViewIds.ll_music_list).getChildAt(index)
-                    .findViewById<QMUIAlphaImageButton>(ViewIds.qib_play)
+                findViewById<LinearLayout>(R.id.ll_music_list).getChildAt(index)
+                    .findViewById<QMUIAlphaImageButton>(R.id.qib_play)
                     .setImageResource(R.mipmap.ic_play1)
             }
         }
@@ -117,12 +116,12 @@ class MixActivity : BaseAdActivity() {
                     rebuildList()
                 }
             }
-        findViewById<LinearLayout>(ViewIds.ll_add_music).setOnClickListener {
+        findViewById<LinearLayout>(R.id.ll_add_music).setOnClickListener {
             // The current list is passed in so the picker opens with it preselected, capped at
             // five clips.
             musicPicker.launch(PickerMediaParameter().audio().max(5).pickerData(mediaList))
         }
-        findViewById<QMUIAlphaImageButton>(ViewIds.qib_save).setOnClickListener {
+        findViewById<QMUIAlphaImageButton>(R.id.qib_save).setOnClickListener {
             var isPass = true
             // Every clip must keep at least 1000 ms; one shorter clip blocks saving.
             mergeList.forEach { item ->
@@ -140,7 +139,7 @@ class MixActivity : BaseAdActivity() {
                     }, Manifest.permission.MANAGE_EXTERNAL_STORAGE
                 )
             } else {
-                showWarning(findViewById(ViewIds.top_bar), "裁剪时长最短1秒钟")
+                showWarning(findViewById(R.id.top_bar), "裁剪时长最短1秒钟")
             }
         }
     }
@@ -150,27 +149,27 @@ class MixActivity : BaseAdActivity() {
      * each clip.
      */
     private fun rebuildList() {
-        findViewById<LinearLayout>(ViewIds.ll_music_list).removeAllViews()
+        findViewById<LinearLayout>(R.id.ll_music_list).removeAllViews()
         mergeList.forEachIndexed { i, item ->
             val v = LayoutInflater.from(this).inflate(
                 R.layout.item_music1,
-                findViewById(ViewIds.ll_music_list), false
+                findViewById(R.id.ll_music_list), false
             )
             // Odd rows use the alternate slider images and colour, so neighbouring rows look
             // different.
             if (i % 2 == 1) {
-                v.findViewById<CropView>(ViewIds.crop_view)
+                v.findViewById<CropView>(R.id.crop_view)
                     .setCropMusicResource(R.mipmap.ic_crop_music2)
-                v.findViewById<CropView>(ViewIds.crop_view)
+                v.findViewById<CropView>(R.id.crop_view)
                     .setCropLeftResource(id = R.mipmap.ic_crop_slider_left2)
-                v.findViewById<CropView>(ViewIds.crop_view)
+                v.findViewById<CropView>(R.id.crop_view)
                     .setCropRightResource(id = R.mipmap.ic_crop_slider_right2)
-                v.findViewById<CropView>(ViewIds.crop_view)
+                v.findViewById<CropView>(R.id.crop_view)
                     .setViewColor(Color.parseColor("#FB476A"))
             }
             // Posted so the crop view refreshes after it has been laid out.
-            v.findViewById<CropView>(ViewIds.crop_view).post(RefreshCropRunnable(v))
-            v.findViewById<TextView>(ViewIds.tv_title1).text = item.mediaModel.name
+            v.findViewById<CropView>(R.id.crop_view).post(RefreshCropRunnable(v))
+            v.findViewById<TextView>(R.id.tv_title1).text = item.mediaModel.name
             item.mediaPlayer = MediaPlayer().apply {
                 try {
                     setDataSource(item.mediaModel.path)
@@ -186,27 +185,27 @@ class MixActivity : BaseAdActivity() {
                 setOnPreparedListener(PreparedListener(item, v))
                 setOnCompletionListener(CompletionListener(v))
             }
-            v.findViewById<QMUIAlphaImageButton>(ViewIds.qib_delete)
+            v.findViewById<QMUIAlphaImageButton>(R.id.qib_delete)
                 .setOnClickListener(RemoveItemListener(item, this))
-            v.findViewById<QMUIAlphaImageButton>(ViewIds.qib_play)
+            v.findViewById<QMUIAlphaImageButton>(R.id.qib_play)
                 .setOnClickListener(PlayPauseListener(item, v, this))
-            v.findViewById<SeekBar>(ViewIds.sb_volume)
+            v.findViewById<SeekBar>(R.id.sb_volume)
                 .setOnSeekBarChangeListener(VolumeSeekListener(item, v))
             // Only the first row hides its divider.
-            v.findViewById<View>(ViewIds.v_line).visibility = if (i > 0) {
+            v.findViewById<View>(R.id.v_line).visibility = if (i > 0) {
                 View.VISIBLE
             } else {
                 View.GONE
             }
-            findViewById<LinearLayout>(ViewIds.ll_music_list).addView(v)
+            findViewById<LinearLayout>(R.id.ll_music_list).addView(v)
         }
         // A mix needs at least two clips, so saving is hidden below that.
-        if (findViewById<LinearLayout>(ViewIds.ll_music_list).childCount >= 2) {
-            findViewById<LinearLayout>(ViewIds.ll_mix_save).visibility = View.VISIBLE
-            findViewById<QMUIAlphaImageButton>(ViewIds.qib_save).visibility = View.VISIBLE
+        if (findViewById<LinearLayout>(R.id.ll_music_list).childCount >= 2) {
+            findViewById<LinearLayout>(R.id.ll_mix_save).visibility = View.VISIBLE
+            findViewById<QMUIAlphaImageButton>(R.id.qib_save).visibility = View.VISIBLE
         } else {
-            findViewById<LinearLayout>(ViewIds.ll_mix_save).visibility = View.GONE
-            findViewById<QMUIAlphaImageButton>(ViewIds.qib_save).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.ll_mix_save).visibility = View.GONE
+            findViewById<QMUIAlphaImageButton>(R.id.qib_save).visibility = View.GONE
         }
     }
 
@@ -261,7 +260,7 @@ class MixActivity : BaseAdActivity() {
             override fun onError(message: String?) {
                 hideLoading()
                 showErrorTip(
-                    findViewById(ViewIds.top_bar),
+                    findViewById(R.id.top_bar),
                     "音频有误或已被处理过！"
                 )
             }
@@ -279,7 +278,7 @@ class MixActivity : BaseAdActivity() {
             commandList.append(it)
         }
         commandList.append("-filter_complex")
-        val rbLong = findViewById<RadioButton>(ViewIds.rb_mix1)
+        val rbLong = findViewById<RadioButton>(R.id.rb_mix1)
         // rb_mix1 checked: output runs as long as the longest input; otherwise it stops at the
         // shortest.
         commandList.append("amix=inputs=${pathList.size}:duration=${if (rbLong.isChecked) "longest" else "shortest"}")
@@ -316,7 +315,7 @@ class MixActivity : BaseAdActivity() {
             override fun onError(message: String?) {
                 hideLoading()
                 showErrorTip(
-                    findViewById(ViewIds.top_bar),
+                    findViewById(R.id.top_bar),
                     "音频有误或已被处理过！"
                 )
             }
@@ -328,9 +327,9 @@ class MixActivity : BaseAdActivity() {
      * Reapplies the rule that only the first row has no divider, after a row is removed.
      */
     internal fun updateDividers() {
-        for (i in 0 until findViewById<LinearLayout>(ViewIds.ll_music_list).childCount) {
-            val child = findViewById<LinearLayout>(ViewIds.ll_music_list).getChildAt(i)
-            child.findViewById<View>(ViewIds.v_line).visibility = if (i > 0) {
+        for (i in 0 until findViewById<LinearLayout>(R.id.ll_music_list).childCount) {
+            val child = findViewById<LinearLayout>(R.id.ll_music_list).getChildAt(i)
+            child.findViewById<View>(R.id.v_line).visibility = if (i > 0) {
                 View.VISIBLE
             } else {
                 View.GONE

@@ -3,7 +3,6 @@ package com.music.wortkhjy.cut.activity
 import android.view.View
 import android.widget.LinearLayout
 import com.music.wortkhjy.cut.R
-import com.music.wortkhjy.cut.ViewIds
 import com.music.wortkhjy.cut.entity.MergeModel
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 
@@ -21,18 +20,18 @@ internal class PlayPauseListener(
         activity.mergeList.forEachIndexed { i, mergeModel1 ->
             if (mergeModel1 != mergeModel && mergeModel1.mediaPlayer?.isPlaying == true) {
                 mergeModel1.mediaPlayer?.pause()
-                activity.findViewById<LinearLayout>(ViewIds.ll_music_list).getChildAt(i)
-                    .findViewById<QMUIAlphaImageButton>(ViewIds.qib_play)
+                activity.findViewById<LinearLayout>(R.id.ll_music_list).getChildAt(i)
+                    .findViewById<QMUIAlphaImageButton>(R.id.qib_play)
                     .setImageResource(R.mipmap.ic_play1)
             }
         }
         if (mergeModel.mediaPlayer?.isPlaying == true) {
             mergeModel.mediaPlayer?.pause()
-            pos.findViewById<QMUIAlphaImageButton>(ViewIds.qib_play)
+            pos.findViewById<QMUIAlphaImageButton>(R.id.qib_play)
                 .setImageResource(R.mipmap.ic_play1)
         } else {
             mergeModel.mediaPlayer?.start()
-            pos.findViewById<QMUIAlphaImageButton>(ViewIds.qib_play)
+            pos.findViewById<QMUIAlphaImageButton>(R.id.qib_play)
                 .setImageResource(R.mipmap.ic_pause1)
         }
     }

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.media.MediaPlayer
 import android.view.View
 import android.widget.TextView
-import com.music.wortkhjy.cut.ViewIds
+import com.music.wortkhjy.cut.R
 import com.music.wortkhjy.cut.entity.MergeModel
 import com.music.wortkhjy.cut.util.MediaUtils
 import com.music.wortkhjy.cut.view.CropView
@@ -21,9 +21,9 @@ internal class PreparedListener(
         // The isPrepared guard keeps the listener wiring and the endTime reset to the first
         // prepare.
         if (!mergeModel.isPrepared) {
-            view.findViewById<TextView>(ViewIds.tv_time1).text = "00:00:00"
-            view.findViewById<TextView>(ViewIds.tv_time2).text = MediaUtils.formatTime(mp!!.duration)
-            view.findViewById<CropView>(ViewIds.crop_view).setListener(
+            view.findViewById<TextView>(R.id.tv_time1).text = "00:00:00"
+            view.findViewById<TextView>(R.id.tv_time2).text = MediaUtils.formatTime(mp!!.duration)
+            view.findViewById<CropView>(R.id.crop_view).setListener(
                 mp.duration,
                 object : CropView.Listener {
                     @SuppressLint("SetTextI18n")
@@ -37,8 +37,8 @@ internal class PreparedListener(
                         if (mergeModel.endTime != endTime) {
                             mergeModel.endTime = endTime
                         }
-                        view.findViewById<TextView>(ViewIds.tv_time1).text = MediaUtils.formatTime(startTime)
-                        view.findViewById<TextView>(ViewIds.tv_time2).text = MediaUtils.formatTime(endTime)
+                        view.findViewById<TextView>(R.id.tv_time1).text = MediaUtils.formatTime(startTime)
+                        view.findViewById<TextView>(R.id.tv_time2).text = MediaUtils.formatTime(endTime)
                     }
                 }
             )

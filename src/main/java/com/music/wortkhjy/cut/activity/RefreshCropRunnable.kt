@@ -1,7 +1,7 @@
 package com.music.wortkhjy.cut.activity
 
 import android.view.View
-import com.music.wortkhjy.cut.ViewIds
+import com.music.wortkhjy.cut.R
 import com.music.wortkhjy.cut.view.CropView
 
 /**
@@ -9,6 +9,6 @@ import com.music.wortkhjy.cut.view.CropView
  */
 internal class RefreshCropRunnable(private val view: View) : Runnable {
     override fun run() {
-        view.findViewById<CropView>(ViewIds.crop_view).refreshView()
+        view.findViewById<CropView>(R.id.crop_view).refreshView()
     }
 }

@@ -2,7 +2,7 @@ package com.music.wortkhjy.cut.activity
 
 import android.view.View
 import android.widget.LinearLayout
-import com.music.wortkhjy.cut.ViewIds
+import com.music.wortkhjy.cut.R
 import com.music.wortkhjy.cut.entity.MergeModel
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 
@@ -24,11 +24,11 @@ internal class RemoveItemListener(
         val index = activity.mergeList.indexOf(mergeModel)
         activity.mediaList.removeAt(index)
         activity.mergeList.removeAt(index)
-        activity.findViewById<LinearLayout>(ViewIds.ll_music_list).removeViewAt(index)
+        activity.findViewById<LinearLayout>(R.id.ll_music_list).removeViewAt(index)
         // Below two clips the save controls are hidden, matching rebuildList.
-        if (activity.findViewById<LinearLayout>(ViewIds.ll_music_list).childCount < 2) {
-            activity.findViewById<LinearLayout>(ViewIds.ll_mix_save).visibility = View.GONE
-            activity.findViewById<QMUIAlphaImageButton>(ViewIds.qib_save).visibility = View.GONE
+        if (activity.findViewById<LinearLayout>(R.id.ll_music_list).childCount < 2) {
+            activity.findViewById<LinearLayout>(R.id.ll_mix_save).visibility = View.GONE
+            activity.findViewById<QMUIAlphaImageButton>(R.id.qib_save).visibility = View.GONE
         }
         activity.updateDividers()
     }

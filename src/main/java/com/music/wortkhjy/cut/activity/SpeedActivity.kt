@@ -19,7 +19,6 @@ import androidx.activity.result.ActivityResultCallback
 
 import com.music.wortkhjy.cut.App
 import com.music.wortkhjy.cut.R
-import com.music.wortkhjy.cut.ViewIds
 import com.music.cut.base.BaseAdActivity
 import com.music.wortkhjy.cut.entity.MediaModel
 import com.music.wortkhjy.cut.entity.PickerMediaResult
@@ -68,16 +67,16 @@ class SpeedActivity : BaseAdActivity(), CropView.Listener {
             // Reaching cropEnd rewinds to the crop start and resets the UI; a pause before it keeps
             // its place.
             if (pos < cropEnd) {
-                findViewById<TextView>(ViewIds.tv_play).text = "播放：${MediaUtils.formatTime(pos)}"
-                findViewById<SeekBar>(ViewIds.sb_music).progress = pos - cropStart
+                findViewById<TextView>(R.id.tv_play).text = "播放：${MediaUtils.formatTime(pos)}"
+                findViewById<SeekBar>(R.id.sb_music).progress = pos - cropStart
             } else {
                 if (player.isPlaying) {
                     player.pause()
                 }
                 player.seekTo(cropStart)
-                findViewById<QMUIAlphaImageButton>(ViewIds.qib_play).setImageResource(R.mipmap.ic_play)
-                findViewById<TextView>(ViewIds.tv_play).text = "播放：${MediaUtils.formatTime(cropStart)}"
-                findViewById<SeekBar>(ViewIds.sb_music).progress = 0
+                findViewById<QMUIAlphaImageButton>(R.id.qib_play).setImageResource(R.mipmap.ic_play)
+                findViewById<TextView>(R.id.tv_play).text = "播放：${MediaUtils.formatTime(cropStart)}"
+                findViewById<SeekBar>(R.id.sb_music).progress = 0
             }
         }
     }
@@ -85,8 +84,8 @@ class SpeedActivity : BaseAdActivity(), CropView.Listener {
     private var ffmpegSubscriber: RxFFmpegSubscriber? = null
 
     override fun initViews() {
-        findViewById<QMUITopBarLayout>(ViewIds.topbar).setTitle("变调变速")
-        findViewById<QMUITopBarLayout>(ViewIds.topbar).addLeftBackImageButton().setOnClickListener { finish() }
+        findViewById<QMUITopBarLayout>(R.id.topbar).setTitle("变调变速")
+        findViewById<QMUITopBarLayout>(R.id.topbar).addLeftBackImageButton().setOnClickListener { finish() }
 
         // Disable QMUI swipe-back
         val swipeLayout = (findViewById<View>(android.R.id.content) as? ViewGroup)
@@ -105,14 +104,14 @@ class SpeedActivity : BaseAdActivity(), CropView.Listener {
         setupPlayer()
         bindControls()
         // The speed starts at index 0, its lower bound, so the reduce button starts disabled
-        findViewById<QMUIAlphaImageButton>(ViewIds.qib_reduce_speed).isEnabled = false
+        findViewById<QMUIAlphaImageButton>(R.id.qib_reduce_speed).isEnabled = false
 
         // Setup CropView
-        findViewById<CropView>(ViewIds.crop_view).post {
-            findViewById<CropView>(ViewIds.crop_view).refreshView()
+        findViewById<CropView>(R.id.crop_view).post {
+            findViewById<CropView>(R.id.crop_view).refreshView()
         }
 
-        showBannerAds(findViewById<FrameLayout>(ViewIds.fl_ad1), findViewById<FrameLayout>(ViewIds.fl_ad2))
+        showBannerAds(findViewById<FrameLayout>(R.id.fl_ad1), findViewById<FrameLayout>(R.id.fl_ad2))
     }
 
     override fun getLayoutId(): Int {
@@ -144,16 +143,16 @@ class SpeedActivity : BaseAdActivity(), CropView.Listener {
             if (!mediaReady) {
                 val duration = it.duration
                 val durationText = MediaUtils.formatTime(duration)
-                findViewById<TextView>(ViewIds.tv_crop).text = "已选：$durationText"
-                findViewById<TextView>(ViewIds.tv_play).text = "播放：00:00:00"
-                findViewById<TextView>(ViewIds.tv_all).text = "全部：$durationText"
-                findViewById<TextView>(ViewIds.tv_time1).text = "00:00:00"
-                findViewById<TextView>(ViewIds.tv_time2).text = durationText
-                findViewById<SeekBar>(ViewIds.sb_music).apply {
+                findViewById<TextView>(R.id.tv_crop).text = "已选：$durationText"
+                findViewById<TextView>(R.id.tv_play).text = "播放：00:00:00"
+                findViewById<TextView>(R.id.tv_all).text = "全部：$durationText"
+                findViewById<TextView>(R.id.tv_time1).text = "00:00:00"
+                findViewById<TextView>(R.id.tv_time2).text = durationText
+                findViewById<SeekBar>(R.id.sb_music).apply {
                     max = player.duration
                     progress = 0
                 }
-                findViewById<CropView>(ViewIds.crop_view).setListener(player.duration, this)
+                findViewById<CropView>(R.id.crop_view).setListener(player.duration, this)
                 cropEnd = player.duration
                 // cropEnd starts at the full duration, so the whole track is selected until
                 // CropView reports a range.
@@ -162,26 +161,26 @@ class SpeedActivity : BaseAdActivity(), CropView.Listener {
         }
 
         player.setOnCompletionListener {
-            findViewById<QMUIAlphaImageButton>(ViewIds.qib_play).setImageResource(R.mipmap.ic_play)
+            findViewById<QMUIAlphaImageButton>(R.id.qib_play).setImageResource(R.mipmap.ic_play)
         }
 
-        findViewById<TextView>(ViewIds.tv_title).text = mMediaModel.name
+        findViewById<TextView>(R.id.tv_title).text = mMediaModel.name
 
-        findViewById<QMUIAlphaImageButton>(ViewIds.qib_play).setOnClickListener {
+        findViewById<QMUIAlphaImageButton>(R.id.qib_play).setOnClickListener {
             if (player.isPlaying) {
-                findViewById<QMUIAlphaImageButton>(ViewIds.qib_play).setImageResource(R.mipmap.ic_play)
+                findViewById<QMUIAlphaImageButton>(R.id.qib_play).setImageResource(R.mipmap.ic_play)
                 player.pause()
             } else {
-                findViewById<QMUIAlphaImageButton>(ViewIds.qib_play).setImageResource(R.mipmap.ic_pause)
+                findViewById<QMUIAlphaImageButton>(R.id.qib_play).setImageResource(R.mipmap.ic_pause)
                 player.start()
                 startProgressUpdates()
             }
         }
 
         // SeekBar 拖动预览
-        findViewById<SeekBar>(ViewIds.sb_music).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+        findViewById<SeekBar>(R.id.sb_music).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                findViewById<TextView>(ViewIds.tv_time1).text = MediaUtils.formatTime(progress)
+                findViewById<TextView>(R.id.tv_time1).text = MediaUtils.formatTime(progress)
             }
             override fun onStartTrackingTouch(seekBar: SeekBar) {
                 userSeeking = true
@@ -190,19 +189,19 @@ class SpeedActivity : BaseAdActivity(), CropView.Listener {
                 userSeeking = false
                 // Progress is an offset inside the crop, so cropStart is added back to get the
                 // absolute player position.
-                player.seekTo(cropStart + findViewById<SeekBar>(ViewIds.sb_music).progress)
+                player.seekTo(cropStart + findViewById<SeekBar>(R.id.sb_music).progress)
             }
         })
 
-        findViewById<QMUIAlphaImageButton>(ViewIds.qib_save).setOnClickListener {
+        findViewById<QMUIAlphaImageButton>(R.id.qib_save).setOnClickListener {
             // Nothing to save when neither speed nor tone was changed from its zero index.
             if (speedIndex == 0 && toneIndex == 0) {
-                showWarning(findViewById<QMUITopBarLayout>(ViewIds.topbar), "未改变，无需保存")
+                showWarning(findViewById<QMUITopBarLayout>(R.id.topbar), "未改变，无需保存")
                 return@setOnClickListener
             }
             // Crops shorter than one second are refused.
             if (cropEnd - cropStart < 1000) {
-                showWarning(findViewById<QMUITopBarLayout>(ViewIds.topbar), "裁剪时长最短1秒钟")
+                showWarning(findViewById<QMUITopBarLayout>(R.id.topbar), "裁剪时长最短1秒钟")
                 return@setOnClickListener
             }
             PermissionUtils.requestPermission(this, object : PermissionUtils.PermissionCallback {
@@ -210,33 +209,33 @@ class SpeedActivity : BaseAdActivity(), CropView.Listener {
             }, Manifest.permission.MANAGE_EXTERNAL_STORAGE)
         }
 
-        findViewById<QMUIAlphaImageButton>(ViewIds.qib_reduce_speed).setOnClickListener {
+        findViewById<QMUIAlphaImageButton>(R.id.qib_reduce_speed).setOnClickListener {
             speedIndex--
-            findViewById<TextView>(ViewIds.tv_speed_v).text = "${speedOptions[speedIndex]}"
-            findViewById<QMUIAlphaImageButton>(ViewIds.qib_add_speed).isEnabled = true
-            if (speedIndex == 0) findViewById<QMUIAlphaImageButton>(ViewIds.qib_reduce_speed).isEnabled = false
+            findViewById<TextView>(R.id.tv_speed_v).text = "${speedOptions[speedIndex]}"
+            findViewById<QMUIAlphaImageButton>(R.id.qib_add_speed).isEnabled = true
+            if (speedIndex == 0) findViewById<QMUIAlphaImageButton>(R.id.qib_reduce_speed).isEnabled = false
         }
 
-        findViewById<QMUIAlphaImageButton>(ViewIds.qib_add_speed).setOnClickListener {
+        findViewById<QMUIAlphaImageButton>(R.id.qib_add_speed).setOnClickListener {
             speedIndex++
-            findViewById<TextView>(ViewIds.tv_speed_v).text = "${speedOptions[speedIndex]}"
-            findViewById<QMUIAlphaImageButton>(ViewIds.qib_reduce_speed).isEnabled = true
-            if (speedIndex == speedOptions.size - 1) findViewById<QMUIAlphaImageButton>(ViewIds.qib_add_speed).isEnabled = false
+            findViewById<TextView>(R.id.tv_speed_v).text = "${speedOptions[speedIndex]}"
+            findViewById<QMUIAlphaImageButton>(R.id.qib_reduce_speed).isEnabled = true
+            if (speedIndex == speedOptions.size - 1) findViewById<QMUIAlphaImageButton>(R.id.qib_add_speed).isEnabled = false
         }
 
-        findViewById<QMUIAlphaImageButton>(ViewIds.qib_reduce_tone).setOnClickListener {
+        findViewById<QMUIAlphaImageButton>(R.id.qib_reduce_tone).setOnClickListener {
             toneIndex--
-            findViewById<TextView>(ViewIds.tv_tone_v).text = "$toneIndex"
-            findViewById<QMUIAlphaImageButton>(ViewIds.qib_add_tone).isEnabled = true
+            findViewById<TextView>(R.id.tv_tone_v).text = "$toneIndex"
+            findViewById<QMUIAlphaImageButton>(R.id.qib_add_tone).isEnabled = true
             // Tone is limited to -10..10 semitones by disabling the button at each end.
-            if (toneIndex == -10) findViewById<QMUIAlphaImageButton>(ViewIds.qib_reduce_tone).isEnabled = false
+            if (toneIndex == -10) findViewById<QMUIAlphaImageButton>(R.id.qib_reduce_tone).isEnabled = false
         }
 
-        findViewById<QMUIAlphaImageButton>(ViewIds.qib_add_tone).setOnClickListener {
+        findViewById<QMUIAlphaImageButton>(R.id.qib_add_tone).setOnClickListener {
             toneIndex++
-            findViewById<TextView>(ViewIds.tv_tone_v).text = "$toneIndex"
-            findViewById<QMUIAlphaImageButton>(ViewIds.qib_reduce_tone).isEnabled = true
-            if (toneIndex == 10) findViewById<QMUIAlphaImageButton>(ViewIds.qib_add_tone).isEnabled = false
+            findViewById<TextView>(R.id.tv_tone_v).text = "$toneIndex"
+            findViewById<QMUIAlphaImageButton>(R.id.qib_reduce_tone).isEnabled = true
+            if (toneIndex == 10) findViewById<QMUIAlphaImageButton>(R.id.qib_add_tone).isEnabled = false
         }
     }
 
@@ -268,14 +267,14 @@ class SpeedActivity : BaseAdActivity(), CropView.Listener {
                 }
             }
         })
-        findViewById<LinearLayout>(ViewIds.ll_pick_audio).setOnClickListener(
+        findViewById<LinearLayout>(R.id.ll_pick_audio).setOnClickListener(
                 AudioPickClickListener(pickMediaLauncher)
         )
     }
 
     override fun onAdFinished() {
         super.onAdFinished()
-        findViewById<QMUITopBarLayout>(ViewIds.topbar).post {
+        findViewById<QMUITopBarLayout>(R.id.topbar).post {
             // When tone changed, changeTone runs first and chains into changeSpeed if needed;
             // otherwise speed is changed directly on the source file.
             if (toneIndex != 0) changeTone() else changeSpeed(null)
@@ -286,7 +285,7 @@ class SpeedActivity : BaseAdActivity(), CropView.Listener {
         // Position is saved whether playing or paused; onResume seeks back to it.
         resumePosition = player.currentPosition
         if (player.isPlaying) {
-            findViewById<QMUIAlphaImageButton>(ViewIds.qib_play).setImageResource(R.mipmap.ic_play)
+            findViewById<QMUIAlphaImageButton>(R.id.qib_play).setImageResource(R.mipmap.ic_play)
             player.pause()
         }
         super.onPause()
@@ -314,12 +313,12 @@ class SpeedActivity : BaseAdActivity(), CropView.Listener {
         if (cropEnd != end) {
             cropEnd = end
         }
-        findViewById<TextView>(ViewIds.tv_time2).text = MediaUtils.formatTime(cropEnd - cropStart)
-        findViewById<TextView>(ViewIds.tv_crop).text = "已选：${findViewById<TextView>(ViewIds.tv_time2).text}"
-        findViewById<TextView>(ViewIds.tv_play).text = "播放：${MediaUtils.formatTime(cropStart)}"
+        findViewById<TextView>(R.id.tv_time2).text = MediaUtils.formatTime(cropEnd - cropStart)
+        findViewById<TextView>(R.id.tv_crop).text = "已选：${findViewById<TextView>(R.id.tv_time2).text}"
+        findViewById<TextView>(R.id.tv_play).text = "播放：${MediaUtils.formatTime(cropStart)}"
         // The SeekBar max is the crop length, matching the crop-relative progress used everywhere
         // else.
-        findViewById<SeekBar>(ViewIds.sb_music).max = cropEnd - cropStart
+        findViewById<SeekBar>(R.id.sb_music).max = cropEnd - cropStart
     }
 
     private fun changeTone() {
@@ -368,7 +367,7 @@ class SpeedActivity : BaseAdActivity(), CropView.Listener {
 
             override fun onError(message: String) {
                 hideLoading()
-                showErrorTip(findViewById<QMUITopBarLayout>(ViewIds.topbar),"音频有误或已被处理过！")
+                showErrorTip(findViewById<QMUITopBarLayout>(R.id.topbar),"音频有误或已被处理过！")
             }
         }
         ffmpegSubscriber = mData
@@ -423,7 +422,7 @@ class SpeedActivity : BaseAdActivity(), CropView.Listener {
 
             override fun onError(message: String) {
                 hideLoading()
-                showErrorTip(findViewById<QMUITopBarLayout>(ViewIds.topbar),"音频有误或已被处理过！")
+                showErrorTip(findViewById<QMUITopBarLayout>(R.id.topbar),"音频有误或已被处理过！")
             }
         }
         ffmpegSubscriber = mData

@@ -12,7 +12,6 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.listener.OnItemClickListener
 import com.music.wortkhjy.cut.App
 import com.music.wortkhjy.cut.R
-import com.music.wortkhjy.cut.ViewIds
 import com.music.wortkhjy.cut.adapter.MediaAdapter
 import com.music.wortkhjy.cut.core.BaseFragment
 import com.music.wortkhjy.cut.decoration.SpacingItemDecoration
@@ -47,7 +46,7 @@ class WorkFragment : BaseFragment() {
                 val dialog = com.google.android.material.bottomsheet.BottomSheetDialog(requireContext(), R.style.CustomDialog)
                 dialog.setContentView(R.layout.dialog_work)
                 dialog.setDismissWithAnimation(true)
-                dialog.findViewById<TextView>(ViewIds.tv_rename).setOnClickListener(object : View.OnClickListener{
+                dialog.findViewById<TextView>(R.id.tv_rename).setOnClickListener(object : View.OnClickListener{
                     override fun onClick(view: View?) {
                         if(dialog.isShowing){
                             dialog.cancel()
@@ -88,7 +87,7 @@ class WorkFragment : BaseFragment() {
                     }
                 })
 
-                dialog.findViewById<TextView>(ViewIds.tv_delete).setOnClickListener(object : View.OnClickListener{
+                dialog.findViewById<TextView>(R.id.tv_delete).setOnClickListener(object : View.OnClickListener{
                     override fun onClick(view: View?) {
                         if(dialog.isShowing){
                             dialog.cancel()
@@ -114,15 +113,15 @@ class WorkFragment : BaseFragment() {
                     }
                 })
 
-                dialog.findViewById<TextView>(ViewIds.tv_cancel)
+                dialog.findViewById<TextView>(R.id.tv_cancel)
                     .setOnClickListener(CancelDialogOnClickListener(dialog)) // Dialog 取消
                 dialog.show()
             }
 
         })
         // The span count of 2 must match the first argument of the spacing decoration below.
-        requireView().findViewById<RecyclerView>(ViewIds.recycler_work).layoutManager = GridLayoutManager(requireContext(), 2)
-        requireView().findViewById<RecyclerView>(ViewIds.recycler_work).addItemDecoration(
+        requireView().findViewById<RecyclerView>(R.id.recycler_work).layoutManager = GridLayoutManager(requireContext(), 2)
+        requireView().findViewById<RecyclerView>(R.id.recycler_work).addItemDecoration(
                 SpacingItemDecoration(
                     2,
                     QMUIDisplayHelper.dp2px(requireContext(), 25),
@@ -130,8 +129,8 @@ class WorkFragment : BaseFragment() {
                 )
         )
 
-        (requireView().findViewById<RecyclerView>(ViewIds.recycler_work).itemAnimator as SimpleItemAnimator).setSupportsChangeAnimations(false)
-        requireView().findViewById<RecyclerView>(ViewIds.recycler_work).adapter = adapter
+        (requireView().findViewById<RecyclerView>(R.id.recycler_work).itemAnimator as SimpleItemAnimator).setSupportsChangeAnimations(false)
+        requireView().findViewById<RecyclerView>(R.id.recycler_work).adapter = adapter
     }
 
     /**
@@ -139,9 +138,9 @@ class WorkFragment : BaseFragment() {
      */
     private fun updateEmptyView() {
         if(adapter == null){
-            requireView().findViewById<ImageView>(ViewIds.iv_empty).visibility = View.VISIBLE
+            requireView().findViewById<ImageView>(R.id.iv_empty).visibility = View.VISIBLE
         }else{
-            requireView().findViewById<ImageView>(ViewIds.iv_empty).visibility =
+            requireView().findViewById<ImageView>(R.id.iv_empty).visibility =
                 if(adapter!!.itemCount > 0)View.GONE else View.VISIBLE
         }
 
@@ -159,14 +158,14 @@ class WorkFragment : BaseFragment() {
                         adapter?.setList(list)
                         // Hides the loading state before deciding whether the empty image is
                         // needed.
-                        requireView().findViewById<QMUIEmptyView>(ViewIds.empty_view).hide()
+                        requireView().findViewById<QMUIEmptyView>(R.id.empty_view).hide()
                         updateEmptyView()
                     }
                 })
     }
 
     override fun initTopBar() {
-        requireView().findViewById<QMUITopBarLayout>(ViewIds.top_bar).setTitle("我的作品")
+        requireView().findViewById<QMUITopBarLayout>(R.id.top_bar).setTitle("我的作品")
     }
 
     override fun onDestroyView() {
@@ -190,8 +189,8 @@ class WorkFragment : BaseFragment() {
             if (j.d(requireContext(), Manifest.permission.MANAGE_EXTERNAL_STORAGE)) {
                 loadWorks()
             } else {
-                requireView().findViewById<QMUIEmptyView>(ViewIds.empty_view).hide()
-                requireView().findViewById<ImageView>(ViewIds.iv_empty).visibility = View.VISIBLE
+                requireView().findViewById<QMUIEmptyView>(R.id.empty_view).hide()
+                requireView().findViewById<ImageView>(R.id.iv_empty).visibility = View.VISIBLE
             }
         }
     }
