@@ -1,9 +1,6 @@
 package com.music.wortkhjy.cut.activity;
 
 import android.graphics.Color;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import androidx.core.content.ContextCompat;
 
@@ -24,11 +21,8 @@ import com.qmuiteam.qmui.widget.tab.QMUITabBuilder;
 import com.qmuiteam.qmui.util.QMUIDisplayHelper;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 public final class MainActivity extends BaseAdActivity {
-    private HashMap _$_findViewCache;
-
     private final QMUITab buildTab(QMUITabBuilder builder, int normalIcon, int selectedIcon) {
         builder.setNormalDrawable(ContextCompat.getDrawable(this, normalIcon));
         builder.setSelectedDrawable(ContextCompat.getDrawable(this, selectedIcon));
@@ -41,25 +35,24 @@ public final class MainActivity extends BaseAdActivity {
         arrayList.add(new HomeFragment());
         arrayList.add(new WorkFragment());
         arrayList.add(new SettingFragment());
-        QMUIViewPager qMUIViewPager = (QMUIViewPager) _$_findCachedViewById(R.id.pager);
-        qMUIViewPager.setAdapter(new MainPagerAdapter(getSupportFragmentManager(), arrayList));
-        QMUIViewPager qMUIViewPager2 = (QMUIViewPager) _$_findCachedViewById(R.id.pager);
-        qMUIViewPager2.setOffscreenPageLimit(arrayList.size());
-        ((QMUITabSegment) _$_findCachedViewById(R.id.tabSegment)).setupWithViewPager((QMUIViewPager) _$_findCachedViewById(R.id.pager), false);
+        QMUIViewPager pager = findViewById(R.id.pager);
+        pager.setAdapter(new MainPagerAdapter(getSupportFragmentManager(), arrayList));
+        pager.setOffscreenPageLimit(arrayList.size());
+        ((QMUITabSegment) findViewById(R.id.tabSegment)).setupWithViewPager(pager, false);
     }
 
     private final void initTabs() {
-        ((QMUIViewPager) _$_findCachedViewById(R.id.pager)).setSwipeable(false);
-        QMUITabBuilder builder = ((QMUITabSegment) _$_findCachedViewById(R.id.tabSegment)).tabBuilder();
+        ((QMUIViewPager) findViewById(R.id.pager)).setSwipeable(false);
+        QMUITabBuilder builder = ((QMUITabSegment) findViewById(R.id.tabSegment)).tabBuilder();
         builder.setSelectedIconScale(1.0f);
         builder.setTextSize(QMUIDisplayHelper.dp2px(this, 10), QMUIDisplayHelper.dp2px(this, 10));
         builder.setColor(Color.parseColor("#808080"), Color.parseColor("#FB4A69"));
         builder.setDynamicChangeIconColor(false);
         builder.skinChangeWithTintColor(false);
-        ((QMUITabSegment) _$_findCachedViewById(R.id.tabSegment)).addTab(buildTab(builder, R.mipmap.tab1_nor, R.mipmap.tab1_sel));
-        ((QMUITabSegment) _$_findCachedViewById(R.id.tabSegment)).addTab(buildTab(builder, R.mipmap.tab2_nor, R.mipmap.tab2_sel));
-        ((QMUITabSegment) _$_findCachedViewById(R.id.tabSegment)).addTab(buildTab(builder, R.mipmap.tab3_nor, R.mipmap.tab3_sel));
-        ((QMUITabSegment) _$_findCachedViewById(R.id.tabSegment)).notifyDataChanged();
+        ((QMUITabSegment) findViewById(R.id.tabSegment)).addTab(buildTab(builder, R.mipmap.tab1_nor, R.mipmap.tab1_sel));
+        ((QMUITabSegment) findViewById(R.id.tabSegment)).addTab(buildTab(builder, R.mipmap.tab2_nor, R.mipmap.tab2_sel));
+        ((QMUITabSegment) findViewById(R.id.tabSegment)).addTab(buildTab(builder, R.mipmap.tab3_nor, R.mipmap.tab3_sel));
+        ((QMUITabSegment) findViewById(R.id.tabSegment)).notifyDataChanged();
     }
 
 
@@ -72,32 +65,20 @@ public final class MainActivity extends BaseAdActivity {
         // 加载全屏广告
         instance.loadFullScreenAd(false);
         // 加载横幅广告
-        showBannerAds((FrameLayout) _$_findCachedViewById(R.id.adContainer),
-                (ViewGroup) this.findViewById(R.id.bannerView2));
+        showBannerAds(findViewById(R.id.adContainer),
+                findViewById(R.id.bannerView2));
     }
 
-    @Override // com.music.wortkhjy.cut.core.BaseActivity
+    @Override
     protected int getLayoutId() {
         return R.layout.activity_main;
     }
 
-    @Override // com.music.wortkhjy.cut.core.BaseActivity
+    @Override
     protected void initViews() {
         overridePendingTransition(R.anim.fade_in,R.anim.fade_out);
         initTabs();
         initPager();
         initAds();
-    }
-
-    public View _$_findCachedViewById(int i2) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
-        }
-        View view = (View) this._$_findViewCache.get(i2);
-        if (view == null) {
-            view = findViewById(i2);
-            this._$_findViewCache.put(i2, view);
-        }
-        return view;
     }
 }
