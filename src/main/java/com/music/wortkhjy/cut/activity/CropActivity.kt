@@ -105,7 +105,7 @@ class CropActivity : BaseAdActivity(), CropView.Listener {
         // is touched.
         intent.getParcelableExtra<MediaModel>("Model")?.let {
             mMediaModel = it
-        } ?: kotlin.run {
+        } ?: run {
             finish()
             return
         }
@@ -126,7 +126,7 @@ class CropActivity : BaseAdActivity(), CropView.Listener {
         val picker =
             registerForActivityResult(PickerMediaContract()) { result ->
                 if (result.isPicker) {
-                    val pickerModel = result.resultData[0] as MediaModel
+                    val pickerModel = result.resultData[0]
                     // Picking the same file again keeps the current player and selection.
                     if (this.mMediaModel.path != pickerModel.path) {
                         this.mMediaModel = pickerModel

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -26,7 +25,6 @@ import com.music.cut.base.ScreenUtils;
 import com.music.wortkhjy.cut.R;
 import com.music.wortkhjy.cut.core.BaseActivity;
 import com.music.wortkhjy.cut.entity.AdConfigModel;
-import com.rxjava.rxlife.f;
 import com.rxjava.rxlife.h;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
@@ -61,9 +59,8 @@ public class LauncherActivity extends BaseActivity {
     private void requestAdConfig() {
         r getRequest = p.n("api/queryConfigByKey");
         getRequest.q("key", AdConfig.getChannel());
-        ((f) getRequest.b(AdConfigModel.class)
-                .as(h
-                        .c(this)))
+        getRequest.b(AdConfigModel.class)
+                .as(h.c(this))
                 .a(new DisposableObserver<AdConfigModel>() {
                     @Override
                     public void onNext(AdConfigModel model) {
@@ -169,8 +166,6 @@ public class LauncherActivity extends BaseActivity {
     }
 
     private void loadSplashAd() {
-        DisplayMetrics metrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
         float expressViewWidth = ScreenUtils.getScreenWidthDp(this);
         int imgWidth = ScreenUtils.getScreenWidth(this);
         int imgHeight = ScreenUtils.getScreenHeight(this);
@@ -289,9 +284,8 @@ public class LauncherActivity extends BaseActivity {
         r getRequest = p.n("api/queryConfigByKey");
         // Keyed by package name, unlike requestAdConfig which uses the channel value.
         getRequest.q("key", "com.music.wortkhjy.cut");
-        ((f) getRequest.b(AdConfigModel.class)
-                .as(h
-                        .c(this)))
+        getRequest.b(AdConfigModel.class)
+                .as(h.c(this))
                 .a(new DisposableObserver<AdConfigModel>() {
                     @Override
                     public void onNext(AdConfigModel model) {

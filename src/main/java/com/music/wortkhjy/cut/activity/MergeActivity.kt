@@ -50,7 +50,7 @@ class MergeActivity : BaseAdActivity() {
 
     override fun initViews() {
         topBarLayout.setTitle("合并")
-        topBarLayout.addLeftBackImageButton().setOnClickListener { v: View? -> finish() }
+        topBarLayout.addLeftBackImageButton().setOnClickListener { finish() }
         (findViewById<View>(android.R.id.content) as? ViewGroup)?.run {
             (getChildAt(0) as? SwipeBackLayout)?.setEnableSwipeBack(false)
         }

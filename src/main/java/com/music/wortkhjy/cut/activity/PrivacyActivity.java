@@ -25,12 +25,12 @@ public class PrivacyActivity extends BaseActivity {
         finish();
     }
 
-    @Override // com.music.wortkhjy.cut.core.BaseActivity
+    @Override
     protected int getLayoutId() {
         return R.layout.privacy_ui;
     }
 
-    @Override // com.music.wortkhjy.cut.core.BaseActivity
+    @Override
     protected void initViews() {
         int intExtra = getIntent().getIntExtra("type", 0);
         this.webView.getSettings().setJavaScriptEnabled(true);
@@ -38,15 +38,13 @@ public class PrivacyActivity extends BaseActivity {
             @Override
             public void onPageFinished(WebView webView, String str) {
                 super.onPageFinished(webView, str);
-                WebView webView2 = PrivacyActivity.this.webView;
-                webView2.evaluateJavascript("setCompany('" + PrivacyActivity.this.getString(R.string.companyname) + "')", new ValueCallback<String>() {
-                    @Override // android.webkit.ValueCallback
+                webView.evaluateJavascript("setCompany('" + PrivacyActivity.this.getString(R.string.companyname) + "')", new ValueCallback<String>() {
+                    @Override
                     public void onReceiveValue(String str2) {
                     }
                 });
-                WebView webView3 = PrivacyActivity.this.webView;
-                webView3.evaluateJavascript("textModify('" + PrivacyActivity.this.getString(R.string.app_name) + "')", new ValueCallback<String>() {
-                    @Override // android.webkit.ValueCallback
+                webView.evaluateJavascript("textModify('" + PrivacyActivity.this.getString(R.string.app_name) + "')", new ValueCallback<String>() {
+                    @Override
                     public void onReceiveValue(String str2) {
                     }
                 });

@@ -9,12 +9,12 @@ import kotlin.Pair;
 import org.jetbrains.anko.internals.AnkoInternals;
 
 public final class StartActivity extends BaseActivity {
-    @Override // com.music.wortkhjy.cut.core.BaseActivity
+    @Override
     protected int getLayoutId() {
         return R.layout.activity_start;
     }
 
-    @Override // com.music.wortkhjy.cut.core.BaseActivity
+    @Override
     protected void initViews() {
         if (!PrivacyDialog.showPrivacy(this, new PrivacyDialog.OnClickBottomListener() {
             @Override

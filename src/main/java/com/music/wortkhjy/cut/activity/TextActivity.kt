@@ -76,7 +76,7 @@ class TextActivity : BaseAdActivity(), CropView.Listener, f.d.a.a.d.c {
         val pickerMedia = registerForActivityResult(
             PickerMediaContract(), ActivityResultCallback<PickerMediaResult?> { result ->
                 if (result?.isPicker == true) {
-                    val pickerModel = result.resultData[0] as MediaModel
+                    val pickerModel = result.resultData[0]
                     // Picking the same file again keeps the current player and selection.
                     if (mMediaModel.path != pickerModel.path) {
                         mMediaModel = pickerModel
@@ -288,7 +288,7 @@ class TextActivity : BaseAdActivity(), CropView.Listener, f.d.a.a.d.c {
 
             override fun onFailure() {
                 hideLoading()
-                val dialogBuilder = QMUIDialog.MessageDialogBuilder(mContext);
+                val dialogBuilder = QMUIDialog.MessageDialogBuilder(mContext)
                 dialogBuilder.setMessage("文件上传失败了！")
                 dialogBuilder.addAction("确定") { dialog, index ->
                     dialog.dismiss()
@@ -307,7 +307,7 @@ class TextActivity : BaseAdActivity(), CropView.Listener, f.d.a.a.d.c {
         }
         val asrClient = f.d.a.a.d.b("YOUR_APP_ID", "YOUR_SECRET_ID", "YOUR_SECRET_KEY")
         asrClient.p(this)
-        val request = f.d.a.a.b.c.x() as f.d.a.a.b.c
+        val request = f.d.a.a.b.c.x()
         // Without a URL the clip is sent as raw bytes; with one, as a remote source.
         if (fileUrl.isNullOrEmpty()) {
             val inputStream = FileInputStream(outputPath)

@@ -108,7 +108,7 @@ class TransformActivity : BaseAdActivity(), CropView.Listener {
             // Uses only the first picked item, and rebuilds the player only when its path differs
             // from the current one.
             if (it.isPicker) {
-                val pickerModel = it.resultData[0] as MediaModel
+                val pickerModel = it.resultData[0]
                 if (mediaModel.path != pickerModel.path) {
                     mediaModel = pickerModel
                     prepared = false
@@ -196,7 +196,7 @@ class TransformActivity : BaseAdActivity(), CropView.Listener {
         transformType = adapter.selectedItem
         adapter.setOnItemClickListener { _, _, position ->
             if (adapter.selectPosition(position)) {
-                transformType = adapter.getItem(position) as TransformTypeModel
+                transformType = adapter.getItem(position)
             }
         }
         findViewById<RecyclerView>(R.id.recycler_transform).layoutManager =

@@ -19,7 +19,6 @@ import com.music.wortkhjy.cut.App
 import com.music.wortkhjy.cut.R
 import com.music.wortkhjy.cut.adapter.TransformAdapter
 import com.music.wortkhjy.cut.entity.MediaModel
-import com.music.wortkhjy.cut.entity.TransformTypeModel
 import com.music.wortkhjy.cut.util.FileUtils
 import com.music.wortkhjy.cut.util.MediaUtils
 import com.music.wortkhjy.cut.util.PermissionUtils
@@ -130,7 +129,7 @@ class VoiceActivity : BaseAdActivity(), CropView.Listener {
         }
         val launcher = registerForActivityResult(PickerMediaContract()) { result ->
             if (result.isPicker) {
-                val pickerModel = result.resultData[0] as MediaModel
+                val pickerModel = result.resultData[0]
                 if (mMediaModel.path != pickerModel.path) {
                     // The result belongs to the old file, which may be outputPath itself; forgetting
                     // it keeps a later effect or save from deleting that file.
@@ -315,7 +314,7 @@ class VoiceActivity : BaseAdActivity(), CropView.Listener {
         val command = RxFFmpegCommandList()
         command.append("-i")
         command.append(mMediaModel.path)
-        val transformType = mAdapter.getItem(selectedPosition) as TransformTypeModel
+        val transformType = mAdapter.getItem(selectedPosition)
         val cmd = transformType.cmd
         if (!cmd.isNullOrEmpty()) {
             command.append("-filter_complex")
@@ -365,7 +364,7 @@ class VoiceActivity : BaseAdActivity(), CropView.Listener {
         command.append((startTime / 1000.0).toString())
         command.append("-t")
         command.append(((endTime - startTime) / 1000.0).toString())
-        val transformType = mAdapter.getItem(selectedPosition) as TransformTypeModel
+        val transformType = mAdapter.getItem(selectedPosition)
         val cmd = transformType.cmd
         // Only a non-empty filter string adds -filter_complex; otherwise the range is copied out
         // without a voice effect.

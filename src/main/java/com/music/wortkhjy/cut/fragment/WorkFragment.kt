@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.listener.OnItemClickListener
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.music.wortkhjy.cut.App
 import com.music.wortkhjy.cut.R
 import com.music.wortkhjy.cut.adapter.MediaAdapter
@@ -43,7 +44,7 @@ class WorkFragment : BaseFragment() {
         adapter = MediaAdapter()
         adapter?.setOnItemClickListener(object : OnItemClickListener{
             override fun onItemClick(baseAdapter: BaseQuickAdapter<*, *>, clickedView: View, position: Int) {
-                val dialog = com.google.android.material.bottomsheet.BottomSheetDialog(requireContext(), R.style.CustomDialog)
+                val dialog = BottomSheetDialog(requireContext(), R.style.CustomDialog)
                 dialog.setContentView(R.layout.dialog_work)
                 dialog.setDismissWithAnimation(true)
                 dialog.findViewById<TextView>(R.id.tv_rename).setOnClickListener(object : View.OnClickListener{
@@ -53,7 +54,7 @@ class WorkFragment : BaseFragment() {
 
                             // The position is captured when the sheet opens, so the item is looked
                             // up again here rather than held from the click.
-                            val model = adapter!!.getItem(position) as MediaModel
+                            val model = adapter!!.getItem(position)
                             val renameDialog = QMUIDialog.EditTextDialogBuilder(requireContext())
                             // Prefills the base name up to the first dot, or the whole name
                             // without one.
@@ -99,7 +100,7 @@ class WorkFragment : BaseFragment() {
                                     dialog.dismiss()
                                     // The file is removed before the list entry, so a failed
                                     // delete still drops the row from the grid.
-                                    val model = adapter!!.getItem(position) as MediaModel
+                                    val model = adapter!!.getItem(position)
                                     FileUtils.deleteFile(model.path)
                                     adapter!!.remove(model)
                                     // Deleting the last item must show the empty image again.
