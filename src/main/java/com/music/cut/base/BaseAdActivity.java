@@ -118,17 +118,17 @@ public abstract class BaseAdActivity extends BaseActivity {
                 break;
             case 1: // 间隔
                 if (System.currentTimeMillis() - lastShowTime >= intervalMillis) {
-                    AdManager instance1 = AdManager.getInstance();
-                    instance1.setActivity(this);
-                    instance1.showUnlockDialog();
+                    AdManager instance = AdManager.getInstance();
+                    instance.setActivity(this);
+                    instance.showUnlockDialog();
                 } else {
                     onAdFinished();
                 }
                 break;
             default:
-                AdManager instance3 = AdManager.getInstance();
-                instance3.setActivity(this);
-                instance3.showFullScreenAd();
+                AdManager instance = AdManager.getInstance();
+                instance.setActivity(this);
+                instance.showFullScreenAd();
                 break;
         }
     }

@@ -60,17 +60,17 @@ public abstract class BaseAdFragment extends BaseFragment {
                 break;
             case 1:
                 if (System.currentTimeMillis() - BaseAdActivity.lastShowTime >= BaseAdActivity.intervalMillis) {
-                    AdManager instance1 = AdManager.getInstance();
-                    instance1.setActivity(requireActivity());
-                    instance1.showUnlockDialog();
+                    AdManager instance = AdManager.getInstance();
+                    instance.setActivity(requireActivity());
+                    instance.showUnlockDialog();
                     return;
                 }
                 onAdFinished();
                 break;
             default:
-                AdManager instance3 = AdManager.getInstance();
-                instance3.setActivity(requireActivity());
-                instance3.showFullScreenAd();
+                AdManager instance = AdManager.getInstance();
+                instance.setActivity(requireActivity());
+                instance.showFullScreenAd();
                 break;
         }
     }

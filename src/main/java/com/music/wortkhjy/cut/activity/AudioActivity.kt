@@ -103,7 +103,7 @@ class AudioActivity : BaseAdActivity(), CropView.Listener {
                     }
                 }
             }
-        pick_music.setOnClickListener(PickerClickListener(launcher))
+        pick_music.setOnClickListener(VideoPickClickListener(launcher))
         showBannerAds(adView, adLayout)
     }
 

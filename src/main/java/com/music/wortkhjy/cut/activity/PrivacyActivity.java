@@ -63,9 +63,9 @@ public class PrivacyActivity extends BaseActivity {
         this.topBar.addLeftBackImageButton().setOnClickListener(view -> onBackClick(view));
     }
 
-    public static void start(Context context, int i2) {
+    public static void start(Context context, int type) {
         Intent intent = new Intent(context, PrivacyActivity.class);
-        intent.putExtra("type", i2);
+        intent.putExtra("type", type);
         context.startActivity(intent);
     }
 }

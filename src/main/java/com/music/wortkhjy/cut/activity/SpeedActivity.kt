@@ -342,7 +342,7 @@ class SpeedActivity : BaseAdActivity(), CropView.Listener {
         // 48000 Hz that asetrate counts from first
         cmd.append("aresample=48000,asetrate=48000*2^($toneIndex/12),atempo=1/2^($toneIndex/12)")
         cmd.append(outputPath)
-        var mData: RxFFmpegSubscriber = object : RxFFmpegSubscriber() {
+        val subscriber: RxFFmpegSubscriber = object : RxFFmpegSubscriber() {
             override fun onFinish() {
                 hideLoading()
                 if (speedIndex == 0) {
@@ -370,8 +370,8 @@ class SpeedActivity : BaseAdActivity(), CropView.Listener {
                 showErrorTip(findViewById<QMUITopBarLayout>(R.id.topbar),"音频有误或已被处理过！")
             }
         }
-        ffmpegSubscriber = mData
-        RxFFmpegInvoke.getInstance().runCommandRxJava(cmd.build()).subscribe(mData)
+        ffmpegSubscriber = subscriber
+        RxFFmpegInvoke.getInstance().runCommandRxJava(cmd.build()).subscribe(subscriber)
     }
 
     private fun changeSpeed(path: String?) {
@@ -398,7 +398,7 @@ class SpeedActivity : BaseAdActivity(), CropView.Listener {
         // Only the tempo filter runs here; a tone file from changeTone is already cropped.
         cmd.append("atempo=${speedOptions[speedIndex]}")
         cmd.append(outputPath)
-        var mData: RxFFmpegSubscriber = object : RxFFmpegSubscriber() {
+        val subscriber: RxFFmpegSubscriber = object : RxFFmpegSubscriber() {
             override fun onFinish() {
                 hideLoading()
                 // path is null when speed alone changed, so only the intermediate file from
@@ -425,8 +425,8 @@ class SpeedActivity : BaseAdActivity(), CropView.Listener {
                 showErrorTip(findViewById<QMUITopBarLayout>(R.id.topbar),"音频有误或已被处理过！")
             }
         }
-        ffmpegSubscriber = mData
-        RxFFmpegInvoke.getInstance().runCommandRxJava(cmd.build()).subscribe(mData)
+        ffmpegSubscriber = subscriber
+        RxFFmpegInvoke.getInstance().runCommandRxJava(cmd.build()).subscribe(subscriber)
     }
 
     private fun resetExecutor(forceShutdown: Boolean) {
@@ -453,7 +453,7 @@ class SpeedActivity : BaseAdActivity(), CropView.Listener {
 
     companion object {
 
-        fun start5(
+        fun start(
             context: Context?,
             model: MediaModel
         ) {

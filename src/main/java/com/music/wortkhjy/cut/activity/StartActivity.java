@@ -18,7 +18,7 @@ public final class StartActivity extends BaseActivity {
     protected void initViews() {
         if (!PrivacyDialog.showPrivacy(this, new PrivacyDialog.OnClickBottomListener() {
             @Override
-            public void onNegtiveClick() {
+            public void onNegativeClick() {
                 StartActivity.this.finish();
             }
 

@@ -195,9 +195,9 @@ class TextActivity : BaseAdActivity(), CropView.Listener, f.d.a.a.d.c {
         // The range is the text's laid-out height minus the visible box between compound paddings;
         // zero means everything fits and nothing can scroll.
         val height = findViewById<EditText>(R.id.et_content).layout.height
-        val height2 = findViewById<EditText>(R.id.et_content).height
+        val viewHeight = findViewById<EditText>(R.id.et_content).height
         val paddingTop = findViewById<EditText>(R.id.et_content).compoundPaddingTop
-        val range = height - (height2 -paddingTop- findViewById<EditText>(R.id.et_content).compoundPaddingBottom)
+        val range = height - (viewHeight -paddingTop- findViewById<EditText>(R.id.et_content).compoundPaddingBottom)
         return if (range == 0) {
             false
         } else offset > 0 || offset < range - 1
@@ -290,7 +290,7 @@ class TextActivity : BaseAdActivity(), CropView.Listener, f.d.a.a.d.c {
                 hideLoading()
                 val dialogBuilder = QMUIDialog.MessageDialogBuilder(mContext)
                 dialogBuilder.setMessage("文件上传失败了！")
-                dialogBuilder.addAction("确定") { dialog, index ->
+                dialogBuilder.addAction("确定") { dialog, _ ->
                     dialog.dismiss()
                     // The temporary clip is removed only once the failure dialog is confirmed.
                     FileUtils.deleteFile(outputPath)

@@ -400,8 +400,8 @@ class TransformActivity : BaseAdActivity(), CropView.Listener {
                 shutdown()
                 executor = null
             }
-        } catch (ignored: Exception) {
-            ignored.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         } finally {
             if (!finalStoped) {
                 executor = ScheduledThreadPoolExecutor(2)

@@ -17,11 +17,11 @@ class VolumeSeekListener(private val mergeModel: MergeModel, private val view: V
         view.findViewById<TextView>(R.id.tv_volume_p1).text = "$progress%"
     }
 
-    override fun onStartTrackingTouch(p0: SeekBar?) {
+    override fun onStartTrackingTouch(seekBar: SeekBar?) {
 
     }
 
-    override fun onStopTrackingTouch(p0: SeekBar?) {
+    override fun onStopTrackingTouch(seekBar: SeekBar?) {
 
     }
 }

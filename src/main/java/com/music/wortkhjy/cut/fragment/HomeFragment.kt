@@ -47,7 +47,7 @@ class HomeFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         pickThenOpen(view, R.id.tool_crop, PickerMediaParameter().audio()) { c, m -> CropActivity.launch(c, m) }
         pickThenOpen(view, R.id.tool_audio, PickerMediaParameter().video()) { c, m -> AudioActivity.start(c, m) }
-        pickThenOpen(view, R.id.tool_speed, PickerMediaParameter().audio()) { c, m -> SpeedActivity.start5(c, m) }
+        pickThenOpen(view, R.id.tool_speed, PickerMediaParameter().audio()) { c, m -> SpeedActivity.start(c, m) }
         pickThenOpen(view, R.id.tool_transform, PickerMediaParameter().audio()) { c, m -> TransformActivity.start(c, m) }
         pickThenOpen(view, R.id.tool_voice, PickerMediaParameter().audio()) { c, m -> VoiceActivity.start(c, m) }
         pickThenOpen(view, R.id.tool_text, PickerMediaParameter().audio()) { c, m -> TextActivity.start(c, m) }

@@ -6,7 +6,7 @@ import androidx.activity.result.ActivityResultLauncher
 
 import com.music.wortkhjy.cut.entity.PickerMediaParameter
 
-internal class PickerClickListener(private val launcher: ActivityResultLauncher<PickerMediaParameter>) :
+internal class VideoPickClickListener(private val launcher: ActivityResultLauncher<PickerMediaParameter>) :
     View.OnClickListener {
     override fun onClick(v: View?) {
         // Opens the media picker for video files; the result arrives in the launcher's callback.
