@@ -21,7 +21,6 @@ public class AdjustAdapter extends SelectableAdapter<String, BaseViewHolder> {
         // The row is found by string equality, so duplicate strings all take the first match's
         // position.
         int pos = getItemPosition(item);
-        // 0 is a fully transparent color, which clears the highlight.
-        tvItem.setBackgroundColor(pos == selectedPosition ? Color.parseColor("#EFEFEF") : 0);
+        tvItem.setBackgroundColor(pos == selectedPosition ? Color.parseColor("#EFEFEF") : Color.TRANSPARENT);
     }
 }
